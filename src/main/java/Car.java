@@ -107,6 +107,7 @@ public final class Car {
     private int weight;
     private boolean sliding;
     public int frameIndex;
+    public int currentLap;
     public int extraScore;
     public int lastBumpTime;
     private int lastSpinTime;
@@ -239,8 +240,8 @@ public final class Car {
         int rangeIdx = MainCanvas.levelStars[3];
         nitro = MainCanvas.unlockFlags[4];
 
-        // Without lastUpdateCost every upgrade falls back to level 0 with no nitro.
-        if (!MainCanvas.lastUpdateCost) {
+        // Without turboEnabled every upgrade falls back to level 0 with no nitro.
+        if (!MainCanvas.turboEnabled) {
             speedIdx = 0;
             energyIdx = 0;
             accelIdx = 0;
@@ -636,7 +637,7 @@ public final class Car {
      * dir is the length-256 vector from basePos to worldPos; perp is dir turned a quarter turn,
      * (dy, -dx).
      */
-    private void updateDirection() {
+    void updateDirection() {
         assign(dir, worldPos);
         subtract(dir, basePos);
         normalize(dir);

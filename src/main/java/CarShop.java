@@ -109,9 +109,9 @@ public class CarShop {
             carSprites = null;
             System.gc();
             carSprites = new SpriteSet();
-            Image img = GameEngine.loadPalettedImage("/bs_car.img", GameEngine.loadPalette(paletteIds[color]));
+            Image img = MainCanvas.loadImageWithPalette("/bs_car.img", MainCanvas.paletteAt(paletteIds[color]));
             carSprites.setImage(0, img);
-            DataInputStream is = new DataInputStream(Main.resources.getResourceAsStream("/bs_car.dat"));
+            DataInputStream is = new DataInputStream(MainCanvas.resourceClass.getResourceAsStream("/bs_car.dat"));
             carSprites.load(is);
             loadedColor = color;
             System.gc();
@@ -142,16 +142,16 @@ public class CarShop {
                 previewPoints += categoryPoints[c];
             }
         }
-        int barWidth = GameEngine.screenWidth / 16;
+        int barWidth = MainCanvas.screenWidth / 16;
         // The bar is a quarter of the screen height. For example, with 320 pixels, 50 of 90 points
         // fills 44 pixels.
-        int barHeight = (10 * GameEngine.screenHeight) / 40;
-        int narrowWidth = GameEngine.screenWidth / 24;
+        int barHeight = (10 * MainCanvas.screenHeight) / 40;
+        int narrowWidth = MainCanvas.screenWidth / 24;
         int equippedHeight = (barHeight * equippedPoints) / maxPoints;
         int previewHeight = (barHeight * previewPoints) / maxPoints;
-        int iconY = y - GameEngine.iconSize;
-        GameEngine.drawImage(g, GameEngine.images[21], x, iconY);
-        int barBottom = iconY - (GameEngine.iconSize / 2);
+        int iconY = y - MainCanvas.titleImage.getHeight();
+        LaunchCanvas.drawSpriteTransform(g, MainCanvas.titleImage, x, iconY, 0);
+        int barBottom = iconY - (MainCanvas.titleImage.getHeight() / 2);
         g.setColor(0);
         g.fillRect(x, barBottom - barHeight, barWidth, barHeight);
         g.setColor(15662848);
@@ -165,8 +165,8 @@ public class CarShop {
 
     static void drawCar(Graphics g, int x, int y) {
         // Frame 1 is the car body, centred on x and y. Part frames follow from frame 2.
-        int carX = x - (carSprites.getWidth(1) / 2 + carSprites.getOffsetX(0, 1, false));
-        int carY = y - (carSprites.getHeight(1) / 2 + carSprites.getOffsetY(0, 1));
+        int carX = x - (carSprites.getWidth(1) / 2 + carSprites.getScreenX(0, 1, false));
+        int carY = y - (carSprites.getHeight(1) / 2 + carSprites.getScreenY(0, 1));
         carSprites.draw(g, 1, carX, carY, false);
         for (int c = 1; c < equipped.length; c++) {
             int frame = partIndex(c, equipped[c]) + 2;
@@ -213,7 +213,7 @@ public class CarShop {
     }
 
     private static void drawCentered(Graphics g, SpriteSet spriteSet, int frame, int x, int y) {
-        spriteSet.draw(g, frame, (x - spriteSet.getOffsetX(0, frame, false)) - (spriteSet.getWidth(frame) / 2), (y - spriteSet.getOffsetY(0, frame)) - (spriteSet.getHeight(frame) / 2), false);
+        spriteSet.draw(g, frame, (x - spriteSet.getScreenX(0, frame, false)) - (spriteSet.getWidth(frame) / 2), (y - spriteSet.getScreenY(0, frame)) - (spriteSet.getHeight(frame) / 2), false);
     }
 
     static void unload() {
@@ -250,10 +250,10 @@ public class CarShop {
 
     static void loadParts() {
         loadCar(equipped[0]);
-        Image img = GameEngine.loadImage("/bs_parts.png");
+        Image img = MainCanvas.loadImage2("/bs_parts.png");
         partSprites = new SpriteSet();
         partSprites.setImage(0, img);
-        DataInputStream is = new DataInputStream(Main.resources.getResourceAsStream("/bs_parts.dat"));
+        DataInputStream is = new DataInputStream(MainCanvas.resourceClass.getResourceAsStream("/bs_parts.dat"));
         partSprites.load(is);
     }
 }

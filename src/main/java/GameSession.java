@@ -20,9 +20,9 @@ public final class GameSession {
 
     public static boolean networkError = false;
 
-    public static int attempts = 0;
+    public static boolean attempts = false;
 
-    public static boolean ratingsLoaded = false;
+    public static boolean registered = false;
 
     public static String nickname = null;
 
@@ -65,6 +65,10 @@ public final class GameSession {
     private static final char[] wxyzKeyChars = { 'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '9' };
 
     public static int ratingBase = 5;
+
+    public static int ratingIndex = 0;
+
+    public static int ratingScroll = 0;
 
     public static int ratingStep = 7;
 
@@ -197,7 +201,7 @@ public final class GameSession {
         worker = new Thread() {
 
             public void run() {
-                ratingsLoaded = false;
+                registered = false;
                 // A negative result reports -65; otherwise respect points are set to games played
                 // and saved before reporting -64.
                 loadResult = c.a(MainCanvas.gamesPlayed, null, null, null);

@@ -73,20 +73,20 @@ public class LaunchCanvas extends CanvasPlus {
             // one ends, and every frame has y = 0.
             short nextX = 0;
             for (int frame = 0; frame < imageCount; frame++) {
-                short w0 = base.frameWidths[frame];
-                short h0 = base.frameHeights[frame];
+                short w0 = base.widths[frame];
+                short h0 = base.heights[frame];
                 newX[frame] = nextX;
                 newY[frame] = 0;
-                newWidth[frame] = base.frameWidths[frame];
-                newHeight[frame] = base.frameHeights[frame];
-                newDrawX[frame] = base.frameOffsetX[frame];
-                newDrawY[frame] = base.frameOffsetY[frame];
-                short w1 = overlay.frameWidths[frame];
-                short h1 = overlay.frameHeights[frame];
-                short xOffset0 = base.frameOffsetX[frame];
-                short xOffset1 = overlay.frameOffsetX[frame];
-                short yOffset0 = base.frameOffsetY[frame];
-                short yOffset1 = overlay.frameOffsetY[frame];
+                newWidth[frame] = base.widths[frame];
+                newHeight[frame] = base.heights[frame];
+                newDrawX[frame] = base.posX[frame];
+                newDrawY[frame] = base.posY[frame];
+                short w1 = overlay.widths[frame];
+                short h1 = overlay.heights[frame];
+                short xOffset0 = base.posX[frame];
+                short xOffset1 = overlay.posX[frame];
+                short yOffset0 = base.posY[frame];
+                short yOffset1 = overlay.posY[frame];
                 // The differences are the overlay's position relative to the base frame. A
                 // negative value means the overlay sticks out to the left or top.
                 int xOffsetDiff = xOffset1 - xOffset0;
@@ -133,9 +133,9 @@ public class LaunchCanvas extends CanvasPlus {
             // Pass 1 copies only base pixels that have a non-zero alpha byte. Transparent pixels
             // stay 0 in the new array.
             for (int frame = 0; frame < imageCount; frame++) {
-                short srcX = base.frameX[frame];
-                short srcY = base.frameY[frame];
-                short spriteWidth = base.frameWidths[frame];
+                short srcX = base.anchorX[frame];
+                short srcY = base.anchorY[frame];
+                short spriteWidth = base.widths[frame];
                 short destX = newX[frame];
                 for (int y = srcY; y < srcY + spriteImageHeight; y++) {
                     for (int x = srcX; x < srcX + spriteWidth; x++) {
@@ -153,25 +153,25 @@ public class LaunchCanvas extends CanvasPlus {
             }
             // The base frame tables are replaced before the overlay pass. From here on, base
             // describes the merged strip, so on a later failure it holds new tables but no image.
-            base.frameX = newX;
-            base.frameY = newY;
-            base.frameWidths = newWidth;
-            base.frameHeights = newHeight;
-            base.frameOffsetY = newDrawY;
-            base.frameOffsetX = newDrawX;
+            base.anchorX = newX;
+            base.anchorY = newY;
+            base.widths = newWidth;
+            base.heights = newHeight;
+            base.posY = newDrawY;
+            base.posX = newDrawX;
             spriteRGB = null;
             System.gc();
             for (int frame = 0; frame < imageCount; frame++) {
-                short overlayFrameWidth = overlay.frameWidths[frame];
-                short overlayFrameHeight = overlay.frameHeights[frame];
-                short overlayX = overlay.frameX[frame];
-                short overlayY = overlay.frameY[frame];
+                short overlayFrameWidth = overlay.widths[frame];
+                short overlayFrameHeight = overlay.heights[frame];
+                short overlayX = overlay.anchorX[frame];
+                short overlayY = overlay.anchorY[frame];
                 short destX = newX[frame];
                 short destY = newY[frame];
                 short newDrawXValue = newDrawX[frame];
-                int overlayDrawX = overlay.getOffsetX(0, frame, false);
+                int overlayDrawX = overlay.getScreenX(0, frame, false);
                 short newDrawYValue = newDrawY[frame];
-                int overlayDrawY = overlay.getOffsetY(0, frame);
+                int overlayDrawY = overlay.getScreenY(0, frame);
                 // The overlay is placed by its own draw position minus the merged frame's draw
                 // position.
                 int shiftX = overlayDrawX - newDrawXValue;

@@ -47,6 +47,21 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     public static boolean vibrationOn = false;
     public static boolean helpShown = false;
     public static boolean quitRequested = false;
+    // A career race is on.
+    static boolean playing = false;
+    // Upgrades and fitted parts count in this race.
+    static boolean turboEnabled = false;
+    // Points of the fitted parts.
+    static int carSpec = 0;
+    // The record before this run, modes 5 and 7.
+    static int previousBestTime = -1;
+    static int previousSavedScore = -1;
+    static Image stageImage = null;
+    static int introTextId = -1;
+    static int partPrice = 0;
+    static int pendingState = 0;
+    // Sound on; off until the player says yes.
+    static boolean keyboardFlag = false;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -75,7 +90,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     public static int keyNine = 57;
     public static int softLeftKey = 2;
     public static int softRightKey = 6;
-    public static int hardwareKeyMode = 1;
+    public static boolean hardwareKeyMode = true;
     public static int maxKeyRepeat = 5;
 
     protected MainCanvas(Display display, FF3 mainMidlet) {
@@ -391,9 +406,9 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             }
 
             int tickStart = getElapsedTicks();
-            currentScreen.passTime();
+            currentScreen.handleInput();
             RaceGame.updateRace();
-            RaceGame.gameFrameTime = getElapsedTicks() - tickStart;
+            RaceGame.auxValue = getElapsedTicks() - tickStart;
         } else if (gameState == STATE_EXIT) {
             midlet.destroyApp(true);
         } else if (gameState == STATE_INTRO && (consumeAnyKey() || splashIndex == -1
@@ -444,12 +459,12 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                 keyHeld[i] = keyReleased[i] = keyRepeated[i] = false;
             }
         }
-        // lapCounter and gameFrameTime are measured in game ticks, which do not advance while the
+        // auxCounter and auxValue are measured in game ticks, which do not advance while the
         // clock is paused.
         int paintStart = getElapsedTicks();
         repaint();
         serviceRepaints();
-        RaceGame.lapCounter = getElapsedTicks() - paintStart;
+        RaceGame.auxCounter = getElapsedTicks() - paintStart;
         tickCount++;
         // Counts frames over 10000 ticks, so fpsDisplay is frames per ten seconds, which is fps
         // times ten.
@@ -577,7 +592,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
      * The raw signed code goes into the cheat buffer. Only the action lookup uses its absolute
      * value.
      */
-    protected void keyPressee(int keyCode) {
+    protected void keyPressed(int keyCode) {
         lastKeyCodeRaw = Math.abs(keyCode);
         keyBuffer[keyBufferIndex] = keyCode;
         keyBufferIndex++;
@@ -591,7 +606,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
         keyHeld[action] = true;
     }
 
-    protected void keyRepeatee(int keyCode) {
+    protected void keyRepeated(int keyCode) {
         if (keyCode < 0) {
             keyCode = -keyCode;
         }
@@ -599,7 +614,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
         keyRepeated[action] = true;
     }
 
-    protected void keyReleasee(int keyCode) {
+    protected void keyReleased(int keyCode) {
         if (keyCode < 0) {
             keyCode = -keyCode;
         }

@@ -114,8 +114,8 @@ public final class MenuScreen {
     }
     
     protected final int drawTimeStats(final Graphics graphics, int n) {
-        // -1 in bestTimes and savedScores marks a missing record, which is shown here as 00:00:00.
-        int n2 = MainCanvas.bestTimes[MainCanvas.retryCount];
+        // -1 in savedTimes and savedScores marks a missing record, which is shown here as 00:00:00.
+        int n2 = MainCanvas.savedTimes[MainCanvas.retryCount];
         if (n2 == -1) {
             n2 = 0;
         }
@@ -144,7 +144,7 @@ public final class MenuScreen {
             else {
                 s2 = new StringBuffer().append(s2).append(MainCanvas.strings[198]).append("\n").toString();
             }
-            s = new StringBuffer().append(s2).append(formatTime(MainCanvas.savedVersion)).toString();
+            s = new StringBuffer().append(s2).append(formatTime(MainCanvas.previousBestTime)).toString();
         }
         if (RaceGame.gameMode == 6) {
             if (RaceGame.raceWon) {
@@ -163,7 +163,7 @@ public final class MenuScreen {
             else {
                 s3 = new StringBuffer().append(s3).append(MainCanvas.strings[198]).append("\n").toString();
             }
-            s = new StringBuffer().append(s3).append(formatTime(MainCanvas.savedFlags)).toString();
+            s = new StringBuffer().append(s3).append(formatTime(MainCanvas.previousSavedScore)).toString();
         }
         // Forces a fresh measurement, as in drawTimeStats.
         MenuScreen.cachedScreenId = 0;
@@ -196,7 +196,7 @@ public final class MenuScreen {
         }
         // The progress line is left out only in mode 1 when b is false.
         if (RaceGame.gameMode != 1 || b) {
-            s = new StringBuffer().append(s).append(MainCanvas.strings[63]).append(" ").append(MainCanvas.progressValue).append("\n").toString();
+            s = new StringBuffer().append(s).append(MainCanvas.strings[63]).append(" ").append(MainCanvas.extraPoints).append("\n").toString();
         }
         final String s2 = new StringBuffer().append(s).append("\n").append(MainCanvas.strings[65]).append(" ").append(MainCanvas.gamesPlayed).append("\n").toString();
         // Forces a fresh measurement, as in drawTimeStats.
@@ -271,7 +271,7 @@ public final class MenuScreen {
                 final int n14 = MainCanvas.screenHeight / 15;
                 final int n15 = MainCanvas.screenWidth * 19 / 20;
                 if (RaceGame.gameMode == 5) {
-                    final int n16 = MainCanvas.bestTimes[MainCanvas.retryCount];
+                    final int n16 = MainCanvas.savedTimes[MainCanvas.retryCount];
                     // A stored -1 means no record, so nothing is shown.
                     if (n16 != -1) {
                         MainCanvas.drawAlignedText(graphics, new StringBuffer().append(MainCanvas.strings[67]).append(" ").append(formatTime(n16)).toString(), n15, n14, 2);
@@ -347,13 +347,13 @@ public final class MenuScreen {
             graphics.drawLine(0, n13, MainCanvas.screenWidth, n13);
             if (n10 != 0) {
                 final int n14 = (n3 - 0) / 2 + 0;
-                CarShop.drawOverview(graphics, MainCanvas.screenWidth / 2, n14);
-                CarShop.drawProgressBar(graphics, MainCanvas.screenWidth * 1 / 20, 0 + n3 - n * 2);
+                CarShop.drawCar(graphics, MainCanvas.screenWidth / 2, n14);
+                CarShop.drawPointsBar(graphics, MainCanvas.screenWidth * 1 / 20, 0 + n3 - n * 2);
                 final int n15 = (MainCanvas.screenHeight - n9) / 2 + n9;
-                CarShop.drawSelectionButtons(graphics, MainCanvas.screenWidth / 2, n15);
-                // selectedIndex indexes CarShop.partIconIds here, matching the maxIndex set on
+                CarShop.drawItem(graphics, MainCanvas.screenWidth / 2, n15);
+                // selectedIndex indexes CarShop.categoryTextIds here, matching the maxIndex set on
                 // entering -36.
-                MainCanvas.drawText(graphics, MainCanvas.strings[CarShop.partIconIds[this.selectedIndex]], 2, MainCanvas.screenHeight - n12 + n7);
+                MainCanvas.drawText(graphics, MainCanvas.strings[CarShop.categoryTextIds[this.selectedIndex]], 2, MainCanvas.screenHeight - n12 + n7);
                 MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.bonusPoints).toString(), 2, 0 + n, 0);
                 if (MainCanvas.partPrice > 0) {
                     MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.partPrice).toString(), MainCanvas.screenWidth, 0 + n3 - n - MainCanvas.fontHeight, 2);
@@ -524,7 +524,7 @@ public final class MenuScreen {
             n6 = 0;
         }
         graphics.setColor(n);
-        final int n7 = (256 + MathUtil.sin(n6 * 360 / 2000)) * n4 / 512;
+        final int n7 = (256 + Car.sin(n6 * 360 / 2000)) * n4 / 512;
         if (n7 == 0) {
             this.animCol1 = RaceGame.randomInt(6);
             this.animRow1 = RaceGame.randomInt(n5);
@@ -554,13 +554,13 @@ public final class MenuScreen {
             s = MainCanvas.strings[this.screenData[4]];
         }
         if (this.screenId == -23) {
-            s = MainCanvas.strings[MenuScreen.screenTextIds[MainCanvas.currentScreen.menuSelection]];
+            s = MainCanvas.strings[MenuScreen.screenTextIds[MainCanvas.currentScreen.selectedIndex]];
         }
         if (this.screenId == -28) {
             s = new StringBuffer().append(" ").append(MainCanvas.strings[58 + RaceGame.racePlace - 1]).toString();
         }
         if (this.screenId == -64) {
-            if (MainMidlet.session.rankLevel > 0 && MainMidlet.session.rankLevel < 11) {
+            if (FF3.session.loadResult > 0 && FF3.session.loadResult < 11) {
                 s = new StringBuffer().append(s).append(" ").append(MainCanvas.strings[197]).toString();
             }
             else {
@@ -805,7 +805,7 @@ public final class MenuScreen {
                 MainCanvas.drawAlignedText(graphics, MainCanvas.strings[101], MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 1);
             }
         }
-        if (GameSession.inputLocked) {
+        if (GameSession.isCngOperator) {
             if (this.screenId == -56) {
                 this.drawList(graphics);
             }
@@ -816,7 +816,7 @@ public final class MenuScreen {
                 final int n14 = 20;
                 final int n15 = MainCanvas.screenWidth - n11;
                 final int n16 = 15;
-                final String sText3 = GameSession.nickname.toString();
+                final String sText3 = GameSession.nameBuffer.toString();
                 final String sText4 = GameSession.codeBuffer.toString();
                 MainCanvas.drawAlignedText(graphics, MainCanvas.strings[214], MainCanvas.screenWidth / 2, n13, 1);
                 final int n17 = n13 + n14;
@@ -852,7 +852,7 @@ public final class MenuScreen {
                 final int n21 = MainCanvas.screenWidth >> 1;
                 int n22 = 40;
                 final int n23 = 15;
-                if (MainMidlet.session.rateResult < 1) {
+                if (FF3.session.rateResult < 1) {
                     MainCanvas.drawAlignedText(graphics, MainCanvas.strings[162], n21, MainCanvas.screenHeight >> 1, 1);
                 }
                 else {
@@ -863,29 +863,29 @@ public final class MenuScreen {
                     switch (GameSession.ratingStep) {
                         case 0: {
                             i = 0;
-                            length = ((MainMidlet.session.client.names.length > 4) ? 4 : MainMidlet.session.client.names.length);
+                            length = ((FF3.session.client.names.length > 4) ? 4 : FF3.session.client.names.length);
                             break;
                         }
                         case 1: {
                             i = 4;
-                            length = ((MainMidlet.session.client.names.length > 8) ? 8 : MainMidlet.session.client.names.length);
+                            length = ((FF3.session.client.names.length > 8) ? 8 : FF3.session.client.names.length);
                             break;
                         }
                         case 2: {
                             i = 8;
-                            length = ((MainMidlet.session.client.names.length > 10) ? 10 : MainMidlet.session.client.names.length);
+                            length = ((FF3.session.client.names.length > 10) ? 10 : FF3.session.client.names.length);
                             break;
                         }
                     }
                     while (i < length) {
-                        MainCanvas.drawAlignedText(graphics, new StringBuffer().append("").append(i + 1).append(". ").append(MainMidlet.session.client.names[i]).toString(), 10, n22, 0);
+                        MainCanvas.drawAlignedText(graphics, new StringBuffer().append("").append(i + 1).append(". ").append(FF3.session.client.names[i]).toString(), 10, n22, 0);
                         n22 += n23;
-                        MainCanvas.drawAlignedText(graphics, new StringBuffer().append(MainCanvas.strings[161]).append(" ").append(MainMidlet.session.client.scores[i]).toString(), n21, n22, 1);
+                        MainCanvas.drawAlignedText(graphics, new StringBuffer().append(MainCanvas.strings[161]).append(" ").append(FF3.session.client.scores[i]).toString(), n21, n22, 1);
                         n22 += n23;
                         ++i;
                     }
-                    String s2 = new StringBuffer().append(MainCanvas.strings[164]).append(" ").append(MainMidlet.session.client.rank).append(" of ").append(MainMidlet.session.client.total).toString();
-                    if (MainMidlet.session.client.rank < 1) {
+                    String s2 = new StringBuffer().append(MainCanvas.strings[164]).append(" ").append(FF3.session.client.rank).append(" of ").append(FF3.session.client.total).toString();
+                    if (FF3.session.client.rank < 1) {
                         s2 = MainCanvas.strings[168];
                     }
                     MainCanvas.drawAlignedText(graphics, s2, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight - MainCanvas.fontHeight - 30, 1);
@@ -946,10 +946,10 @@ public final class MenuScreen {
         }
         // Entering these screens starts a session request in handleAction, so all keys are ignored
         // on them while online.
-        if (GameSession.inputLocked && (this.screenId == -54 || this.screenId == -57 || this.screenId == -60 || this.screenId == -45 || this.screenId == -63)) {
+        if (GameSession.isCngOperator && (this.screenId == -54 || this.screenId == -57 || this.screenId == -60 || this.screenId == -45 || this.screenId == -63)) {
             return;
         }
-        if (GameSession.inputLocked) {
+        if (GameSession.isCngOperator) {
             if (this.screenId == -56) {
                 if (MainCanvas.consumeKey(11) || MainCanvas.consumeKey(6)) {
                     ++GameSession.ratingIndex;
@@ -1000,12 +1000,12 @@ public final class MenuScreen {
                     GameSession.attempts = !GameSession.attempts;
                 }
                 if (GameSession.attempts) {
-                    MainMidlet.session.handleKey(GameSession.nickname);
+                    FF3.session.handleKey(GameSession.nameBuffer);
                 }
                 else {
-                    MainMidlet.session.handleKey(GameSession.codeBuffer);
+                    FF3.session.handleKey(GameSession.codeBuffer);
                 }
-                MainCanvas.lastKeyCodeRaw = MainCanvas.lastKeyAction;
+                MainCanvas.lastKeyCodeRaw = MainCanvas.bestLevel;
                 if (MainCanvas.consumeKey(2) && this.screenData[0] != 0) {
                     this.handleAction(this.screenData[0]);
                 }
@@ -1165,19 +1165,19 @@ public final class MenuScreen {
      */
     void updateLevelSelection(final boolean b) {
         if (b) {
-            this.subSelection = CarShop.selectedItem[this.selectedIndex] - 0;
+            this.subSelection = CarShop.equipped[this.selectedIndex] - 0;
         }
-        CarShop.selectItem(this.selectedIndex, this.subSelection);
-        this.optionCount = CarShop.owned[this.selectedIndex].length;
+        CarShop.select(this.selectedIndex, this.subSelection);
+        this.optionCount = CarShop.prices[this.selectedIndex].length;
         if (this.selectedIndex == 0) {
             --this.optionCount;
         }
         int n = 188;
-        MainCanvas.partPrice = CarShop.getPurchaseState();
+        MainCanvas.partPrice = CarShop.getPrice();
         if (MainCanvas.partPrice > 0) {
             n = 97;
         }
-        else if (CarShop.selectedItem[this.selectedIndex] == this.subSelection) {
+        else if (CarShop.equipped[this.selectedIndex] == this.subSelection) {
             n = 0;
         }
         setHints(n, 10);
@@ -1214,12 +1214,12 @@ public final class MenuScreen {
     }
     
     void enterScreen(int pause) {
-        // When online and loaded, -43 puts nickname2 into string 213, the title of the screens
+        // When online and loaded, -43 puts nickname into string 213, the title of the screens
         // that follow, and -44 is replaced by the main menu.
-        if (GameSession.inputLocked && GameSession.loaded) {
+        if (GameSession.isCngOperator && GameSession.loggedIn) {
             GameSession.ratingStep = 0;
             if (pause == -43) {
-                MainCanvas.strings[213] = GameSession.nickname2;
+                MainCanvas.strings[213] = GameSession.nickname;
             }
             if (pause == -44) {
                 this.enterScreen(-1);
@@ -1243,8 +1243,8 @@ public final class MenuScreen {
         this.cursor = 0;
         this.screenId = pause;
         if (pause == -1) {
-            if (!GameSession.loaded) {
-                GameSession.inputLocked = false;
+            if (!GameSession.loggedIn) {
+                GameSession.isCngOperator = false;
             }
             this.screenData = null;
             this.itemActions = null;
@@ -1261,7 +1261,7 @@ public final class MenuScreen {
             if (MainCanvas.catalogUrl != null) {
                 ++itemCount;
             }
-            if (GameSession.inputLocked) {
+            if (GameSession.isCngOperator) {
                 ++itemCount;
             }
             this.itemCount = itemCount;
@@ -1295,7 +1295,7 @@ public final class MenuScreen {
                 this.itemActions[n2] = -67;
                 ++n2;
             }
-            if (GameSession.inputLocked) {
+            if (GameSession.isCngOperator) {
                 this.screenData[n2 + 6] = 199;
                 this.itemActions[n2] = -52;
                 ++n2;
@@ -1346,11 +1346,11 @@ public final class MenuScreen {
         // blocks below matters.
         SoundPlayer.playSound(0, 2 | SoundPlayer.beatTicks);
         if (gameMode < 0) {
-            if (GameSession.inputLocked) {
-                if (GameSession.loaded) {
-                    // An unregistered player past gameMode2 plays is sent to -63. The intended
+            if (GameSession.isCngOperator) {
+                if (GameSession.loggedIn) {
+                    // An unregistered player past respectPoints plays is sent to -63. The intended
                     // screen is kept in pendingKey so actions 45 and 46 can resume it.
-                    if (!GameSession.registered && (gameMode == -8 || gameMode == -40) && MainCanvas.gameMode2 < MainCanvas.gamesPlayed) {
+                    if (!GameSession.registered && (gameMode == -8 || gameMode == -40) && MainCanvas.respectPoints < MainCanvas.gamesPlayed) {
                         this.pendingKey = gameMode;
                         gameMode = -63;
                     }
@@ -1374,7 +1374,7 @@ public final class MenuScreen {
                 this.selectedIndex = this.returnIndex;
                 this.returnIndex = 0;
                 this.inputLocked = false;
-                this.maxIndex = CarShop.partIconIds.length - 1;
+                this.maxIndex = CarShop.categoryTextIds.length - 1;
                 this.updateLevelSelection(true);
             }
             else if (gameMode == -11) {
@@ -1385,22 +1385,22 @@ public final class MenuScreen {
                 this.updateHint();
             }
             else if (gameMode == -41) {
-                MainMidlet.session.rateGame();
+                FF3.session.rateGame();
             }
             else if (gameMode == -45) {
-                MainMidlet.session.registerUser();
+                FF3.session.registerUser();
             }
             else if (gameMode == -63) {
-                MainMidlet.session.sendRating();
+                FF3.session.sendRating();
             }
             else if (gameMode == -60) {
-                MainMidlet.session.fetchRecommendations();
+                FF3.session.fetchRecommendations();
             }
             else if (gameMode == -57) {
-                MainMidlet.session.checkConnection();
+                FF3.session.checkConnection();
             }
             else if (gameMode == -54) {
-                MainMidlet.session.fetchNickname();
+                FF3.session.fetchNickname();
             }
             else {
                 // Any other screen starts unscrolled and is measured once, so optionCount holds
@@ -1425,7 +1425,7 @@ public final class MenuScreen {
             }
         }
         else {
-            if (GameSession.inputLocked) {
+            if (GameSession.isCngOperator) {
                 GameSession.registered = false;
             }
             if (gameMode != 24) {
@@ -1455,11 +1455,11 @@ public final class MenuScreen {
         }
         if (gameMode == 11) {
             // The first part of a mode-4 run moves on to the next intro text (screenTextIds via
-            // menuSelection) instead of ending. cachedScreenId 0 forces that text to be measured.
+            // selectedIndex) instead of ending. cachedScreenId 0 forces that text to be measured.
             if (RaceGame.gameMode == 4 && RaceGame.challengeIndex == 0) {
                 MenuScreen.cachedScreenId = 0;
                 ++RaceGame.challengeIndex;
-                ++MainCanvas.currentScreen.menuSelection;
+                ++MainCanvas.currentScreen.selectedIndex;
             }
             else {
                 RaceGame.changeState(0);
@@ -1471,15 +1471,15 @@ public final class MenuScreen {
         if (gameMode == 12 || gameMode == 29 || gameMode == 13 || gameMode == 36) {
             MainCanvas.setPauseFlag(true);
             MainCanvas.setGameState(3);
-            MainCanvas.returnScreen = -1;
+            MainCanvas.unusedCounter = -1;
             if (gameMode == 29) {
-                MainCanvas.returnScreen = -7;
+                MainCanvas.unusedCounter = -7;
             }
             if (gameMode == 13) {
-                MainCanvas.returnScreen = -35;
+                MainCanvas.unusedCounter = -35;
             }
             if (gameMode == 36) {
-                MainCanvas.returnScreen = -31;
+                MainCanvas.unusedCounter = -31;
             }
         }
         if (gameMode == 23) {
@@ -1531,7 +1531,7 @@ public final class MenuScreen {
         if (gameMode == 30) {
             MainCanvas.keyboardFlag = true;
             SoundPlayer.playSound(1, 1);
-            if (GameSession.inputLocked) {
+            if (GameSession.isCngOperator) {
                 this.handleAction(-41);
             }
             else {
@@ -1557,7 +1557,7 @@ public final class MenuScreen {
             }
         }
         if (gameMode == 32) {
-            MainCanvas.bestTimes[this.selectedIndex] = -1;
+            MainCanvas.savedTimes[this.selectedIndex] = -1;
             MainCanvas.savedScores[this.selectedIndex] = -1;
             MainCanvas.saveProgress();
             this.handleAction(-31);
@@ -1571,11 +1571,11 @@ public final class MenuScreen {
             // partPrice values of -1 and -2 equip and unequip an owned item. Any other value is a
             // price, checked against bonusPoints to choose screen -37 or -38.
             if (MainCanvas.partPrice == -1) {
-                CarShop.setEquipped(true);
+                CarShop.equipSelected(true);
                 MainCanvas.saveProgress();
             }
             else if (MainCanvas.partPrice == -2) {
-                CarShop.setEquipped(false);
+                CarShop.equipSelected(false);
                 MainCanvas.saveProgress();
             }
             else {
@@ -1591,13 +1591,13 @@ public final class MenuScreen {
         }
         if (gameMode == 39) {
             MainCanvas.bonusPoints -= MainCanvas.partPrice;
-            CarShop.purchaseSelected();
+            CarShop.buySelected();
             MainCanvas.saveProgress();
             this.inputLocked = false;
             this.handleAction(-36);
         }
         if (gameMode == 41) {
-            MainCanvas.midlet.reset();
+            MainCanvas.midlet.openUrlAndExit();
             this.handleAction(-1);
         }
         if (gameMode == 42) {
@@ -1607,11 +1607,11 @@ public final class MenuScreen {
             this.selectedIndex = RaceGame.maxTier - 1;
         }
         if (gameMode == 43) {
-            GameSession.inputLocked = false;
-            GameSession.loaded = false;
+            GameSession.isCngOperator = false;
+            GameSession.loggedIn = false;
             this.handleAction(-1);
         }
-        if (GameSession.inputLocked) {
+        if (GameSession.isCngOperator) {
             if (gameMode == 45) {
                 this.handleAction(this.pendingKey);
             }
@@ -1620,14 +1620,14 @@ public final class MenuScreen {
                 this.handleAction(this.pendingKey);
             }
             if (gameMode == 44) {
-                if (MainMidlet.session.rateResult > 0) {
+                if (FF3.session.rateResult > 0) {
                     int length = 0;
                     // length counts the extra pages: one above 4 names, two above 8. A single page
                     // of results returns to -52.
-                    if (MainMidlet.session.client.names.length > 4) {
+                    if (FF3.session.client.names.length > 4) {
                         ++length;
                     }
-                    if (MainMidlet.session.client.names.length > 8) {
+                    if (FF3.session.client.names.length > 8) {
                         ++length;
                     }
                     // Step to the next page of results, wrapping after the last one
@@ -1651,11 +1651,11 @@ public final class MenuScreen {
     void setupLevelScreen(int gameMode) {
         MainCanvas.introTextId = -1;
         MainCanvas.stageImage = null;
-        // playLevel defaults to the first level of the current group.
-        MainCanvas.playLevel = MainCanvas.levelIndex / 3 * 3;
+        // currentLevel defaults to the first level of the current group.
+        MainCanvas.currentLevel = MainCanvas.levelIndex / 3 * 3;
         if (gameMode == 9) {
             RaceGame.gameMode = 0;
-            MainCanvas.playLevel = this.selectedIndex * 3;
+            MainCanvas.currentLevel = this.selectedIndex * 3;
         }
         if (gameMode == 14) {
             RaceGame.gameMode = 1;
@@ -1663,10 +1663,10 @@ public final class MenuScreen {
         MainCanvas.playing = (gameMode == 24);
         if (MainCanvas.playing) {
             // Item 0 of the -22 list is not a level, hence cursor - 1.
-            MainCanvas.playLevel = this.selectedIndex * 3 + this.cursor - 1;
+            MainCanvas.currentLevel = this.selectedIndex * 3 + this.cursor - 1;
             RaceGame.gameMode = RaceGame.getStageValue(0);
         }
-        RaceGame.aiOffsetA = RaceGame.getStageValue(1);
+        RaceGame.levelIndex = RaceGame.getStageValue(1);
         MainCanvas.introTextId = RaceGame.getStageValue(5);
         setHintsFromStage(RaceGame.getStageValue(4));
         RaceGame.totalLaps = RaceGame.getStageValue(8);
@@ -1679,7 +1679,7 @@ public final class MenuScreen {
             RaceGame.gameMode = 4;
             MainCanvas.selectedRow = 47;
             MainCanvas.selectedColumn = 48;
-            RaceGame.aiOffsetA = 0;
+            RaceGame.levelIndex = 0;
             RaceGame.totalLaps = 3;
             RaceGame.challengeIndex = 0;
         }
@@ -1706,17 +1706,17 @@ public final class MenuScreen {
         }
         RaceGame.aiSpeedScale = RaceGame.getStageValue(2);
         this.setupSubScreen2();
-        MainCanvas.drawPlayfieldFlag = true;
+        MainCanvas.turboEnabled = true;
     }
     
     void setupSubScreen2() {
-        MainCanvas.carSpec = CarShop.getCarSpec();
-        RaceGame.aiStuckTicks = 1;
-        if (RaceGame.aiOffsetA == 0 || RaceGame.aiOffsetA == 3 || RaceGame.aiOffsetA == 4) {
-            RaceGame.aiStuckTicks = 0;
+        MainCanvas.carSpec = CarShop.getTotalPoints();
+        RaceGame.trackIndex = 1;
+        if (RaceGame.levelIndex == 0 || RaceGame.levelIndex == 3 || RaceGame.levelIndex == 4) {
+            RaceGame.trackIndex = 0;
         }
-        if (RaceGame.aiOffsetA == 5 || RaceGame.aiOffsetA == 6) {
-            RaceGame.aiStuckTicks = 2;
+        if (RaceGame.levelIndex == 5 || RaceGame.levelIndex == 6) {
+            RaceGame.trackIndex = 2;
         }
     }
     
@@ -1725,10 +1725,10 @@ public final class MenuScreen {
         MainCanvas.stageImage = null;
         MainCanvas.selectedColumn = -1;
         MainCanvas.selectedRow = -1;
-        // retryCount keeps selectedIndex as the index into bestTimes and savedScores for the
+        // retryCount keeps selectedIndex as the index into savedTimes and savedScores for the
         // result screens.
         MainCanvas.retryCount = this.selectedIndex;
-        RaceGame.aiOffsetA = RaceGame.getCarValue(0);
+        RaceGame.levelIndex = RaceGame.getCarValue(0);
         setHintsFromStage(RaceGame.getCarValue(5));
         MainCanvas.playing = false;
         if (gameMode == 33) {
@@ -1751,7 +1751,7 @@ public final class MenuScreen {
         }
         RaceGame.aiSpeedScale = RaceGame.getCarValue(4);
         this.setupSubScreen2();
-        MainCanvas.drawPlayfieldFlag = false;
+        MainCanvas.turboEnabled = false;
     }
     
     /**
@@ -1940,7 +1940,7 @@ public final class MenuScreen {
         MenuScreen.screenStartTime = 0;
         MenuScreen.leftHintIndex = 0;
         MenuScreen.rightHintIndex = 0;
-        // Indexed by currentScreen.menuSelection to pick the body text of screen -23.
+        // Indexed by currentScreen.selectedIndex to pick the body text of screen -23.
         screenTextIds = new int[] { 192, 51, 52, 53, 54, 193 };
         MenuScreen.cachedScreenId = 0;
         // These are the curve parameters per step for selectedIndex 0 to 3, passed as n6 to

@@ -164,23 +164,23 @@ public final class RaceGame {
     }
 
     /**
-     * The stage index comes from Framework.loadingStep, and the car index from
-     * Framework.retryCount.
+     * The stage index comes from MainCanvas.currentLevel, and the car index from
+     * MainCanvas.retryCount.
      */
     public static final int getStageValue(final int n) {
-        return RaceGame.stageTable[Framework.loadingStep * 10 + n];
+        return RaceGame.stageTable[MainCanvas.currentLevel * 10 + n];
     }
 
     public static final int getCarValue(final int n) {
-        return RaceGame.carTable[Framework.retryCount * 6 + n];
+        return RaceGame.carTable[MainCanvas.retryCount * 6 + n];
     }
 
     public static void clearState() {
     }
 
     protected RaceGame() {
-        RaceGame.screenOriginX = Framework.screenWidth / 2;
-        RaceGame.screenOriginY = Framework.screenHeight / 2;
+        RaceGame.screenOriginX = MainCanvas.screenWidth / 2;
+        RaceGame.screenOriginY = MainCanvas.screenHeight / 2;
     }
 
     /**
@@ -195,9 +195,9 @@ public final class RaceGame {
             case 0: {
                 SoundPlayer.stopSound();
                 SoundPlayer.releaseSound(1);
-                Framework.menuScreen.releaseResources();
-                Framework.menuScreen = null;
-                Framework.currentScreen = new RaceGame();
+                MainCanvas.menuScreen.releaseResources();
+                MainCanvas.menuScreen = null;
+                MainCanvas.currentScreen = new RaceGame();
 
                 // AI count by mode: mode 3 has one rival, modes 1 and 6 have three, and every
                 // other mode has none. All per-AI arrays are sized from this value.
@@ -212,8 +212,8 @@ public final class RaceGame {
                     RaceGame.aiCarCount = 3;
                 }
 
-                Framework.setGameState(2);
-                Framework.requestGc(0);
+                MainCanvas.setGameState(2);
+                MainCanvas.requestGc(0);
                 break;
             }
             case 1: {
@@ -224,18 +224,18 @@ public final class RaceGame {
                 if (RaceGame.gameMode == 1) {
                 }
                 RaceGame.playerCar = new Car(false, -1, b, b2);
-                Framework.requestGc(15);
+                MainCanvas.requestGc(15);
                 break;
             }
             case 2: {
                 readTileTable(RaceGame.openStreamAt("/data.pak", 0 + RaceGame.trackIndex));
-                Framework.requestGc(30);
+                MainCanvas.requestGc(30);
                 break;
             }
             case 3: {
                 RaceGame.maxRaceIndex = findMaxY();
                 loadRaceAssets();
-                Framework.requestGc(45);
+                MainCanvas.requestGc(45);
                 break;
             }
             // levels.pak holds four sections of seven levels: cells at levelIndex, collision at
@@ -250,30 +250,30 @@ public final class RaceGame {
             case 5: {
                 RaceGame.collisionGrid = readGrid(RaceGame.openStreamAt("/levels.pak", RaceGame.levelIndex + 7));
                 computeMaxLapIndex();
-                Framework.requestGc(60);
+                MainCanvas.requestGc(60);
                 break;
             }
             case 6: {
                 readPathTable(RaceGame.openStreamAt("/levels.pak", RaceGame.levelIndex + 14));
-                Framework.requestGc(75);
+                MainCanvas.requestGc(75);
                 break;
             }
             case 7: {
                 // This opens and closes the fourth section without reading any of it.
                 closeStream(RaceGame.openStreamAt("/levels.pak", RaceGame.levelIndex + 21));
-                Framework.requestGc(75);
+                MainCanvas.requestGc(75);
                 break;
             }
             case 8: {
                 bindCarCollisions();
-                Framework.requestGc(100);
+                MainCanvas.requestGc(100);
                 break;
             }
             case 9: {
                 final DataInputStream dataInputStream = new DataInputStream(RaceGame.resourceClass.getResourceAsStream("/hudfontNew.dat"));
                 RaceGame.hudFont.load(dataInputStream);
-                Framework.requestGc(101);
-                Framework.setGameState(6);
+                MainCanvas.requestGc(101);
+                MainCanvas.setGameState(6);
                 SoundPlayer.loadSounds(new DataInputStream(RaceGame.resourceClass.getResourceAsStream("/audio.pak")));
                 break;
             }
@@ -293,13 +293,13 @@ public final class RaceGame {
         RaceGame.loadStep = 0;
         switch (RaceGame.unloadStep) {
             case 0: {
-                Framework.setGameState(3);
-                Framework.requestGc(0);
+                MainCanvas.setGameState(3);
+                MainCanvas.requestGc(0);
                 RaceGame.hudFont = null;
                 break;
             }
             case 1: {
-                Framework.requestGc(10);
+                MainCanvas.requestGc(10);
                 break;
             }
             case 2: {
@@ -320,7 +320,7 @@ public final class RaceGame {
                     RaceGame.backgroundLayers = null;
                 }
                 RaceGame.trackMap = null;
-                Framework.requestGc(20);
+                MainCanvas.requestGc(20);
                 break;
             }
             case 3: {
@@ -328,18 +328,18 @@ public final class RaceGame {
                 RaceGame.tileLinks = null;
                 RaceGame.tileRotations = null;
                 RaceGame.tileMirrors = null;
-                Framework.requestGc(50);
+                MainCanvas.requestGc(50);
                 break;
             }
             case 4: {
                 RaceGame.collisionGrid = (int[][]) null;
-                Framework.requestGc(65);
+                MainCanvas.requestGc(65);
                 break;
             }
             case 5: {
                 RaceGame.pathX = (int[][]) null;
                 RaceGame.pathY = (int[][]) null;
-                Framework.requestGc(80);
+                MainCanvas.requestGc(80);
                 break;
             }
             case 6: {
@@ -357,26 +357,26 @@ public final class RaceGame {
                 // falls through
             }
             case 7: {
-                Framework.currentScreen = null;
-                Framework.resumedFromPause = false;
+                MainCanvas.currentScreen = null;
+                MainCanvas.resumedFromPause = false;
                 RaceGame.reachedX = null;
                 RaceGame.reachedY = null;
                 RaceGame.pathIndex = null;
-                Framework.requestGc(90);
+                MainCanvas.requestGc(90);
                 break;
             }
             case 8: {
-                Framework.menuScreen = new MenuScreen();
-                Framework.menuScreen.loadResources();
-                Framework.requestGc(100);
+                MainCanvas.menuScreen = new MenuScreen();
+                MainCanvas.menuScreen.loadResources();
+                MainCanvas.requestGc(100);
                 break;
             }
             case 9: {
-                if (!Framework.midlet.session.loggedIn) {
-                    Framework.midlet.session.isCngOperator = false;
+                if (!MainCanvas.midlet.session.loggedIn) {
+                    MainCanvas.midlet.session.isCngOperator = false;
                 }
-                Framework.setGameState(1);
-                Framework.menuScreen.handleAction(Framework.unusedCounter);
+                MainCanvas.setGameState(1);
+                MainCanvas.menuScreen.handleAction(MainCanvas.unusedCounter);
                 break;
             }
             default:
@@ -404,16 +404,16 @@ public final class RaceGame {
         if (RaceGame.raceActive) {
             RaceGame.playerCar.update();
         }
-        Framework.wasHidden = false;
-        Framework.pausedByHide = false;
-        Framework.resumedFromPause = false;
-        Framework.setPauseFlag(true);
-        Framework.setGameState(0);
+        MainCanvas.wasHidden = false;
+        MainCanvas.pausedByHide = false;
+        MainCanvas.resumedFromPause = false;
+        MainCanvas.setPauseFlag(true);
+        MainCanvas.setGameState(0);
         RaceGame.racePhase = 1;
-        RaceGame.countdownStart = Framework.getElapsedTicks();
+        RaceGame.countdownStart = MainCanvas.getElapsedTicks();
         RaceGame.raceStartTime = -1;
         updateRace();
-        Framework.clearKeys();
+        MainCanvas.clearKeys();
         final int carCenterX = getCarCenterX(RaceGame.focusCar);
         final int carCenterY = getCarCenterY(RaceGame.focusCar);
         RaceGame.lookOffsetX = carCenterX;
@@ -453,7 +453,7 @@ public final class RaceGame {
     }
 
     private static final void placeCars() {
-        RaceGame.startTick = Framework.tickCount;
+        RaceGame.startTick = MainCanvas.tickCount;
         // 131072 is two tiles. The player starts two tiles right of and below start point
         // startIndex on path 0.
         int dx = RaceGame.pathX[0][RaceGame.startIndex] + 131072;
@@ -501,8 +501,8 @@ public final class RaceGame {
             }
         }
         // View size in world units, as used by isInView.
-        RaceGame.viewWidth = Framework.screenWidth * RaceGame.fixedScale;
-        RaceGame.viewHeight = Framework.screenHeight * RaceGame.fixedScale;
+        RaceGame.viewWidth = MainCanvas.screenWidth * RaceGame.fixedScale;
+        RaceGame.viewHeight = MainCanvas.screenHeight * RaceGame.fixedScale;
         RaceGame.cachedOffset = RaceGame.savedOffset;
         RaceGame.cachedOffset = 0;
     }
@@ -548,18 +548,18 @@ public final class RaceGame {
 
     public static void openScreen(final int lastUnusedCounter) {
         showResultMenu(lastUnusedCounter);
-        Framework.resumedFromPause = true;
-        Framework.wasHidden = false;
-        Framework.setPauseFlag(false);
-        Framework.clearKeys();
+        MainCanvas.resumedFromPause = true;
+        MainCanvas.wasHidden = false;
+        MainCanvas.setPauseFlag(false);
+        MainCanvas.clearKeys();
     }
 
     public static void changeState(final int gameState) {
-        Framework.menuScreen = null;
+        MainCanvas.menuScreen = null;
         System.gc();
-        Framework.setGameState(gameState);
-        Framework.resumedFromPause = false;
-        Framework.setPauseFlag(true);
+        MainCanvas.setGameState(gameState);
+        MainCanvas.resumedFromPause = false;
+        MainCanvas.setPauseFlag(true);
     }
 
     /**
@@ -568,9 +568,9 @@ public final class RaceGame {
      */
     static void evaluateRace() {
         raceWon = false;
-        if (Framework.cheatsEnabled && Framework.cheatMenuOpen) {
+        if (MainCanvas.cheatsEnabled && MainCanvas.cheatMenuOpen) {
             raceWon = true;
-            Framework.cheatMenuOpen = false;
+            MainCanvas.cheatMenuOpen = false;
         }
 
         if (gameMode == 1 && racePlace == 1) {
@@ -584,53 +584,53 @@ public final class RaceGame {
         }
         if (gameMode == 2 && playerCar.extraScore > energyUnit) {
             final int n = getStageValue(6) * 1000;
-            if (Framework.getElapsedTicks() - raceStartTime <= n) {
+            if (MainCanvas.getElapsedTicks() - raceStartTime <= n) {
                 raceWon = true;
             }
         }
-        Framework.progressValue = RaceGame.playerCar.extraScore;
-        if (Framework.soundEnabled) {
-            Framework.bonusPoints += RaceGame.bonusScore;
-            Framework.gamesPlayed += RaceGame.playerCar.extraScore;
+        MainCanvas.extraPoints = RaceGame.playerCar.extraScore;
+        if (MainCanvas.playing) {
+            MainCanvas.bonusPoints += RaceGame.bonusScore;
+            MainCanvas.gamesPlayed += RaceGame.playerCar.extraScore;
         }
         if (RaceGame.raceWon) {
-            if (Framework.soundEnabled) {
-                Framework.bonusPoints += getStageValue(7);
+            if (MainCanvas.playing) {
+                MainCanvas.bonusPoints += getStageValue(7);
                 // Progress advances only when the stage just won is the highest one unlocked.
                 // Tiers group three stages: reaching stage 6 makes maxTier 3.
-                if (Framework.loadingStep == Framework.levelIndex) {
-                    ++Framework.levelIndex;
-                    if (Framework.levelIndex / 3 > RaceGame.maxTier - 1) {
-                        RaceGame.maxTier = 1 + Framework.levelIndex / 3;
+                if (MainCanvas.currentLevel == MainCanvas.levelIndex) {
+                    ++MainCanvas.levelIndex;
+                    if (MainCanvas.levelIndex / 3 > RaceGame.maxTier - 1) {
+                        RaceGame.maxTier = 1 + MainCanvas.levelIndex / 3;
                     }
                     // After the last of the 18 stages, the index is held at the last stage and
                     // allStagesDone is set.
-                    if (Framework.levelIndex == RaceGame.stageTable.length / 10) {
-                        --Framework.levelIndex;
+                    if (MainCanvas.levelIndex == RaceGame.stageTable.length / 10) {
+                        --MainCanvas.levelIndex;
                         RaceGame.allStagesDone = true;
                     }
                 }
                 if (RaceGame.allStagesDone) {
-                    Framework.unusedCounter = -40;
+                    MainCanvas.unusedCounter = -40;
                 } else {
-                    Framework.unusedCounter = -8;
+                    MainCanvas.unusedCounter = -8;
                 }
             } else {
-                Framework.unusedCounter = -28;
+                MainCanvas.unusedCounter = -28;
             }
-            Framework.setGameState(3);
+            MainCanvas.setGameState(3);
             SoundPlayer.playSound(11, 1);
         } else {
             SoundPlayer.playSound(12, 1);
-            if (Framework.soundEnabled) {
+            if (MainCanvas.playing) {
                 showResultMenu(-9);
             } else {
-                Framework.setGameState(3);
-                Framework.unusedCounter = -28;
+                MainCanvas.setGameState(3);
+                MainCanvas.unusedCounter = -28;
             }
         }
 
-        Framework.stopSound();
+        SoundPlayer.stopSound();
 
     }
 
@@ -640,20 +640,20 @@ public final class RaceGame {
         // Mode 5 records the longest survival time. Mode 7 records the shortest lap. -1 means no
         // record yet, and the old value is kept for display.
         if (gameMode == 5) {
-            Framework.previousBestTime = Framework.bestTimes[Framework.retryCount];
-            if (Framework.bestTimes[Framework.retryCount] == -1 || Framework.bestTimes[Framework.retryCount] < finishTime) {
+            MainCanvas.previousBestTime = MainCanvas.savedTimes[MainCanvas.retryCount];
+            if (MainCanvas.savedTimes[MainCanvas.retryCount] == -1 || MainCanvas.savedTimes[MainCanvas.retryCount] < finishTime) {
                 raceWon = true;
-                Framework.bestTimes[Framework.retryCount] = finishTime;
+                MainCanvas.savedTimes[MainCanvas.retryCount] = finishTime;
             }
         }
         if (gameMode == 6 && racePlace == 1) {
             raceWon = true;
         }
         if (gameMode == 7) {
-            Framework.previousSavedScore = Framework.savedScores[Framework.retryCount];
-            if (Framework.savedScores[Framework.retryCount] == -1 || Framework.savedScores[Framework.retryCount] > finishTime) {
+            MainCanvas.previousSavedScore = MainCanvas.savedScores[MainCanvas.retryCount];
+            if (MainCanvas.savedScores[MainCanvas.retryCount] == -1 || MainCanvas.savedScores[MainCanvas.retryCount] > finishTime) {
                 raceWon = true;
-                Framework.savedScores[Framework.retryCount] = finishTime;
+                MainCanvas.savedScores[MainCanvas.retryCount] = finishTime;
             }
         }
         if (raceWon) {
@@ -663,26 +663,26 @@ public final class RaceGame {
         }
         showResultMenu(-34);
 
-        Framework.stopSound();
+        SoundPlayer.stopSound();
 
     }
 
     static void showResultMenu(final int lastUnusedCounter) {
-        Framework.menuScreen = new MenuScreen();
-        Framework.setGameState(1);
-        Framework.menuScreen.enterScreen(lastUnusedCounter);
+        MainCanvas.menuScreen = new MenuScreen();
+        MainCanvas.setGameState(1);
+        MainCanvas.menuScreen.enterScreen(lastUnusedCounter);
     }
 
     void handleInput() {
 
-        if (Framework.consumeKey(1)) {
+        if (MainCanvas.consumeKey(1)) {
             openScreen(-4);
         }
         // Key 2 only acts in mode 0 or in challenge 5 of mode 4. The index wraps to 1, not 0.
-        if (Framework.consumeKey(2) && ((RaceGame.gameMode == 4 && RaceGame.challengeIndex == 5) || RaceGame.gameMode == 0)) {
+        if (MainCanvas.consumeKey(2) && ((RaceGame.gameMode == 4 && RaceGame.challengeIndex == 5) || RaceGame.gameMode == 0)) {
             openScreen(-23);
-            MenuScreen.currentScreenParam1 = 0;
-            Framework.currentScreen.selectedIndex++;
+            MenuScreen.cachedScreenId = 0;
+            MainCanvas.currentScreen.selectedIndex++;
             if (selectedIndex == MenuScreen.screenTextIds.length) {
                 selectedIndex = 1;
             }
@@ -691,22 +691,22 @@ public final class RaceGame {
         if (RaceGame.racePhase == 1) {
             return;
         }
-        final int key = Framework.getElapsedMillis();
-        if (Framework.consumeKey(13)) {
+        final int key = MainCanvas.getElapsedMillis();
+        if (MainCanvas.consumeKey(13)) {
             if (RaceGame.playerCar.useNitro()) {
                 SoundPlayer.playSound(5, 2);
             }
         }
-        if (Framework.isKeyHeld(11)) {
+        if (MainCanvas.isKeyHeld(11)) {
             RaceGame.playerCar.applyImpact(key);
         }
-        if (Framework.isKeyHeldOrRepeated(8)) {
+        if (MainCanvas.isKeyHeldOrRepeated(8)) {
             RaceGame.playerCar.accelerate(key);
         }
-        if (Framework.isKeyHeldOrRepeated(9)) {
+        if (MainCanvas.isKeyHeldOrRepeated(9)) {
             RaceGame.playerCar.brake(key);
         }
-        if (Framework.isKeyHeld(10)) {
+        if (MainCanvas.isKeyHeld(10)) {
             RaceGame.playerCar.recover(key, true);
         }
     }
@@ -735,7 +735,7 @@ public final class RaceGame {
         RaceGame.imageAspects = new int[n];
         RaceGame.trackTiles = new Image[n];
         for (int i = 0; i < n; ++i) {
-            RaceGame.trackTiles[i] = Framework.loadImage2(RaceGame.trackPrefixes[RaceGame.trackIndex] + i + ".png");
+            RaceGame.trackTiles[i] = MainCanvas.loadImage2(RaceGame.trackPrefixes[RaceGame.trackIndex] + i + ".png");
             // This is the number of whole tile rows in the strip. drawWrappedTile uses it to count
             // rows from the far end when the strip is flipped.
             RaceGame.imageAspects[i] = RaceGame.trackTiles[i].getHeight() / RaceGame.trackTiles[i].getWidth();
@@ -743,7 +743,7 @@ public final class RaceGame {
         RaceGame.tileSize = RaceGame.trackTiles[0].getWidth();
         // World units per pixel. For example, 16-pixel tiles give 65536 / 16 = 4096.
         RaceGame.fixedScale = 65536 / RaceGame.tileSize;
-        RaceGame.tileImage = Framework.loadImage2(TextureTable.textures[RaceGame.trackIndex]);
+        RaceGame.tileImage = MainCanvas.loadImage2(TextureTable.textures[RaceGame.trackIndex]);
         RaceGame.raceImages = new Image[2];
         // raceImages has to exist before this call, because the pack loader writes its two slots.
         // It is dropped again once the background layers hold it.
@@ -752,11 +752,11 @@ public final class RaceGame {
         // The sheet stacks eleven glyph cells vertically: the ten digits plus the prefix glyph at
         // row 10 that drawNumber draws first.
         RaceGame.digitHeight = RaceGame.digitSheet.getHeight() / 11;
-        RaceGame.hudBottomY = Framework.screenHeight;
+        RaceGame.hudBottomY = MainCanvas.screenHeight;
         // With inverted keys, the HUD bottom is raised by one and a half font heights.
-        if (Framework.invertedKeys) {
-            RaceGame.hudBottomY -= Framework.fontHeight;
-            RaceGame.hudBottomY -= Framework.fontHeight / 2;
+        if (MainCanvas.invertedKeys) {
+            RaceGame.hudBottomY -= MainCanvas.fontHeight;
+            RaceGame.hudBottomY -= MainCanvas.fontHeight / 2;
         }
         RaceGame.hudFont = new SpriteSet();
         // The hud font takes over the playfield image, and the field is cleared so only the
@@ -765,7 +765,7 @@ public final class RaceGame {
         RaceGame.playfieldImage = null;
         RaceGame.trackMap = new SpriteSet();
         RaceGame.trackMap.setImage(0, RaceGame.trackImage);
-        final Class resourceClass = Framework.resourceClass;
+        final Class resourceClass = MainCanvas.resourceClass;
         final DataInputStream openStreamAt = RaceGame.openStreamAt("/data.pak", 6);
         RaceGame.trackMap.load(openStreamAt);
         RaceGame.backgroundLayers = new SpriteSet[2];
@@ -886,7 +886,7 @@ public final class RaceGame {
     static void updateDamage() {
         final int i = RaceGame.energyUnit / 7 / 2;
         final int n = RaceGame.playerCar.slipAmount() / 256;
-        final int key = Framework.getElapsedMillis();
+        final int key = MainCanvas.getElapsedMillis();
         if (RaceGame.playerCar.isIntervalElapsed()) {
             RaceGame.playerCar.extraScore -= i;
             if (RaceGame.playerCar.extraScore < 0) {
@@ -899,20 +899,20 @@ public final class RaceGame {
                 SoundPlayer.playSound(6, 1);
             }
         }
-        if (Framework.getElapsedTicks() - RaceGame.playerCar.lastBumpTime > 500) {
+        if (MainCanvas.getElapsedTicks() - RaceGame.playerCar.lastBumpTime > 500) {
             RaceGame.playerCar.extraScore += n * key / 200;
-            if (Framework.turboEnabled) {
+            if (MainCanvas.turboEnabled) {
                 // With turbo, an extra aiDifficulty percent of the slip score is added.
-                RaceGame.playerCar.extraScore += n * key * Framework.aiDifficulty / 100 / 200;
+                RaceGame.playerCar.extraScore += n * key * MainCanvas.carSpec / 100 / 200;
             }
         }
         if (n != 0) {
             final int n2 = RaceGame.playerCar.getEnergy() * RaceGame.playerCar.rangeLimit / RaceGame.playerCar.maxEnergy;
-            if (n2 > Framework.lives && Framework.soundEnabled) {
-                Framework.lives = n2;
+            if (n2 > MainCanvas.lives && MainCanvas.playing) {
+                MainCanvas.lives = n2;
             }
         }
-        if (RaceGame.aiCars != null && Framework.soundEnabled) {
+        if (RaceGame.aiCars != null && MainCanvas.playing) {
             for (int j = 0; j < RaceGame.aiCarCount; ++j) {
                 final int n3 = RaceGame.aiCars[j].slipAmount() / 256;
                 final Car car = RaceGame.aiCars[j];
@@ -935,7 +935,7 @@ public final class RaceGame {
             if (RaceGame.playerCar.extraScore < 0) {
                 RaceGame.playerCar.extraScore = 0;
                 RaceGame.raceFinished = true;
-                RaceGame.finishTime = Framework.getElapsedTicks() - RaceGame.raceStartTime;
+                RaceGame.finishTime = MainCanvas.getElapsedTicks() - RaceGame.raceStartTime;
             }
         }
     }
@@ -966,9 +966,9 @@ public final class RaceGame {
             b = true;
         }
         if (b) {
-            MenuScreen.currentScreenParam1 = 0;
+            MenuScreen.cachedScreenId = 0;
             RaceGame.challengeIndex++;
-            Framework.currentScreen.selectedIndex++;
+            MainCanvas.currentScreen.selectedIndex++;
             if (selectedIndex == MenuScreen.screenTextIds.length) {
                 selectedIndex = 1;
             }
@@ -977,18 +977,18 @@ public final class RaceGame {
     }
 
     protected static final void updateRace() {
-        if (Framework.resumedFromPause) {
+        if (MainCanvas.resumedFromPause) {
             return;
         }
         // The time-up sound plays once, the first time the stage limit is passed.
-        if (RaceGame.gameMode == 2 && !RaceGame.timeWarningSent && getStageValue(6) * 1000 - (Framework.getElapsedTicks() - RaceGame.raceStartTime) < 0) {
+        if (RaceGame.gameMode == 2 && !RaceGame.timeWarningSent && getStageValue(6) * 1000 - (MainCanvas.getElapsedTicks() - RaceGame.raceStartTime) < 0) {
             SoundPlayer.playSound(2, 1);
             RaceGame.timeWarningSent = true;
         }
         if (RaceGame.raceFinished) {
             if (RaceGame.gameMode == 4 || RaceGame.gameMode == 0) {
-                Framework.setGameState(3);
-                Framework.unusedCounter = -7;
+                MainCanvas.setGameState(3);
+                MainCanvas.unusedCounter = -7;
             } else if (RaceGame.gameMode == 5 || RaceGame.gameMode == 6 || RaceGame.gameMode == 7) {
                 evaluateTimeRace();
             } else {
@@ -997,12 +997,12 @@ public final class RaceGame {
         } else {
             if (RaceGame.racePhase == 2) {
                 updateDamage();
-                Framework.currentScreen.checkChallenge();
+                MainCanvas.currentScreen.checkChallenge();
                 updateLapProgress();
                 RaceGame.playerCar.updateDirection();
                 updateAiCars();
                 updateCamera();
-                if (Framework.soundEnabled) {
+                if (MainCanvas.playing) {
                     updatePopup();
                 }
                 RaceGame.playerCar.refreshState();
@@ -1011,12 +1011,12 @@ public final class RaceGame {
                 placeCars();
                 updateCamera();
                 // The countdown lasts 3000. A beep plays each time the whole seconds left change.
-                if (Framework.getElapsedTicks() - RaceGame.countdownStart > 3000) {
+                if (MainCanvas.getElapsedTicks() - RaceGame.countdownStart > 3000) {
                     SoundPlayer.playSound(3, 0x2 | SoundPlayer.beatTicks);
                     RaceGame.racePhase = 2;
-                    RaceGame.raceStartTime = Framework.getElapsedTicks();
+                    RaceGame.raceStartTime = MainCanvas.getElapsedTicks();
                 } else {
-                    final int n = (3000 - Framework.getElapsedTicks() + RaceGame.countdownStart) / 1000;
+                    final int n = (3000 - MainCanvas.getElapsedTicks() + RaceGame.countdownStart) / 1000;
                     if (n != RaceGame.lastCountdown) {
                         RaceGame.lastCountdown = n;
                         SoundPlayer.playSound(2, 0x2 | SoundPlayer.beatTicks);
@@ -1065,14 +1065,14 @@ public final class RaceGame {
         RaceGame.playerCar.update();
         // The drift popup fires only when the last ground tick is exactly three ticks back and the
         // slip has lasted over 4000.
-        if (RaceGame.playerCar.lastGroundTime == Framework.tickCount - 3 && RaceGame.playerCar.slipStart != -1 && Framework.getElapsedTicks() - RaceGame.playerCar.slipStart > 4000) {
+        if (RaceGame.playerCar.lastGroundTime == MainCanvas.tickCount - 3 && RaceGame.playerCar.slipStart != -1 && MainCanvas.getElapsedTicks() - RaceGame.playerCar.slipStart > 4000) {
             // The bonus is rounded down to a multiple of 10. For example, a 7000 slip gives 7000 /
             // 150 = 46, which becomes 40.
-            final int n = (Framework.getElapsedTicks() - RaceGame.playerCar.slipStart) / 150 / 10 * 10;
-            if (Framework.soundEnabled) {
+            final int n = (MainCanvas.getElapsedTicks() - RaceGame.playerCar.slipStart) / 150 / 10 * 10;
+            if (MainCanvas.playing) {
                 startPopup(n);
-                if (Framework.unusedCounterZ < RaceGame.popupValue && Framework.soundEnabled) {
-                    Framework.unusedCounterZ = RaceGame.popupValue;
+                if (MainCanvas.continueCount < RaceGame.popupValue && MainCanvas.playing) {
+                    MainCanvas.continueCount = RaceGame.popupValue;
                 }
             }
         }
@@ -1088,20 +1088,20 @@ public final class RaceGame {
                 ++RaceGame.lapCount;
                 RaceGame.stuckCounter = 0;
                 if (RaceGame.lapCount == RaceGame.totalLaps - 1 && RaceGame.totalLaps > 1) {
-                    RaceGame.deadlineMillis = Framework.getElapsedTicks() + 2000;
+                    RaceGame.deadlineMillis = MainCanvas.getElapsedTicks() + 2000;
                 }
                 // Mode 7 keeps the shortest lap in finishTime. bestLap holds the highest lap
                 // reached, so driving back over the line and forward again does not restart the
                 // lap timer.
                 if (RaceGame.gameMode == 7) {
                     if (RaceGame.bestLap < RaceGame.lapCount && RaceGame.lapCount > 0) {
-                        final int n3 = Framework.getElapsedTicks() - RaceGame.lapStartTime;
+                        final int n3 = MainCanvas.getElapsedTicks() - RaceGame.lapStartTime;
                         if (n3 < RaceGame.finishTime || RaceGame.finishTime == -1) {
                             RaceGame.finishTime = n3;
                         }
                     }
                     if (RaceGame.bestLap < RaceGame.lapCount) {
-                        RaceGame.lapStartTime = Framework.getElapsedTicks();
+                        RaceGame.lapStartTime = MainCanvas.getElapsedTicks();
                     }
                 }
                 if (RaceGame.lapCount >= RaceGame.totalLaps && RaceGame.totalLaps != -1) {
@@ -1141,7 +1141,7 @@ public final class RaceGame {
             // ticks. Mode 0 never shows it.
             if (RaceGame.stuckCounter > 2) {
                 if (RaceGame.gameMode != 0) {
-                    RaceGame.warningTimer = Framework.tickCount + 10;
+                    RaceGame.warningTimer = MainCanvas.tickCount + 10;
                 }
             }
             if (RaceGame.currentPosition != RaceGame.prevPosition) {
@@ -1149,8 +1149,8 @@ public final class RaceGame {
             }
         }
         final int n5 = RaceGame.playerCar.getEnergy() * RaceGame.playerCar.rangeLimit / RaceGame.playerCar.maxEnergy;
-        if (n5 > Framework.lapStepValue && Framework.soundEnabled) {
-            Framework.lapStepValue = n5;
+        if (n5 > MainCanvas.unlockCount && MainCanvas.playing) {
+            MainCanvas.unlockCount = n5;
         }
     }
 
@@ -1178,8 +1178,8 @@ public final class RaceGame {
         if (RaceGame.prevCarY == 0) {
             RaceGame.prevCarY = carCenterY;
         }
-        final int n = Framework.screenWidth / 4 * RaceGame.fixedScale;
-        final int n2 = Framework.screenHeight / 4 * RaceGame.fixedScale;
+        final int n = MainCanvas.screenWidth / 4 * RaceGame.fixedScale;
+        final int n2 = MainCanvas.screenHeight / 4 * RaceGame.fixedScale;
         final int n3 = n * RaceGame.focusCar.energy / RaceGame.focusCar.maxEnergy;
         final int n4 = n2 * RaceGame.focusCar.energy / RaceGame.focusCar.maxEnergy;
         final int n5 = RaceGame.focusCar.dir[0];
@@ -1189,7 +1189,7 @@ public final class RaceGame {
         // Easing rate is about tileSize/8 pixels per 300, in world units. For example, with
         // 16-pixel tiles it is 8192 per 300.
         final int n7 = RaceGame.tileSize / 8 * RaceGame.fixedScale;
-        final int n8 = Framework.getElapsedMillis() * n7 / 300;
+        final int n8 = MainCanvas.getElapsedMillis() * n7 / 300;
         int n9 = RaceGame.cameraX - carCenterX;
         int n10 = RaceGame.cameraY - carCenterY;
         if (n9 < RaceGame.lookOffsetX) {
@@ -1230,7 +1230,7 @@ public final class RaceGame {
         final int screenX = toScreenX(getCarCenterX(car));
         final int screenY = toScreenY(getCarCenterY(car));
         System.out.println("isCarOnScreen screen coords of car: " + screenX + "," + screenY);
-        if (screenX < -RaceGame.tileSize || screenX > Framework.screenWidth + RaceGame.tileSize || screenY < -RaceGame.tileSize || screenY > Framework.screenHeight + RaceGame.tileSize) {
+        if (screenX < -RaceGame.tileSize || screenX > MainCanvas.screenWidth + RaceGame.tileSize || screenY < -RaceGame.tileSize || screenY > MainCanvas.screenHeight + RaceGame.tileSize) {
             b = false;
         }
         return b;
@@ -1248,8 +1248,8 @@ public final class RaceGame {
     private static final void updateAiCars() {
         long n = 0L;
         long n2 = 0L;
-        if (Framework.getElapsedTicks() - RaceGame.lastTimerRefresh > 7000) {
-            RaceGame.lastTimerRefresh = Framework.getElapsedTicks();
+        if (MainCanvas.getElapsedTicks() - RaceGame.lastTimerRefresh > 7000) {
+            RaceGame.lastTimerRefresh = MainCanvas.getElapsedTicks();
             for (int i = 0; i < RaceGame.aiCarCount; ++i) {
                 if (RaceGame.aiCars[i].active) {
                     // This compares checkpoint indices only, not laps. Rivals more than 2
@@ -1381,17 +1381,17 @@ public final class RaceGame {
                     if (Math.abs(n17) < 40 || car.energy < car.maxEnergy / 3) {
                         b4 = true;
                     }
-                    car.recover(Framework.getElapsedMillis(), true);
+                    car.recover(MainCanvas.getElapsedMillis(), true);
                     if (b7) {
-                        car.accelerate(Framework.getElapsedMillis());
+                        car.accelerate(MainCanvas.getElapsedMillis());
                     } else if (b6) {
-                        car.brake(Framework.getElapsedMillis());
+                        car.brake(MainCanvas.getElapsedMillis());
                     }
                 } else {
                     // Rivals that have finished or been eliminated only get applyImpact, with
                     // minEnergy raised to 0.
                     car.minEnergy = 0;
-                    car.applyImpact(Framework.getElapsedMillis());
+                    car.applyImpact(MainCanvas.getElapsedMillis());
                 }
                 car.update();
                 final int n23 = RaceGame.pathX[j][n11] - getCarCenterX(car);
@@ -1451,13 +1451,13 @@ public final class RaceGame {
     }
 
     public static void render(final Graphics graphics) {
-        if (Framework.resumedFromPause) {
+        if (MainCanvas.resumedFromPause) {
             return;
         }
-        drawClipped(graphics, RaceGame.cameraX / RaceGame.fixedScale, RaceGame.cameraY / RaceGame.fixedScale, 0, 0, Framework.screenWidth, Framework.screenHeight);
+        drawClipped(graphics, RaceGame.cameraX / RaceGame.fixedScale, RaceGame.cameraY / RaceGame.fixedScale, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         // drawTrack leaves the clip on its last tile, so the full screen is restored before each
         // later pass.
-        Framework.setClipRect(graphics, 0, 0, Framework.screenWidth, Framework.screenHeight);
+        MainCanvas.setClipRect(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         drawTrack(graphics, true);
         RaceGame.playerCar.paintTrail(graphics);
         for (int i = 0; i < RaceGame.aiCarCount; ++i) {
@@ -1474,7 +1474,7 @@ public final class RaceGame {
         for (int i = 0; i < RaceGame.aiCarCount; ++i) {
             RaceGame.aiCars[i].paintMarks(graphics);
         }
-        Framework.setClipRect(graphics, 0, 0, Framework.screenWidth, Framework.screenHeight);
+        MainCanvas.setClipRect(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         // Only track 0 draws the linked overlay tiles above the cars.
         if (RaceGame.trackIndex == 0) {
             drawTrack(graphics, false);
@@ -1487,16 +1487,16 @@ public final class RaceGame {
             }
         }
         drawHud(graphics);
-        if (Framework.soundEnabled) {
+        if (MainCanvas.playing) {
             drawScoreBoard(graphics);
         }
-        Framework.setClipRect(graphics, 0, 0, Framework.screenWidth, Framework.screenHeight);
+        MainCanvas.setClipRect(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         graphics.setColor(16777215);
-        if (RaceGame.warningTimer > Framework.tickCount) {
-            Framework.drawAlignedText(graphics, Framework.strings[42], 0, Framework.screenHeight / 2, 1);
+        if (RaceGame.warningTimer > MainCanvas.tickCount) {
+            MainCanvas.drawAlignedText(graphics, MainCanvas.strings[42], 0, MainCanvas.screenHeight / 2, 1);
         }
-        if (RaceGame.deadlineMillis > Framework.getElapsedTicks()) {
-            Framework.drawAlignedText(graphics, Framework.strings[72], 0, Framework.screenHeight / 2, 1);
+        if (RaceGame.deadlineMillis > MainCanvas.getElapsedTicks()) {
+            MainCanvas.drawAlignedText(graphics, MainCanvas.strings[72], 0, MainCanvas.screenHeight / 2, 1);
         }
         MenuScreen.drawBottomHints(graphics);
     }
@@ -1508,7 +1508,7 @@ public final class RaceGame {
         final int length = Integer.toString(RaceGame.bonusScore).length();
         // Right-aligned: one extra glyph for the prefix, each glyph digitWidth + 1 wide, plus a 1
         // px margin.
-        drawNumber(graphics, RaceGame.bonusScore, Framework.screenWidth - ((length + 1) * (RaceGame.digitWidth + 1) + 1), RaceGame.hudBottomY - (RaceGame.digitHeight + 1));
+        drawNumber(graphics, RaceGame.bonusScore, MainCanvas.screenWidth - ((length + 1) * (RaceGame.digitWidth + 1) + 1), RaceGame.hudBottomY - (RaceGame.digitHeight + 1));
     }
 
     /**
@@ -1527,7 +1527,7 @@ public final class RaceGame {
     }
 
     private static final void drawDigit(final Graphics graphics, final int n, final int n2, final int n3) {
-        Framework.setClipRect(graphics, n2, n3, RaceGame.digitWidth, RaceGame.digitHeight);
+        MainCanvas.setClipRect(graphics, n2, n3, RaceGame.digitWidth, RaceGame.digitHeight);
         // The clip shows one cell, and the sheet is shifted up n cells; anchor 20 is TOP|LEFT.
         graphics.drawImage(RaceGame.digitSheet, n2, n3 - n * RaceGame.digitHeight, 20);
     }
@@ -1537,13 +1537,13 @@ public final class RaceGame {
         if (!RaceGame.popupVisible) {
             RaceGame.popupVisible = true;
             RaceGame.popupValue = popupValue;
-            RaceGame.popupX = Framework.screenWidth / 2 - RaceGame.digitWidth / 2;
-            RaceGame.popupY = Framework.screenHeight / 2 - RaceGame.digitHeight / 2;
+            RaceGame.popupX = MainCanvas.screenWidth / 2 - RaceGame.digitWidth / 2;
+            RaceGame.popupY = MainCanvas.screenHeight / 2 - RaceGame.digitHeight / 2;
         }
     }
 
     private static final void updatePopup() {
-        RaceGame.popupStep = Framework.getElapsedMillis() / 50;
+        RaceGame.popupStep = MainCanvas.getElapsedMillis() / 50;
         if (RaceGame.popupStep < 1) {
             RaceGame.popupStep = 1;
         }
@@ -1551,17 +1551,17 @@ public final class RaceGame {
         // edge or the HUD bottom, its value is added to bonusScore.
         RaceGame.popupX += 3 * RaceGame.popupStep;
         RaceGame.popupY += 3 * RaceGame.popupStep;
-        if (RaceGame.popupVisible && (RaceGame.popupX + RaceGame.digitWidth * 2 > Framework.screenWidth || RaceGame.popupY + RaceGame.digitHeight * 2 > RaceGame.hudBottomY)) {
+        if (RaceGame.popupVisible && (RaceGame.popupX + RaceGame.digitWidth * 2 > MainCanvas.screenWidth || RaceGame.popupY + RaceGame.digitHeight * 2 > RaceGame.hudBottomY)) {
             RaceGame.popupVisible = false;
             RaceGame.bonusScore += RaceGame.popupValue;
         }
     }
 
     private static final void drawHud(final Graphics graphics) {
-        Framework.setFont("0123456789:", RaceGame.hudFont, 1);
+        MainCanvas.setFont("0123456789:", RaceGame.hudFont, 1);
         int n = 0;
         int n2 = 0;
-        final int n3 = Framework.screenWidth * 13 / 20;
+        final int n3 = MainCanvas.screenWidth * 13 / 20;
         Image hudBarImage;
         if (RaceGame.gameMode == 7) {
             hudBarImage = RaceGame.hudBarMode7;
@@ -1570,8 +1570,8 @@ public final class RaceGame {
         } else {
             hudBarImage = RaceGame.hudBarDefault;
         }
-        final int n5 = Framework.screenWidth - hudBarImage.getWidth();
-        Framework.setClipRect(graphics, 0, 0, Framework.screenWidth, Framework.screenHeight);
+        final int n5 = MainCanvas.screenWidth - hudBarImage.getWidth();
+        MainCanvas.setClipRect(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         if (RaceGame.gameMode == 3) {
             // This is the player's share of a 60 px bar, with 10 added to each side so that 0
             // against 0 splits evenly. For example, 30 against 10 gives 100*40/60 = 66, which is
@@ -1615,14 +1615,14 @@ public final class RaceGame {
                 graphics.fillRect(n5 + 7, 4, 9 * n9, 7);
             }
         }
-        final int n12 = Framework.drawChar(null, '0', 0, 0);
-        final int n13 = Framework.screenWidth / 2 + n12 * 3 / 2;
+        final int n12 = MainCanvas.drawChar(null, '0', 0, 0);
+        final int n13 = MainCanvas.screenWidth / 2 + n12 * 3 / 2;
         if (RaceGame.gameMode == 3 || RaceGame.gameMode == 1 || RaceGame.gameMode == 6) {
             graphics.drawImage(RaceGame.rankIcon, 0, 0, 20);
             n2 += RaceGame.rankIcon.getWidth();
-            Framework.drawChar(graphics, (char) (48 + RaceGame.racePlace), 0, 3);
+            MainCanvas.drawChar(graphics, (char) (48 + RaceGame.racePlace), 0, 3);
         }
-        for (; n2 < Framework.screenWidth - hudBarImage.getWidth() - RaceGame.hudEndCap.getWidth(); n2 += RaceGame.hudFillTile.getWidth()) {
+        for (; n2 < MainCanvas.screenWidth - hudBarImage.getWidth() - RaceGame.hudEndCap.getWidth(); n2 += RaceGame.hudFillTile.getWidth()) {
             graphics.drawImage(RaceGame.hudFillTile, n2, 0, 20);
         }
         int n15 = n5 - RaceGame.hudEndCap.getWidth();
@@ -1635,35 +1635,35 @@ public final class RaceGame {
             }
             graphics.fillRect(n5 + 7, 16, n, 3);
         }
-        drawHealthBar(graphics, 0, Framework.screenHeight - Framework.fontHeight, RaceGame.playerCar.getNitro());
+        drawHealthBar(graphics, 0, MainCanvas.screenHeight - MainCanvas.fontHeight, RaceGame.playerCar.getNitro());
         // Speed is shown as three digits right-aligned against the bar. Values of 1000 or more
         // lose their thousands digit. Miles use *62/100, so 137 becomes 84.
         int n18 = RaceGame.playerCar.getEnergy() * RaceGame.playerCar.rangeLimit / RaceGame.playerCar.maxEnergy;
         if (n18 < 0) {
             n18 = 0;
         }
-        if (Framework.useMiles) {
+        if (MainCanvas.musicOn) {
             n18 = n18 * 62 / 100;
         }
         final int n19 = n16 - (7 + n12);
-        Framework.drawChar(graphics, (char) (48 + n18 % 10), n19, 3);
+        MainCanvas.drawChar(graphics, (char) (48 + n18 % 10), n19, 3);
         final int n20 = n18 / 10;
         final int n21 = n19 - n12;
-        Framework.drawChar(graphics, (char) (48 + n20 % 10), n21, 3);
-        Framework.drawChar(graphics, (char) (48 + n20 / 10 % 10), n21 - n12, 3);
+        MainCanvas.drawChar(graphics, (char) (48 + n20 % 10), n21, 3);
+        MainCanvas.drawChar(graphics, (char) (48 + n20 / 10 % 10), n21 - n12, 3);
         if (RaceGame.racePhase == 1) {
             // This shows '1' plus the whole seconds left, so 2500 left shows '3'.
-            final char c = (char) (49 + (3000 - Framework.getElapsedTicks() + RaceGame.countdownStart) / 1000);
-            Framework.drawChar(graphics, c, Framework.screenWidth / 2 - Framework.drawChar(null, c, 0, 0) / 2, Framework.screenHeight * 5 / 6 - Framework.fontHeight / 2);
+            final char c = (char) (49 + (3000 - MainCanvas.getElapsedTicks() + RaceGame.countdownStart) / 1000);
+            MainCanvas.drawChar(graphics, c, MainCanvas.screenWidth / 2 - MainCanvas.drawChar(null, c, 0, 0) / 2, MainCanvas.screenHeight * 5 / 6 - MainCanvas.fontHeight / 2);
         }
         // The progress strip is 3/10 of the screen width, centred at 19/20 of its height. Rivals
         // are drawn green and the player red on top.
         if (RaceGame.aiCarCount != 0) {
-            final int n22 = Framework.screenHeight * 19 / 20;
-            final int n23 = Framework.screenHeight / 40;
-            final int n24 = Framework.screenHeight / 70;
-            final int n25 = Framework.screenWidth * 3 / 10;
-            final int n26 = (Framework.screenWidth - n25) / 2;
+            final int n22 = MainCanvas.screenHeight * 19 / 20;
+            final int n23 = MainCanvas.screenHeight / 40;
+            final int n24 = MainCanvas.screenHeight / 70;
+            final int n25 = MainCanvas.screenWidth * 3 / 10;
+            final int n26 = (MainCanvas.screenWidth - n25) / 2;
             final int n27 = (n23 - n24) / 2;
             graphics.setColor(0);
             graphics.fillRect(n26, n22, n25, n23);
@@ -1677,25 +1677,25 @@ public final class RaceGame {
             }
             drawProgressMarker(graphics, RaceGame.playerCar, RaceGame.lapCount, n26, n22, n25, 16711680);
         }
-        final int n29 = Framework.screenHeight * 9 / 10;
+        final int n29 = MainCanvas.screenHeight * 9 / 10;
         if (RaceGame.gameMode == 2 && RaceGame.raceStartTime != -1) {
-            int n30 = getStageValue(6) * 1000 - (Framework.getElapsedTicks() - RaceGame.raceStartTime);
+            int n30 = getStageValue(6) * 1000 - (MainCanvas.getElapsedTicks() - RaceGame.raceStartTime);
             if (n30 < 0) {
                 n30 = 0;
             }
-            drawTimer(graphics, n30, Framework.screenWidth / 2, n29, true);
+            drawTimer(graphics, n30, MainCanvas.screenWidth / 2, n29, true);
         }
         if (RaceGame.racePhase != 1) {
             if (RaceGame.gameMode == 5) {
-                drawTimer(graphics, Framework.getElapsedTicks() - RaceGame.raceStartTime, Framework.screenWidth / 2, n29, true);
+                drawTimer(graphics, MainCanvas.getElapsedTicks() - RaceGame.raceStartTime, MainCanvas.screenWidth / 2, n29, true);
             }
             if (RaceGame.gameMode == 7 && RaceGame.lapStartTime != -1) {
-                drawTimer(graphics, Framework.getElapsedTicks() - RaceGame.lapStartTime, Framework.screenWidth / 2, n29, true);
+                drawTimer(graphics, MainCanvas.getElapsedTicks() - RaceGame.lapStartTime, MainCanvas.screenWidth / 2, n29, true);
             }
         }
-        Framework.setFont("0123456789'\",()/\\?¿.:!¡+-#%$@©ºABCDEFGHIJKLMNOPQRSTUVWXYZßÂÊÎÔÛÁÉÍÓÚÀÈÌÒÙÄËÏÖÜÑÇçabcdefghijklmnopqrstuvwxyzâêîôûáéíóúàèìòùäëïöüñ_", Framework.defaultFont, 1);
+        MainCanvas.setFont("0123456789'\",()/\\?¿.:!¡+-#%$@©ºABCDEFGHIJKLMNOPQRSTUVWXYZßÂÊÎÔÛÁÉÍÓÚÀÈÌÒÙÄËÏÖÜÑÇçabcdefghijklmnopqrstuvwxyzâêîôûáéíóúàèìòùäëïöüñ_", MainCanvas.imageBank, 1);
         if (RaceGame.gameMode == 7 && RaceGame.gameMode == 7 && RaceGame.finishTime != -1) {
-            drawTimer(graphics, RaceGame.finishTime, Framework.screenWidth * 27 / 40, Framework.screenHeight / 28, false);
+            drawTimer(graphics, RaceGame.finishTime, MainCanvas.screenWidth * 27 / 40, MainCanvas.screenHeight / 28, false);
         }
     }
 
@@ -1708,26 +1708,26 @@ public final class RaceGame {
         final int n5 = n / 1000;
         final int n6 = n5 / 60;
         final int n7 = n5 % 60;
-        final int n8 = Framework.drawChar(null, '0', 0, 0);
-        final int n9 = Framework.drawChar(null, ':', 0, 0);
+        final int n8 = MainCanvas.drawChar(null, '0', 0, 0);
+        final int n9 = MainCanvas.drawChar(null, ':', 0, 0);
         n = n8 * 6 + n9 * 2;
         if (b) {
             n2 -= n / 2;
         }
-        Framework.drawChar(graphics, (char) (48 + n6 / 10), n2, n3);
+        MainCanvas.drawChar(graphics, (char) (48 + n6 / 10), n2, n3);
         n2 += n8;
-        Framework.drawChar(graphics, (char) (48 + n6 % 10), n2, n3);
+        MainCanvas.drawChar(graphics, (char) (48 + n6 % 10), n2, n3);
         n2 += n8;
-        Framework.drawChar(graphics, ':', n2, n3);
+        MainCanvas.drawChar(graphics, ':', n2, n3);
         n2 += n9;
-        Framework.drawChar(graphics, (char) (48 + n7 / 10), n2, n3);
+        MainCanvas.drawChar(graphics, (char) (48 + n7 / 10), n2, n3);
         n2 += n8;
-        Framework.drawChar(graphics, (char) (48 + n7 % 10), n2, n3);
+        MainCanvas.drawChar(graphics, (char) (48 + n7 % 10), n2, n3);
         n2 += n8;
-        Framework.drawChar(graphics, ':', n2, n3);
+        MainCanvas.drawChar(graphics, ':', n2, n3);
         n2 += n9;
-        Framework.drawChar(graphics, (char) (48 + n4 / 10), n2, n3);
-        Framework.drawChar(graphics, (char) (48 + n4 % 10), n2 + n8, n3);
+        MainCanvas.drawChar(graphics, (char) (48 + n4 / 10), n2, n3);
+        MainCanvas.drawChar(graphics, (char) (48 + n4 % 10), n2 + n8, n3);
     }
 
     static void drawProgressMarker(final Graphics graphics, final Car car, final int n, final int n2, final int n3, final int n4, final int n5) {
@@ -1744,7 +1744,7 @@ public final class RaceGame {
         if (RaceGame.racePhase == 2) {
             car.currentLap = n6;
         }
-        final int n7 = Framework.screenHeight / 25;
+        final int n7 = MainCanvas.screenHeight / 25;
         // Marker position = width * (laps * maxLapIndex + checkpoint) / (maxLapIndex * totalLaps).
         // For example, width 60, maxLapIndex 99, 3 laps, lap 1, checkpoint 49 gives 29 px.
         // maxLapIndex must be above 0.
@@ -1756,7 +1756,7 @@ public final class RaceGame {
             i = n4;
         }
         // Markers stay at the start during the countdown and for two ticks after placement.
-        if (RaceGame.racePhase != 2 || RaceGame.startTick + 2 > Framework.tickCount) {
+        if (RaceGame.racePhase != 2 || RaceGame.startTick + 2 > MainCanvas.tickCount) {
             i = 0;
         }
         graphics.setColor(0);
@@ -1767,10 +1767,10 @@ public final class RaceGame {
 
     static void drawHealthBar(final Graphics graphics, final int n, final int n2, final int n3) {
         graphics.setColor(0);
-        graphics.fillRect(n, n2 - 3 - 30, Framework.titleImage.getWidth(), 30);
+        graphics.fillRect(n, n2 - 3 - 30, MainCanvas.titleImage.getWidth(), 30);
         graphics.setColor(15662848);
-        graphics.fillRect(n, n2 - 3 - 10 * n3, Framework.titleImage.getWidth(), 10 * n3);
-        graphics.drawImage(Framework.titleImage, n, n2 - Framework.titleImage.getHeight(), 20);
+        graphics.fillRect(n, n2 - 3 - 10 * n3, MainCanvas.titleImage.getWidth(), 10 * n3);
+        graphics.drawImage(MainCanvas.titleImage, n, n2 - MainCanvas.titleImage.getHeight(), 20);
     }
 
     /**
@@ -1783,8 +1783,8 @@ public final class RaceGame {
         final int n2 = RaceGame.cameraY / 65536;
         final int n3 = RaceGame.cameraX % 65536;
         final int n4 = RaceGame.cameraY % 65536;
-        final int n5 = Framework.screenWidth / RaceGame.tileSize + 4;
-        final int n6 = Framework.screenHeight / RaceGame.tileSize + 4;
+        final int n5 = MainCanvas.screenWidth / RaceGame.tileSize + 4;
+        final int n6 = MainCanvas.screenHeight / RaceGame.tileSize + 4;
         int n7 = 0;
         for (int i = -n5 / 2; i < n5 / 2; ++i) {
             for (int j = -n6 / 2; j < n6 / 2; ++j) {
@@ -1807,8 +1807,8 @@ public final class RaceGame {
                 if (n8 >= 0 && n8 < RaceGame.gridWidth && n9 >= 0 && n9 < RaceGame.gridHeight) {
                     final int n10 = RaceGame.screenOriginX + i * RaceGame.tileSize - n3 * RaceGame.tileSize / 65536;
                     final int n11 = RaceGame.screenOriginY + j * RaceGame.tileSize - n4 * RaceGame.tileSize / 65536;
-                    if (n10 > -RaceGame.tileSize && n10 < Framework.screenWidth && n11 > -RaceGame.tileSize && n11 < Framework.screenHeight) {
-                        Framework.setClipRect(graphics, n10, n11, RaceGame.tileSize, RaceGame.tileSize);
+                    if (n10 > -RaceGame.tileSize && n10 < MainCanvas.screenWidth && n11 > -RaceGame.tileSize && n11 < MainCanvas.screenHeight) {
+                        MainCanvas.setClipRect(graphics, n10, n11, RaceGame.tileSize, RaceGame.tileSize);
                         int n12 = RaceGame.trackCells[n8][n9];
                         // This undoes the signed byte read of readGrid, so the index lands in
                         // 0..255.
@@ -1851,7 +1851,7 @@ public final class RaceGame {
     }
 
     public static final void drawClipped(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        Framework.setClipRect(graphics, n3, n4, n5, n6);
+        MainCanvas.setClipRect(graphics, n3, n4, n5, n6);
         drawTiledBackground(graphics, n, n2, n5, n6);
     }
 
@@ -1898,19 +1898,19 @@ public final class RaceGame {
         } else if (b2 && b) {
             // Flipped variants count the row from the other end of the strip. For example, in a
             // 4-row strip row 1 is offset by 4 - 2 = 2 tiles.
-            SpriteDrawer.drawSpriteTransform(graphics, image, n5 - (n - (n2 + 1)) * RaceGame.tileSize, n6, 7);
+            LaunchCanvas.drawSpriteTransform(graphics, image, n5 - (n - (n2 + 1)) * RaceGame.tileSize, n6, 7);
         } else if (b3 && b) {
-            SpriteDrawer.drawSpriteTransform(graphics, image, n5, n6 - (n - (n2 + 1)) * RaceGame.tileSize, 1);
+            LaunchCanvas.drawSpriteTransform(graphics, image, n5, n6 - (n - (n2 + 1)) * RaceGame.tileSize, 1);
         } else if (b4 && b) {
-            SpriteDrawer.drawSpriteTransform(graphics, image, n5 - n2 * RaceGame.tileSize, n6, 4);
+            LaunchCanvas.drawSpriteTransform(graphics, image, n5 - n2 * RaceGame.tileSize, n6, 4);
         } else if (b) {
-            SpriteDrawer.drawSpriteTransform(graphics, image, n5, n6 - n2 * RaceGame.tileSize, 2);
+            LaunchCanvas.drawSpriteTransform(graphics, image, n5, n6 - n2 * RaceGame.tileSize, 2);
         } else if (b2) {
-            SpriteDrawer.drawSpriteTransform(graphics, image, n5 - (n - (n2 + 1)) * RaceGame.tileSize, n6, 5);
+            LaunchCanvas.drawSpriteTransform(graphics, image, n5 - (n - (n2 + 1)) * RaceGame.tileSize, n6, 5);
         } else if (b3) {
-            SpriteDrawer.drawSpriteTransform(graphics, image, n5, n6 - (n - (n2 + 1)) * RaceGame.tileSize, 3);
+            LaunchCanvas.drawSpriteTransform(graphics, image, n5, n6 - (n - (n2 + 1)) * RaceGame.tileSize, 3);
         } else if (b4) {
-            SpriteDrawer.drawSpriteTransform(graphics, image, n5 - n2 * RaceGame.tileSize, n6, 6);
+            LaunchCanvas.drawSpriteTransform(graphics, image, n5 - n2 * RaceGame.tileSize, n6, 6);
         }
     }
 
@@ -2005,7 +2005,7 @@ public final class RaceGame {
      */
     public static final void loadStageFile(final String str, final int n) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(Framework.resourceClass.getResourceAsStream(str));
+            final DataInputStream dataInputStream = new DataInputStream(MainCanvas.resourceClass.getResourceAsStream(str));
             dataInputStream.readShort();
             if (n == 6) {
                 Car.bodyImage = readImage(dataInputStream, true, null);
@@ -2035,25 +2035,25 @@ public final class RaceGame {
             // which entries are decoded. Entries that are not decoded leave their target field as
             // it was.
             if (n == 2 || n == 3 || n == 4 || n == 5 || n == 7 || n >= 8) {
-                Framework.progressImage = readImage(dataInputStream, (n == 7) || (n == 2 && Framework.progressImage == null), Framework.progressImage);
-                Framework.menuScreen.background = readImage(dataInputStream, n == 2, Framework.menuScreen.background);
+                MainCanvas.logoImage = readImage(dataInputStream, (n == 7) || (n == 2 && MainCanvas.logoImage == null), MainCanvas.logoImage);
+                MainCanvas.menuScreen.background = readImage(dataInputStream, n == 2, MainCanvas.menuScreen.background);
                 final boolean b5 = n == 5;
-                Framework.imageA = readImage(dataInputStream, b5, Framework.imageA);
-                Framework.imageB = readImage(dataInputStream, b5, Framework.imageB);
-                Framework.imageC = readImage(dataInputStream, b5, Framework.imageC);
-                Framework.titleImage = readImage(dataInputStream, b5, Framework.titleImage);
-                Framework.splashImage = readImage(dataInputStream, n == 3, Framework.splashImage);
-                Framework.splashImage = readImage(dataInputStream, n == 4, Framework.splashImage);
+                MainCanvas.imageA = readImage(dataInputStream, b5, MainCanvas.imageA);
+                MainCanvas.imageB = readImage(dataInputStream, b5, MainCanvas.imageB);
+                MainCanvas.imageC = readImage(dataInputStream, b5, MainCanvas.imageC);
+                MainCanvas.titleImage = readImage(dataInputStream, b5, MainCanvas.titleImage);
+                MainCanvas.splashImage = readImage(dataInputStream, n == 3, MainCanvas.splashImage);
+                MainCanvas.splashImage = readImage(dataInputStream, n == 4, MainCanvas.splashImage);
                 final boolean b6 = n == 7;
-                Framework.splashImage = readImage(dataInputStream, b6, Framework.splashImage);
-                Framework.overlayImage = readImage(dataInputStream, b6, Framework.overlayImage);
+                MainCanvas.splashImage = readImage(dataInputStream, b6, MainCanvas.splashImage);
+                MainCanvas.overlayImage = readImage(dataInputStream, b6, MainCanvas.overlayImage);
                 // For n of 8 or more, n - 8 entries are skipped and the next one is decoded as the
                 // background. For example, n = 10 skips two entries and decodes the third.
                 if (n >= 8) {
                     for (int i = 8; i < n; ++i) {
                         readImage(dataInputStream, false, null);
                     }
-                    Framework.backgroundImage = readImage(dataInputStream, true, null);
+                    MainCanvas.backgroundImage = readImage(dataInputStream, true, null);
                 }
             }
             dataInputStream.close();
@@ -2123,7 +2123,7 @@ public final class RaceGame {
      * boxes pass.
      */
     public static final boolean isOnScreen(final int n, final int n2, final int n3, final int n4) {
-        return n <= Framework.screenWidth && n2 <= Framework.screenHeight && n >= -n3 && n2 >= -n4;
+        return n <= MainCanvas.screenWidth && n2 <= MainCanvas.screenHeight && n >= -n3 && n2 >= -n4;
     }
 
     /**
