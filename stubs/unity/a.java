@@ -19,11 +19,15 @@ public class a {
 
     static String url;
 
+    /** The game, as the MIDlet names itself; the server keeps scores and ratings per game. */
+    static String game = "";
+
     /** This handset's id, made once and kept in a record store; the server knows players by it. */
     static String player = "";
 
     public static void a(MIDlet midlet) {
         url = midlet.getAppProperty("UNITYCOMMUNITYURL");
+        game = midlet.getAppProperty("MIDlet-Name");
         try {
             RecordStore store = RecordStore.openRecordStore("UNITYSDK", true);
             if (store.getNumRecords() == 0) {
@@ -42,10 +46,11 @@ public class a {
         return connection;
     }
 
-    /** Opens the request body and writes its header: the protocol version and the player. */
+    /** Opens the request body and writes its header: the protocol version, the game and the player. */
     public static DataOutputStream a(HttpConnection connection, int version) throws IOException {
         DataOutputStream out = connection.openDataOutputStream();
         out.writeInt(version);
+        out.writeUTF(game);
         out.writeUTF(player);
         return out;
     }
