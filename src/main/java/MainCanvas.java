@@ -119,9 +119,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
         String value = midlet.getAppProperty(key);
         if (value != null) {
             value = value.trim();
-            if (value.equals("Y") || value.equals("y")) {
-                result = true;
-            }
+            result = value.equals("Y") || value.equals("y");
         }
         return result;
     }

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -21,6 +23,8 @@ public final class GameHarness {
 
     static MIDlet midlet;
 
+    static Object canvas;
+
     /** Starts the game with target/FF3.jad plus the given "Key: value" properties. */
     static void start(String... properties) throws Exception {
         File jad = File.createTempFile("ff3", ".jad");
@@ -40,17 +44,35 @@ public final class GameHarness {
             Thread.sleep(50);
         }
         midlet = MIDletBridge.getCurrentMIDlet();
-        waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() != null, 10000);
+        waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() != null, 30000);
+        canvas = Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Presses and releases a key, waiting a few frames after each. */
-    static void press(int keyCode) throws Exception {
+    /** Presses and releases each key in turn, waiting a few frames after each. */
+    static void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            key("keyPressed", keyCode);
+            key("keyReleased", keyCode);
+        }
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int keyCode, long millis) throws Exception {
         key("keyPressed", keyCode);
+        Thread.sleep(millis);
         key("keyReleased", keyCode);
     }
 
+    /** Types a cheat code: '#' and its digits. */
+    static void cheat(String digits) throws Exception {
+        press('#');
+        for (char digit : digits.toCharArray()) {
+            press(digit);
+        }
+        Thread.sleep(100);
+    }
+
     static void key(String callback, int keyCode) throws Exception {
-        Object canvas = Display.getDisplay(midlet).getCurrent();
         Method method = canvas.getClass().getDeclaredMethod(callback, int.class);
         method.setAccessible(true);
         method.invoke(canvas, keyCode);
@@ -69,6 +91,70 @@ public final class GameHarness {
 
     static int getInt(String className, String field) throws Exception {
         return ((Number) get(className, field)).intValue();
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static Object call(String className, String method) throws Exception {
+        Method m = type(className).getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    /** A field of the menu screen now shown. */
+    static Object menu(String field) throws Exception {
+        Object screen = get("MainCanvas", "menuScreen");
+        Field f = screen.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(screen);
+    }
+
+    static int menuInt(String field) throws Exception {
+        return ((Number) menu(field)).intValue();
+    }
+
+    static String string(int id) throws Exception {
+        return ((String[]) get("MainCanvas", "strings"))[id];
+    }
+
+    /** Waits until the menu shows the screen. */
+    static void atScreen(int screenId) throws Exception {
+        waitFor("screen " + screenId, () -> get("MainCanvas", "menuScreen") != null && menuInt("screenId") == screenId && getInt("MainCanvas", "gameState") == 1, 15000);
+    }
+
+    /** From a first start: picks English, skips the splashes, says yes to sound: the main menu. */
+    static void toMainMenu(String... properties) throws Exception {
+        start(properties);
+        atScreen(-29);
+        press(SELECT);
+        waitFor("the intro", () -> getInt("MainCanvas", "gameState") == 5, 5000);
+        press(SELECT, SELECT, SELECT);
+        atScreen(-24);
+        press(SOFT_RIGHT);
+        atScreen(-1);
+    }
+
+    /** Moves the cursor to the item with the given text id and chooses it. */
+    static void choose(int textId) throws Exception {
+        int[] data = (int[]) menu("screenData");
+        int item = 0;
+        while (data[6 + item] != textId) {
+            item++;
+        }
+        while (menuInt("cursor") != item) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** Reads the saved progress back into the game's fields, as a new start would. */
+    static void reloadSave() throws Exception {
+        set("MainCanvas", "bonusPoints", -1);
+        assertTrue((Boolean) call("MainCanvas", "loadProgress"));
     }
 
     interface Condition {

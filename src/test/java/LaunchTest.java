@@ -1,13 +1,26 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class LaunchTest {
 
     @Test
-    public void midletStartsItsGameThreadInTheLoadingState() throws Exception {
+    public void firstStartShowsTheLanguagesThenTheSplashesTheSoundPromptAndTheMainMenu() throws Exception {
         GameHarness.start();
-        GameHarness.waitFor("the game thread", () -> GameHarness.get("MainCanvas", "gameThread") != null, 10000);
-        assertEquals(7, GameHarness.getInt("MainCanvas", "gameState"));
+        // Loading ran to its end before the first screen.
+        GameHarness.atScreen(-29);
+        assertEquals(100, GameHarness.getInt("MainCanvas", "loadProgress"));
+        assertEquals(5, GameHarness.menuInt("itemCount"));
+        GameHarness.press(GameHarness.SELECT);
+        // The three splashes follow each other on their own.
+        GameHarness.waitFor("the second splash", () -> GameHarness.getInt("MainCanvas", "splashIndex") == 1, 5000);
+        GameHarness.waitFor("the third splash", () -> GameHarness.getInt("MainCanvas", "splashIndex") == 2, 5000);
+        GameHarness.atScreen(-24);
+        assertEquals(Boolean.FALSE, GameHarness.get("MainCanvas", "keyboardFlag"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.atScreen(-1);
+        assertTrue((Boolean) GameHarness.get("MainCanvas", "keyboardFlag"));
+        assertEquals(6, GameHarness.menuInt("itemCount"));
     }
 }
