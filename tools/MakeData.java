@@ -687,7 +687,7 @@ public class MakeData {
      * One layout serves the seven tracks: a rectangular loop with a four-tile road inside a wall
      * ring, round an island. The race runs clockwise, starting up the left straight.
      */
-    static final int W = 20, H = 30, ROAD = 4, START_ROW = 23;
+    static final int W = 16, H = 24, ROAD = 4, START_ROW = 17;
 
     static void levels() throws IOException {
         int[][] cells = new int[W][H], collision = new int[W][H];
@@ -775,13 +775,15 @@ public class MakeData {
 
     /**
      * Three AI paths, one lane each (d tiles from the outer wall), round the loop with the corners
-     * cut; path 0 starts two tiles above the start grid. The last point repeats the first.
+     * cut; path 0 starts two tiles above the start grid. The first target lies far ahead of the
+     * grid, so the rivals, who wait for their first target speed, don't steer while standing (a
+     * car sliding on the spot can't be measured). The last point repeats the first.
      */
     static byte[] paths() throws IOException {
         return bytes(out -> {
             for (int d = 1; d <= 3; d++) {
                 int l = d, t = d, r = W - 1 - d, b = H - 1 - d;
-                int[][] points = { { l, 20 }, { l, 12 }, { l, t + 2 }, { l + 2, t }, { W / 2, t }, { r - 2, t }, { r, t + 2 }, { r, H / 2 }, { r, b - 2 }, { r - 2, b }, { W / 2, b }, { l + 2, b }, { l, b - 2 }, { l, 20 } };
+                int[][] points = { { l, START_ROW - 3 }, { l, t + 2 }, { l + 2, t }, { W / 2, t }, { r - 2, t }, { r, t + 2 }, { r, H / 2 }, { r, b - 2 }, { r - 2, b }, { W / 2, b }, { l + 2, b }, { l, b - 2 }, { l, START_ROW - 3 } };
                 out.writeShort(points.length);
                 for (int[] point : points) {
                     out.writeShort(point[0]);

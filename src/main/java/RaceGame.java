@@ -67,6 +67,7 @@ public final class RaceGame {
     public static Image trackImage = null;
     public static SpriteSet trackMap = null;
     private static int bonusScore = 0;
+    private static int drainCarry = 0;
     private static int digitWidth;
     private static int digitHeight;
     private static int hudBottomY;
@@ -372,6 +373,7 @@ public final class RaceGame {
                 break;
             }
             case 9: {
+                MainCanvas.saveProgress();
                 if (!MainCanvas.midlet.session.loggedIn) {
                     MainCanvas.midlet.session.isCngOperator = false;
                 }
@@ -930,8 +932,11 @@ public final class RaceGame {
         if (RaceGame.gameMode == 5) {
             final Car playerCar = RaceGame.playerCar;
             // Mode 5 drains score every frame. For example, energyUnit 1000, car field 3 of 120
-            // and a value of 50 drain 2. Reaching 0 ends the race and records the time survived.
-            playerCar.extraScore -= RaceGame.energyUnit * key / getCarValue(3) / 200;
+            // and a value of 50 drain 2. The part of a point left over carries to the next frame,
+            // so short frames drain too. Reaching 0 ends the race and records the time survived.
+            RaceGame.drainCarry += RaceGame.energyUnit * key / getCarValue(3);
+            playerCar.extraScore -= RaceGame.drainCarry / 200;
+            RaceGame.drainCarry %= 200;
             if (RaceGame.playerCar.extraScore < 0) {
                 RaceGame.playerCar.extraScore = 0;
                 RaceGame.raceFinished = true;

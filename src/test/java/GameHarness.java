@@ -63,7 +63,56 @@ public final class GameHarness {
         key("keyReleased", keyCode);
     }
 
-    /** Types a cheat code: '#' and its digits. */
+    /** The player's car: a field of RaceGame.playerCar. */
+    static Object car(String field) throws Exception {
+        Object car = get("RaceGame", "playerCar");
+        Field f = car.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(car);
+    }
+
+    /** Points round the track's loop, in tiles, driving from the start grid. */
+    static final double[][] LAP = { { 3, 5 }, { 5, 3 }, { 11, 3 }, { 13, 5 }, { 13, 19 }, { 11, 21 }, { 5, 21 }, { 3, 19 }, { 3, 12 } };
+
+    /**
+     * Drives the player's car with the keys: throttle held, steering toward each point of the
+     * route in turn, until the condition holds or the time runs out.
+     */
+    static void drive(double[][] route, Condition until, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        int next = 0, steering = 0;
+        key("keyPressed", UP);
+        try {
+            while (!until.holds() && System.currentTimeMillis() < end) {
+                int[] front = (int[]) car("worldPos"), dir = (int[]) car("dir");
+                double x = front[0] / 65536.0, y = front[1] / 65536.0;
+                double dx = route[next % route.length][0] - x, dy = route[next % route.length][1] - y;
+                if (dx * dx + dy * dy < 2.5) {
+                    next++;
+                    continue;
+                }
+                double cross = (dir[0] * dy - dir[1] * dx) / Math.sqrt(dx * dx + dy * dy) / 256;
+                int wanted = cross > 0.15 ? RIGHT : cross < -0.15 ? LEFT : 0;
+                if (wanted != steering) {
+                    if (steering != 0) {
+                        key("keyReleased", steering);
+                    }
+                    if (wanted != 0) {
+                        key("keyPressed", wanted);
+                    }
+                    steering = wanted;
+                }
+                Thread.sleep(30);
+            }
+        } finally {
+            if (steering != 0) {
+                key("keyReleased", steering);
+            }
+            key("keyReleased", UP);
+        }
+    }
+
+    /** Types a cheat code: '#' and its four digits (#0383 for 383). */
     static void cheat(String digits) throws Exception {
         press('#');
         for (char digit : digits.toCharArray()) {
@@ -124,6 +173,18 @@ public final class GameHarness {
     /** Waits until the menu shows the screen. */
     static void atScreen(int screenId) throws Exception {
         waitFor("screen " + screenId, () -> get("MainCanvas", "menuScreen") != null && menuInt("screenId") == screenId && getInt("MainCanvas", "gameState") == 1, 15000);
+    }
+
+    /** Waits until the game is in the state (0 racing, 1 menu, 6 race start, ...). */
+    static void atState(int state) throws Exception {
+        waitFor("state " + state, () -> getInt("MainCanvas", "gameState") == state, 20000);
+    }
+
+    /** From the start screen of a race: starts it and waits for the countdown's end. */
+    static void go() throws Exception {
+        atState(6);
+        press(SELECT);
+        waitFor("the start", () -> getInt("RaceGame", "racePhase") == 2 && getInt("MainCanvas", "gameState") == 0, 10000);
     }
 
     /** From a first start: picks English, skips the splashes, says yes to sound: the main menu. */
