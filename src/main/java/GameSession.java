@@ -153,8 +153,8 @@ public final class GameSession {
                 DataInputStream dis = null;
                 DataOutputStream dos = null;
                 int response = 0;
-                // With ratingBase 5 this sends 5.
-                int starsEarned = 10 - ratingBase;
+                // The rating chosen on screen -56: entry ratingIndex is labelled 10 - ratingIndex.
+                int starsEarned = 10 - ratingIndex;
 
                 try {
                     htc = unity.a.b();

@@ -1385,22 +1385,22 @@ public final class MenuScreen {
                 this.updateHint();
             }
             else if (gameMode == -41) {
-                FF3.session.rateGame();
+                FF3.session.fetchNickname();
             }
             else if (gameMode == -45) {
                 FF3.session.registerUser();
             }
             else if (gameMode == -63) {
-                FF3.session.sendRating();
+                FF3.session.checkConnection();
             }
             else if (gameMode == -60) {
                 FF3.session.fetchRecommendations();
             }
             else if (gameMode == -57) {
-                FF3.session.checkConnection();
+                FF3.session.rateGame();
             }
             else if (gameMode == -54) {
-                FF3.session.fetchNickname();
+                FF3.session.sendRating();
             }
             else {
                 // Any other screen starts unscrolled and is measured once, so optionCount holds

@@ -1,13 +1,20 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -40,12 +47,12 @@ public final class GameHarness {
         host.setDaemon(true);
         host.start();
         long end = System.currentTimeMillis() + 30000;
-        while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+        while ((MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("FF3")) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         midlet = MIDletBridge.getCurrentMIDlet();
-        waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() != null, 30000);
-        canvas = Display.getDisplay(midlet).getCurrent();
+        waitFor("the canvas", () -> get("FF3", "gameCanvas") != null, 30000);
+        canvas = get("FF3", "gameCanvas");
     }
 
     /** Presses and releases each key in turn, waiting a few frames after each. */
@@ -162,6 +169,14 @@ public final class GameHarness {
         return f.get(screen);
     }
 
+    /** A field of the game's session (FF3.session). */
+    static Object session(String field) throws Exception {
+        Object session = get("FF3", "session");
+        Field f = session.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(session);
+    }
+
     static int menuInt(String field) throws Exception {
         return ((Number) menu(field)).intValue();
     }
@@ -172,7 +187,9 @@ public final class GameHarness {
 
     /** Waits until the menu shows the screen. */
     static void atScreen(int screenId) throws Exception {
-        waitFor("screen " + screenId, () -> get("MainCanvas", "menuScreen") != null && menuInt("screenId") == screenId && getInt("MainCanvas", "gameState") == 1, 15000);
+        waitFor("screen " + screenId, () -> get("MainCanvas", "menuScreen") != null && menuInt("screenId") == screenId && menu("screenData") != null && getInt("MainCanvas", "gameState") == 1, 15000);
+        // The screen's arrays are filled right after its id is set.
+        Thread.sleep(50);
     }
 
     /** Waits until the game is in the state (0 racing, 1 menu, 6 race start, ...). */
@@ -210,6 +227,63 @@ public final class GameHarness {
             press(DOWN);
         }
         press(SELECT);
+    }
+
+    /** The community server stand-in, started by server(). */
+    static Process server;
+
+    /** Starts the community server stand-in on a free port of this machine; it stops with the tests. */
+    static int server() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/CommunityServer.java", "" + port).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        return port;
+    }
+
+    interface Arguments {
+        void write(DataOutputStream out) throws Exception;
+    }
+
+    /** Sends the server one request, as another handset or game would, and returns the reply. */
+    static DataInputStream request(int port, String game, String player, String command, Arguments arguments) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeInt(1);
+        out.writeUTF(game);
+        out.writeUTF(player);
+        out.writeUTF(command);
+        arguments.write(out);
+        connection.getOutputStream().write(body.toByteArray());
+        return new DataInputStream(connection.getInputStream());
+    }
+
+    /** Starts the game for the community at this port and says yes to sound: the login follows. */
+    static void toCommunity(int port) throws Exception {
+        start("OPERATORCOMMUNITY: CNG", "UNITYCOMMUNITYURL: http://127.0.0.1:" + port + "/");
+        atScreen(-29);
+        press(SELECT);
+        waitFor("the intro", () -> getInt("MainCanvas", "gameState") == 5, 5000);
+        press(SELECT, SELECT, SELECT);
+        atScreen(-66);
+        press(SOFT_RIGHT);
+    }
+
+    /** From the welcome screen: signs up as DAN with code 2345, typed on the multitap keys. */
+    static void signUp() throws Exception {
+        atScreen(-43);
+        choose(213);
+        atScreen(-44);
+        press('2', '3', '4', '5', '1', DOWN, '3', '2', '6', '6', SOFT_RIGHT);
+        atScreen(-51);
+        press(SOFT_RIGHT);
+        atScreen(-1);
     }
 
     /** Reads the saved progress back into the game's fields, as a new start would. */
