@@ -12,7 +12,6 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -636,15 +635,10 @@ public class MakeData {
     /** The HUD bar: a frame with a clear window where the score bars show through (mode 3: the battle bar). */
     static BufferedImage hudBar(boolean battle) {
         BufferedImage bar = flat(83, 22, 0x404040);
-        if (battle) {
-            fill(bar, 7, 7, 60, 7, 0);
-        } else {
-            fill(bar, 7, 4, 69, 11, 0);
-            fill(bar, 7, 16, 69, 3, 0);
-        }
-        for (int y = 0; y < 22; y++) {
-            for (int x = 0; x < 83; x++) {
-                if (bar.getRGB(x, y) == 0xff000000) {
+        int[][] windows = battle ? new int[][] { { 7, 7, 60, 7 } } : new int[][] { { 7, 4, 69, 11 }, { 7, 16, 69, 3 } };
+        for (int[] window : windows) {
+            for (int y = window[1]; y < window[1] + window[3]; y++) {
+                for (int x = window[0]; x < window[0] + window[2]; x++) {
                     bar.setRGB(x, y, 0);
                 }
             }
