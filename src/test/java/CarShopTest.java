@@ -11,11 +11,7 @@ public class CarShopTest {
     @Test
     public void coloursAndPartsAreBoughtFittedRemovedAndSaved() throws Exception {
         GameHarness.toMainMenu();
-        GameHarness.cheat("1980");
-        GameHarness.choose(100);
-        GameHarness.atScreen(-7);
-        GameHarness.choose(30);
-        GameHarness.atScreen(-35);
+        GameHarness.toGarage();
         GameHarness.choose(155);
         GameHarness.atScreen(-36);
         // The second colour costs 100, and there is no money yet.

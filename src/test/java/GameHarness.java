@@ -216,6 +216,15 @@ public final class GameHarness {
         atScreen(-1);
     }
 
+    /** From the main menu: opens every stage (#1980), then the career menu's garage. */
+    static void toGarage() throws Exception {
+        cheat("1980");
+        choose(100);
+        atScreen(-7);
+        choose(30);
+        atScreen(-35);
+    }
+
     /** Moves the cursor to the item with the given text id and chooses it. */
     static void choose(int textId) throws Exception {
         int[] data = (int[]) menu("screenData");

@@ -22,11 +22,7 @@ public class ShopEffectsTest {
     public void upgradesCountInCareerRacesAndTheFittedPaintAndPartsShow() throws Exception {
         GameHarness.toMainMenu();
         GameHarness.cheat("1979");
-        GameHarness.cheat("1980");
-        GameHarness.choose(100);
-        GameHarness.atScreen(-7);
-        GameHarness.choose(30);
-        GameHarness.atScreen(-35);
+        GameHarness.toGarage();
         GameHarness.choose(156);
         GameHarness.atScreen(-11);
         // A step of acceleration and one nitro.

@@ -12,11 +12,7 @@ public class UpgradeShopTest {
     public void buyingRefusingAndFittingStepsIsSaved() throws Exception {
         GameHarness.toMainMenu();
         GameHarness.cheat("1979");
-        GameHarness.cheat("1980");
-        GameHarness.choose(100);
-        GameHarness.atScreen(-7);
-        GameHarness.choose(30);
-        GameHarness.atScreen(-35);
+        GameHarness.toGarage();
         GameHarness.choose(156);
         GameHarness.atScreen(-11);
         // One step of the first upgrade: 500.
