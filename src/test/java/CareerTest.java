@@ -27,10 +27,7 @@ public class CareerTest {
             GameHarness.press(GameHarness.LEFT);
         }
         // Stage 1, a race: won.
-        GameHarness.choose(35);
-        GameHarness.atScreen(-21);
-        GameHarness.press(GameHarness.SELECT);
-        GameHarness.go();
+        GameHarness.stage(35);
         assertEquals(1, GameHarness.getInt("RaceGame", "gameMode"));
         GameHarness.cheat("0999");
         GameHarness.atScreen(-8);
@@ -43,10 +40,7 @@ public class CareerTest {
         GameHarness.choose(68);
         GameHarness.atScreen(-22);
         assertEquals(3, GameHarness.menuInt("itemCount"));
-        GameHarness.choose(18);
-        GameHarness.atScreen(-21);
-        GameHarness.press(GameHarness.SELECT);
-        GameHarness.go();
+        GameHarness.stage(18);
         assertEquals(2, GameHarness.getInt("RaceGame", "gameMode"));
         // Points added on the pause menu, where the clock stands still.
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -62,10 +56,7 @@ public class CareerTest {
         // Stage 3, a drift duel against one rival: no more points than the rival loses.
         GameHarness.choose(68);
         GameHarness.atScreen(-22);
-        GameHarness.choose(19);
-        GameHarness.atScreen(-21);
-        GameHarness.press(GameHarness.SELECT);
-        GameHarness.go();
+        GameHarness.stage(19);
         assertEquals(1, GameHarness.getInt("RaceGame", "aiCarCount"));
         GameHarness.cheat("0383");
         GameHarness.atScreen(-9);

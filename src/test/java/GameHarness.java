@@ -204,6 +204,14 @@ public final class GameHarness {
         waitFor("the start", () -> getInt("RaceGame", "racePhase") == 2 && getInt("MainCanvas", "gameState") == 0, 10000);
     }
 
+    /** From the level select: chooses the stage item, passes its intro and starts the race. */
+    static void stage(int textId) throws Exception {
+        choose(textId);
+        atScreen(-21);
+        press(SELECT);
+        go();
+    }
+
     /** From a first start: picks English, skips the splashes, says yes to sound: the main menu. */
     static void toMainMenu(String... properties) throws Exception {
         start(properties);

@@ -15,10 +15,7 @@ public class PostRaceScoreTest {
         GameHarness.atScreen(-7);
         GameHarness.choose(29);
         GameHarness.atScreen(-22);
-        GameHarness.choose(35);
-        GameHarness.atScreen(-21);
-        GameHarness.press(GameHarness.SELECT);
-        GameHarness.go();
+        GameHarness.stage(35);
         GameHarness.cheat("1212");
         GameHarness.cheat("0999");
         GameHarness.atScreen(-64);
