@@ -759,8 +759,8 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                 if (skipLines > 0) {
                     skipLines--;
                 } else {
-                    // stop drawing once the line passes the bottom of the viewport
-                    if (maxHeight != 0 && currentY + fontHeight + lineSpacing > maxHeight) {
+                    // stop drawing once the line's glyphs pass the bottom of the viewport
+                    if (maxHeight != 0 && currentY + fontHeight > maxHeight) {
                         graphics = null;
                         wrapLineCount++;
                     }

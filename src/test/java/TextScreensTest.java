@@ -6,7 +6,7 @@ import org.junit.Test;
 public class TextScreensTest {
 
     @Test
-    public void aboutNamesTheGameAndLongHelpScrolls() throws Exception {
+    public void aboutNamesTheGameLongHelpScrollsAndAJustFittingTextShowsItsLastLine() throws Exception {
         GameHarness.toMainMenu();
         GameHarness.choose(82);
         GameHarness.atScreen(-3);
@@ -22,5 +22,35 @@ public class TextScreensTest {
         assertTrue(GameHarness.menuInt("subSelection") > 0);
         GameHarness.hold(GameHarness.UP, 400);
         assertEquals(0, GameHarness.menuInt("subSelection"));
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.atScreen(-3);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.atScreen(-1);
+        GameHarness.choose(0);
+        GameHarness.atScreen(-30);
+        GameHarness.choose(112);
+        GameHarness.atScreen(-29);
+        GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.DOWN, GameHarness.SELECT);
+        GameHarness.atScreen(-30);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.atScreen(-1);
+        GameHarness.cheat("1980");
+        GameHarness.choose(100);
+        GameHarness.atScreen(-7);
+        GameHarness.choose(29);
+        GameHarness.atScreen(-22);
+        while (GameHarness.menuInt("selectedIndex") != 5) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        // The last stage, a duel, won: the results, then the career's end.
+        GameHarness.stage(19);
+        GameHarness.cheat("0999");
+        GameHarness.atScreen(-40);
+        GameHarness.choose(68);
+        GameHarness.atScreen(-20);
+        // At 176x220 the French text is seven lines, 110 pixels tall in a band of 110: it is
+        // centred, so no line is left to scroll to.
+        assertEquals(110, GameHarness.menuInt("textHeight"));
+        assertEquals(0, GameHarness.menuInt("optionCount"));
     }
 }
