@@ -224,11 +224,16 @@ public final class GameHarness {
         atScreen(-1);
     }
 
-    /** From the main menu: opens every stage (#1980), then the career menu's garage. */
-    static void toGarage() throws Exception {
+    /** From the main menu: opens every stage (#1980), then the career menu. */
+    static void toCareerMenu() throws Exception {
         cheat("1980");
         choose(100);
         atScreen(-7);
+    }
+
+    /** From the main menu: opens every stage (#1980), then the career menu's garage. */
+    static void toGarage() throws Exception {
+        toCareerMenu();
         choose(30);
         atScreen(-35);
     }

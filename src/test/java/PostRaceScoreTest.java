@@ -10,9 +10,7 @@ public class PostRaceScoreTest {
         int port = GameHarness.server();
         GameHarness.toCommunity(port);
         GameHarness.signUp();
-        GameHarness.cheat("1980");
-        GameHarness.choose(100);
-        GameHarness.atScreen(-7);
+        GameHarness.toCareerMenu();
         GameHarness.choose(29);
         GameHarness.atScreen(-22);
         GameHarness.stage(35);

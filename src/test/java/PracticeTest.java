@@ -14,9 +14,7 @@ public class PracticeTest {
     @Test
     public void practiceShowsItsTipsInTurnWhenAsked() throws Exception {
         GameHarness.toMainMenu();
-        GameHarness.cheat("1980");
-        GameHarness.choose(100);
-        GameHarness.atScreen(-7);
+        GameHarness.toCareerMenu();
         GameHarness.choose(29);
         GameHarness.atScreen(-22);
         GameHarness.choose(27);

@@ -8,9 +8,7 @@ public class StatsAndNewGameTest {
     public void statsShowAndNewGameResetsTheSavedProgress() throws Exception {
         GameHarness.toMainMenu();
         GameHarness.cheat("1979");
-        GameHarness.cheat("1980");
-        GameHarness.choose(100);
-        GameHarness.atScreen(-7);
+        GameHarness.toCareerMenu();
         GameHarness.choose(81);
         GameHarness.atScreen(-25);
         GameHarness.press(GameHarness.SELECT);

@@ -34,9 +34,7 @@ public class TextScreensTest {
         GameHarness.atScreen(-30);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.atScreen(-1);
-        GameHarness.cheat("1980");
-        GameHarness.choose(100);
-        GameHarness.atScreen(-7);
+        GameHarness.toCareerMenu();
         GameHarness.choose(29);
         GameHarness.atScreen(-22);
         while (GameHarness.menuInt("selectedIndex") != 5) {
