@@ -137,10 +137,10 @@ public class LaunchCanvas extends CanvasPlus {
                 short srcY = base.anchorY[frame];
                 short spriteWidth = base.widths[frame];
                 short destX = newX[frame];
-                for (int y = srcY; y < srcY + spriteImageHeight; y++) {
+                for (int y = srcY; y < srcY + base.heights[frame]; y++) {
                     for (int x = srcX; x < srcX + spriteWidth; x++) {
                         int mergedX = (x + (destX - srcX)) + leftX[frame];
-                        int mergedY = y + topY[frame];
+                        int mergedY = (y - srcY) + topY[frame];
                         int spriteRGBValue = spriteRGB[x + (y * spriteImageWidth)];
                         // The arithmetic shift makes alpha 128 to 255 negative. Only the test
                         // against zero is used, so the sign does not matter.

@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
@@ -16,6 +21,22 @@ public class ShopEffectsTest {
         int[] rgb = new int[1];
         ((Image) image.get(sprite)).getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    /** A sprite set of one frame: draw offset, size and place in the sheet, over the given sheet. */
+    static Object spriteSet(Image sheet, int... frame) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeInt(1);
+        for (int i = 0; i < 7; i++) {
+            out.writeInt(i == 4 ? 0 : frame[i < 4 ? i : i - 1]);
+        }
+        Object set = GameHarness.type("SpriteSet").newInstance();
+        set.getClass().getMethod("load", DataInputStream.class).invoke(set, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        set.getClass().getMethod("setImage", int.class, Image.class).invoke(set, 0, sheet);
+        return set;
     }
 
     @Test
@@ -48,6 +69,14 @@ public class ShopEffectsTest {
         // Frame 0 faces up round (20, 20): blue body, the decal's light stripe down the middle.
         assertEquals(0x2850dc, pixel(14, 22));
         assertEquals(0xfafafa, pixel(20, 22));
+        // A layer merges onto a frame that sits in the second row of its sheet.
+        int red = 0xffff0000, blue = 0xff0000ff, green = 0xff00ff00;
+        Object body = spriteSet(Image.createRGBImage(new int[] { red, red, red, red, blue, blue, blue, blue }, 2, 4, true), 0, 0, 2, 2, 0, 2);
+        Object decal = spriteSet(Image.createRGBImage(new int[] { green }, 1, 1, true), 1, 0, 1, 1, 0, 0);
+        Image merged = (Image) GameHarness.type("LaunchCanvas").getMethod("mergeSprites", body.getClass(), body.getClass()).invoke(null, body, decal);
+        int[] rgb = new int[4];
+        merged.getRGB(rgb, 0, 2, 0, 0, 2, 2);
+        assertArrayEquals(new int[] { blue, green, blue, blue }, rgb);
         GameHarness.press(GameHarness.SELECT);
         assertEquals(0, GameHarness.car("nitro"));
         assertTrue((Integer) GameHarness.car("energyLimit") > (Integer) GameHarness.car("maxEnergy"));
