@@ -1081,6 +1081,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             System.gc();
             return true;
         } catch (Exception ex) {
+            closeStore();
             return false;
         }
     }
@@ -1133,6 +1134,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             }
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
+            closeStore();
         }
         recordStore = null;
         System.gc();
@@ -1157,6 +1159,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             System.gc();
             return true;
         } catch (Exception ignored) {
+            closeStore();
             return false;
         }
     }
@@ -1186,7 +1189,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             }
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
-
+            closeStore();
         }
         recordStore = null;
         System.gc();
@@ -1216,10 +1219,19 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             }
             recordStore.closeRecordStore();
         } catch (Exception ignored) {
-
+            closeStore();
         }
         recordStore = null;
         System.gc();
+    }
+
+    /** After a failed read or write: closes the shared store, ignoring any failure, and drops it. */
+    private static void closeStore() {
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception ignored) {
+        }
+        recordStore = null;
     }
 
     public static byte[][] palettes = null;

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -19,6 +22,11 @@ public class CommunityStartupTest {
             out.writeInt(0);
             out.writeInt(0);
         }).readInt() > 0 ? "DAN" : "none");
+        // A progress save too short to read closes its store, so the login reads the nickname's.
+        RecordStore progress = RecordStore.openRecordStore("FF3", true);
+        progress.setRecord(1, new byte[4], 0, 4);
+        progress.closeRecordStore();
+        assertFalse((Boolean) GameHarness.call("MainCanvas", "loadProgress"));
         // The startup's login again, now with the nickname saved: no server needed.
         GameHarness.server.destroy();
         GameHarness.server.waitFor();
