@@ -971,10 +971,10 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     public void commandAction(Command command, Displayable displayable) {
         // With invertedKeys, the two commands swap actions 1 and 2, matching the swap in
         // loadKeyMap.
-        if (command == okCommand || command == backCommand && invertedKeys) {
+        if (command == (invertedKeys ? backCommand : okCommand)) {
             keyHeld[1] = true;
         }
-        if (command == backCommand || command == okCommand && invertedKeys) {
+        if (command == (invertedKeys ? okCommand : backCommand)) {
             keyHeld[2] = true;
         }
     }
