@@ -313,6 +313,24 @@ public final class GameSession {
                     // was positive.
                     response = 0;
                 } finally {
+                    if (dos != null) {
+                        try {
+                            dos.close();
+                        } catch (IOException e2) {
+                        }
+                    }
+                    if (dis != null) {
+                        try {
+                            dis.close();
+                        } catch (IOException e2) {
+                        }
+                    }
+                    if (htc != null) {
+                        try {
+                            htc.close();
+                        } catch (IOException e2) {
+                        }
+                    }
                     if (response > 0) {
                         MainCanvas.menuScreen.handleAction(-61);
                     } else {
