@@ -731,9 +731,9 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             // wider than the line is never broken.
             if (currentWidth + charSpacing >= maxWidth - offsetX * 2 && wordStartX != 0) {
                 lineEndIndex = wordStartIndex;
-                // Rewinds the scan to the word's first character so the word is measured again on
-                // the next line.
-                i = wordStartIndex;
+                // Rewinds the scan so that the next step starts at the word's first character and
+                // the word is measured again on the next line.
+                i = wordStartIndex - 1;
                 linebreakNeeded = 1;
                 currentWidth = wordStartX - fontBank.getWidth(0);
             }

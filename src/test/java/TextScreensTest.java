@@ -34,20 +34,11 @@ public class TextScreensTest {
         GameHarness.atScreen(-30);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.atScreen(-1);
-        GameHarness.toCareerMenu();
-        GameHarness.choose(29);
-        GameHarness.atScreen(-22);
-        while (GameHarness.menuInt("selectedIndex") != 5) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        // The last stage, a duel, won: the results, then the career's end.
-        GameHarness.stage(19);
-        GameHarness.cheat("0999");
-        GameHarness.atScreen(-40);
-        GameHarness.choose(68);
-        GameHarness.atScreen(-20);
-        // At 176x220 the French text is seven lines, 110 pixels tall in a band of 110: it is
-        // centred, so no line is left to scroll to.
+        // With a save, a new career asks first. At 176x220 the French question is seven lines,
+        // 110 pixels tall in a band of 110: it is centred, so no line is left to scroll to.
+        GameHarness.cheat("1980");
+        GameHarness.choose(99);
+        GameHarness.atScreen(-13);
         assertEquals(110, GameHarness.menuInt("textHeight"));
         assertEquals(0, GameHarness.menuInt("optionCount"));
     }
