@@ -358,6 +358,7 @@ public final class Car {
             heights = new byte[headerVal];
             depths = new byte[headerVal];
             RaceGame.readByteArrays(dis, heights, depths, headerVal);
+            dis.close();
             frames = headerVal / 6;
 
             byte[] palette;
@@ -386,6 +387,7 @@ public final class Car {
             DataInputStream dataStream = new DataInputStream(
                 clazz.getResourceAsStream(dataFile));
             sprite.load(dataStream);
+            dataStream.close();
 
             int spriteCount = sprite.getCount();
             Car.detailImage = null;
@@ -1164,6 +1166,7 @@ public final class Car {
             for (int i = 0; i < size; i++) {
                 normTable[i] = dis.readByte();
             }
+            dis.close();
         } catch (Throwable t) {
         }
     }

@@ -844,9 +844,9 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     }
 
     /**
-     * Format: the first line is the line count, then that many lines. CR bytes are dropped, LF
-     * ends a line, and each byte becomes one char. Any failure is swallowed, returning null or a
-     * partly filled array.
+     * Format: the first line is the line count, then that many lines. CR bytes are dropped, LF or
+     * the end of the file ends a line, and each byte becomes one char. Any failure is swallowed,
+     * returning null or a partly filled array.
      */
     private static final String[] readLines(String name) {
         DataInputStream dataStream = null;
@@ -860,11 +860,12 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                 boolean lineComplete = false;
                 lineBuilder.setLength(0);
                 while (lineComplete == false) {
-                    byte b = dataStream.readByte();
+                    int b = dataStream.read();
                     switch (b) {
                         case 13:
                             break;
 
+                        case -1:
                         case 10:
                             lineComplete = true;
                             break;
@@ -1250,8 +1251,9 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                     skinPak.readInt();
                     int imageSize = skinPak.readInt();
                     palettes[i2] = new byte[imageSize];
-                    skinPak.read(palettes[i2]);
+                    skinPak.readFully(palettes[i2]);
                 }
+                skinPak.close();
             } catch (Throwable th) {
             }
         }
@@ -1280,7 +1282,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             int imageSize = resourceStream.readInt();
             int paletteSize = resourceStream.readInt();
             paletteBuffer = new byte[imageSize];
-            resourceStream.read(paletteBuffer);
+            resourceStream.readFully(paletteBuffer);
             resourceStream.close();
             resourceStream = null;
             byte[] combinedBuffer = new byte[paletteBuffer.length + palette.length];
