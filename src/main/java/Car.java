@@ -780,14 +780,23 @@ public final class Car {
         wallHit = collidesWithTrack();
         findCollider();
         touchingCar = collidingIndex != -1;
+        if (!wallHit) {
+            offsetX = 0;
+            offsetY = 0;
+        }
 
         if (touchingCar) {
+            int pushX = worldPos[0];
+            int pushY = worldPos[1];
             collideWith((Car) rivals.elementAt(collidingIndex));
+            offsetX += worldPos[0] - pushX;
+            offsetY += worldPos[1] - pushY;
         }
 
         moving = wallHit || touchingCar;
 
-        // offsetX and offsetY hold the push-out last written by resolveEdge.
+        // offsetX and offsetY hold this step's push-out: resolveEdge's after a wall hit, plus
+        // collideWith's after a car hit.
         if (moving) {
             worldPos[0] = oldWx + offsetX + worldVel[0] * dt / 1000;
             worldPos[1] = oldWy + offsetY + worldVel[1] * dt / 1000;
