@@ -1369,7 +1369,8 @@ public final class MenuScreen {
             }
             this.enterScreen(gameMode);
             // The -36 and -11 screens get back the selection saved in returnIndex before the
-            // confirm screen. returnIndex is then cleared, so it is used once.
+            // confirm screen. returnIndex is then cleared, so it is used once, and the step
+            // selection restarts on the equipped step.
             if (gameMode == -36) {
                 this.selectedIndex = this.returnIndex;
                 this.returnIndex = 0;
@@ -1381,6 +1382,7 @@ public final class MenuScreen {
                 this.selectedIndex = this.returnIndex;
                 this.returnIndex = 0;
                 this.inputLocked = false;
+                this.subSelection = this.selectedIndex != 4 ? MainCanvas.levelStars[this.selectedIndex] : 0;
                 this.maxIndex = this.levelCosts.length - 1;
                 this.updateHint();
             }
