@@ -23,15 +23,15 @@ public class ShopEffectsTest {
         return rgb[0] & 0xffffff;
     }
 
-    /** A sprite set of one frame: draw offset, size and place in the sheet, over the given sheet. */
-    static Object spriteSet(Image sheet, int... frame) throws Exception {
+    /** A sprite set of one item (draw offset, size, image, place in the sheet) over the given sheet. */
+    static Object spriteSet(Image sheet, int... item) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(1);
         out.writeInt(0);
         out.writeInt(1);
-        for (int i = 0; i < 7; i++) {
-            out.writeInt(i == 4 ? 0 : frame[i < 4 ? i : i - 1]);
+        for (int field : item) {
+            out.writeInt(field);
         }
         Object set = GameHarness.type("SpriteSet").newInstance();
         set.getClass().getMethod("load", DataInputStream.class).invoke(set, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
@@ -71,8 +71,8 @@ public class ShopEffectsTest {
         assertEquals(0xfafafa, pixel(20, 22));
         // A layer merges onto a frame that sits in the second row of its sheet.
         int red = 0xffff0000, blue = 0xff0000ff, green = 0xff00ff00;
-        Object body = spriteSet(Image.createRGBImage(new int[] { red, red, red, red, blue, blue, blue, blue }, 2, 4, true), 0, 0, 2, 2, 0, 2);
-        Object decal = spriteSet(Image.createRGBImage(new int[] { green }, 1, 1, true), 1, 0, 1, 1, 0, 0);
+        Object body = spriteSet(Image.createRGBImage(new int[] { red, red, red, red, blue, blue, blue, blue }, 2, 4, true), 0, 0, 2, 2, 0, 0, 2);
+        Object decal = spriteSet(Image.createRGBImage(new int[] { green }, 1, 1, true), 1, 0, 1, 1, 0, 0, 0);
         Image merged = (Image) GameHarness.type("LaunchCanvas").getMethod("mergeSprites", body.getClass(), body.getClass()).invoke(null, body, decal);
         int[] rgb = new int[4];
         merged.getRGB(rgb, 0, 2, 0, 0, 2, 2);
