@@ -240,8 +240,8 @@ public final class Car {
         int rangeIdx = MainCanvas.levelStars[3];
         nitro = MainCanvas.unlockFlags[4];
 
-        // Without turboEnabled every upgrade falls back to level 0 with no nitro.
-        if (!MainCanvas.turboEnabled) {
+        // Without upgradesApply every upgrade falls back to level 0 with no nitro.
+        if (!MainCanvas.upgradesApply) {
             speedIdx = 0;
             energyIdx = 0;
             accelIdx = 0;

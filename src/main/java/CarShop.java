@@ -250,7 +250,7 @@ public class CarShop {
 
     static void loadParts() {
         loadCar(equipped[0]);
-        Image img = MainCanvas.loadImage2("/bs_parts.png");
+        Image img = MainCanvas.loadImage("/bs_parts.png");
         partSprites = new SpriteSet();
         partSprites.setImage(0, img);
         DataInputStream is = new DataInputStream(MainCanvas.resourceClass.getResourceAsStream("/bs_parts.dat"));

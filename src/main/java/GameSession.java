@@ -202,13 +202,13 @@ public final class GameSession {
 
             public void run() {
                 registered = false;
-                // A negative result reports -65; otherwise respect points are set to games played
-                // and saved before reporting -64.
-                loadResult = c.a(MainCanvas.gamesPlayed, null, null, null);
+                // A negative result reports -65; otherwise respect points are set to the total
+                // drift points and saved before reporting -64.
+                loadResult = c.a(MainCanvas.totalDriftPoints, null, null, null);
                 if (loadResult < 0) {
                     MainCanvas.menuScreen.handleAction(-65);
                 } else {
-                    MainCanvas.respectPoints = MainCanvas.gamesPlayed;
+                    MainCanvas.respectPoints = MainCanvas.totalDriftPoints;
                     MainCanvas.saveRespect();
                     MainCanvas.menuScreen.handleAction(-64);
                 }
@@ -348,7 +348,7 @@ public final class GameSession {
      * characters and names at 15.
      */
     public void handleKey(StringBuffer target) {
-        if (MainCanvas.lastKeyCodeRaw == MainCanvas.bestLevel) {
+        if (MainCanvas.lastKeyCodeRaw == MainCanvas.noKeyCode) {
             return;
         }
         if (MainCanvas.lastKeyCodeRaw == MainCanvas.softLeftKey) {

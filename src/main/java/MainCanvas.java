@@ -30,27 +30,27 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     public static int bestScore = 0;
     public static int totalScore = 0;
     public static int coinCount = 0;
-    public static int gamesPlayed = 0;
+    public static int totalDriftPoints = 0;
     public static int respectPoints = 0;
-    public static int extraPoints = 0;
-    public static int bonusPoints = 0;
-    public static int unlockCount = 0;
-    public static int lives = 0;
-    public static int continueCount = 0;
+    public static int raceDriftPoints = 0;
+    public static int cash = 0;
+    public static int topSpeed = 0;
+    public static int topDriftSpeed = 0;
+    public static int bestDriftBonus = 0;
     public static int[] unlockFlags = new int[5];
     public static int[] levelStars = new int[4];
     static int levelIndex = -1;
-    static int retryCount = 0;
-    static int unusedCounter = 0;
+    static int arcadeTrack = 0;
+    static int returnScreenId = 0;
     public static boolean cheatsEnabled = true;
-    static boolean musicOn = true;
+    static boolean useMph = true;
     public static boolean vibrationOn = false;
     public static boolean helpShown = false;
     public static boolean quitRequested = false;
     // A career race is on.
-    static boolean playing = false;
+    static boolean careerRace = false;
     // Upgrades and fitted parts count in this race.
-    static boolean turboEnabled = false;
+    static boolean upgradesApply = false;
     // Points of the fitted parts.
     static int carSpec = 0;
     // The record before this run, modes 5 and 7.
@@ -61,13 +61,13 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     static int partPrice = 0;
     static int pendingState = 0;
     // Sound on; off until the player says yes.
-    static boolean keyboardFlag = false;
+    static boolean soundOn = false;
 
     public static int screenWidth;
     public static int screenHeight;
 
     public static MenuScreen menuScreen;
-    public static SpriteSet imageBank;
+    public static SpriteSet menuFont;
     public static Image titleImage;
     public static Image backgroundImage;
     public static int currentLevel = -1;
@@ -77,7 +77,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     public static RaceGame currentScreen = null;
     public static int menuChoice;
     public static int lastKeyCodeRaw = -999;
-    public static int bestLevel = -999;
+    public static int noKeyCode = -999;
     public static int keyZero = 48;
     public static int keyOne = 49;
     public static int keyTwo = 50;
@@ -131,7 +131,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
 
     // Timing
     protected static long startTime = System.currentTimeMillis();
-    protected static long getElapsedMillis = 10000000L;
+    protected static long frameMillis = 10000000L;
     protected static long lastTickTime = 0L;
     protected static long elapsedTicks = 0L;
     protected static boolean timeRunning = true;
@@ -149,9 +149,9 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     static boolean languageForced = false;
     // cheats
     static boolean cheatMenuOpen = false;
-    static int selectedItem = -1;
-    static int selectedColumn = -1;
-    static int selectedRow = -1;
+    static int upgradePrice = -1;
+    static int modeTextId = -1;
+    static int modeTitleId = -1;
     private static boolean debugOverlay = false;
 
     int fpsDisplay = 0;
@@ -232,21 +232,21 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
         menuScreen.loadResources();
         setProgress(60);
         RaceGame.loadStageFile("/menuimages.pak", 5);
-        imageBank = new SpriteSet();
-        imageBank.setImage(0, imageA);
-        imageBank.setImage(1, imageB);
-        imageBank.setImage(2, imageC);
-        imageA = imageB = imageC = null;
+        menuFont = new SpriteSet();
+        menuFont.setImage(0, fontImage0);
+        menuFont.setImage(1, fontImage1);
+        menuFont.setImage(2, fontImage2);
+        fontImage0 = fontImage1 = fontImage2 = null;
         setProgress(80);
         DataInputStream dataStream = RaceGame.openStreamAt("/data.pak", 8);
-        imageBank.load(dataStream);
-        int cx = imageBank.getScreenX(0, 0, false);
-        int cy = imageBank.getScreenY(0, 0);
+        menuFont.load(dataStream);
+        int cx = menuFont.getScreenX(0, 0, false);
+        int cy = menuFont.getScreenY(0, 0);
 
-        imageBank.shift(cx, cy);
-        imageBank.setMirrored(false);
+        menuFont.shift(cx, cy);
+        menuFont.setMirrored(false);
         setFont("0123456789'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00baABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1_",
-                imageBank, 1);
+                menuFont, 1);
         dataStream = null;
         setProgress(100);
         SoundPlayer.loadSounds(dataStream);
@@ -296,16 +296,16 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             // On the first pass lastTickTime is 0, so the initial 10000000 is kept and then
             // clamped, giving a first step of 200 ms.
             if (lastTickTime != 0) {
-                getElapsedMillis = System.currentTimeMillis() - lastTickTime;
+                frameMillis = System.currentTimeMillis() - lastTickTime;
             }
             // Caps one step at 200 ms so a stall or a resume does not jump game time forward.
-            if (getElapsedMillis > 200L) {
-                getElapsedMillis = 200L;
+            if (frameMillis > 200L) {
+                frameMillis = 200L;
             }
             // Game time advances only while the pause flag says running. getElapsedTicks reads
             // this clock, not the wall clock.
             if (timeRunning) {
-                elapsedTicks += getElapsedMillis;
+                elapsedTicks += frameMillis;
             }
             lastTickTime = System.currentTimeMillis();
         }
@@ -340,7 +340,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                 debugOverlay = !debugOverlay;
             }
             if (cheatsEnabled && digitSum == 1979) {
-                bonusPoints += 10000;
+                cash += 10000;
             }
             if (digitSum == 1212) {
                 RaceGame.playerCar.extraScore += 45;
@@ -474,7 +474,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     }
 
     protected static final int getElapsedMillis() {
-        return (int) getElapsedMillis;
+        return (int) frameMillis;
     }
 
     private static int loadProgress = 0;
@@ -549,7 +549,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (gameState == STATE_PAUSED || gameState == STATE_LEVEL_START) {
-                MenuScreen.drawBackdrop(graphics, selectedRow, selectedColumn);
+                MenuScreen.drawBackdrop(graphics, modeTitleId, modeTextId);
                 if (gameState == STATE_LEVEL_START) {
                     MenuScreen.drawBottomHints(graphics);
                 }
@@ -581,9 +581,9 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
 
     // Ring buffer of the last key codes, used for cheat codes
     int[] keyBuffer = new int[5];
-    public static Image imageA = null;
-    public static Image imageB = null;
-    public static Image imageC = null;
+    public static Image fontImage0 = null;
+    public static Image fontImage1 = null;
+    public static Image fontImage2 = null;
     public static Image overlayImage;
 
     /**
@@ -665,7 +665,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     /**
      * Returns null instead of throwing when the image is missing or cannot be decoded.
      */
-    protected static Image loadImage2(String resourceName) {
+    protected static Image loadImage(String resourceName) {
         Image image = null;
         try {
             image = Image.createImage(resourceName);
@@ -900,7 +900,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
         for (int i = 0; i < keyMap.length; i += 2) {
             if (keyCode == keyMap[i]) {
                 mappedKey = keyMap[i + 1];
-                if (mappedKey == 1 || mappedKey == 2 || gameState == 0 && mappedKey >= 8 || gameState != 0 && mappedKey < 8) {
+                if (mappedKey == 1 || mappedKey == 2 || gameState == STATE_GAME && mappedKey >= 8 || gameState != STATE_GAME && mappedKey < 8) {
                     return mappedKey;
                 }
             }
@@ -985,7 +985,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
      * in every state.
      */
     protected void hideNotify() {
-        if (gameState == 0 || gameState == 2) {
+        if (gameState == STATE_GAME || gameState == STATE_PAUSED) {
             SoundPlayer.stopSound();
             SoundPlayer.init();
             wasHidden = true;
@@ -1008,9 +1008,9 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
      */
     static void resetProgressState() {
         levelIndex = -1;
-        bonusPoints = 0;
+        cash = 0;
         totalScore = 0;
-        gamesPlayed = 0;
+        totalDriftPoints = 0;
         bestScore = 0;
         for (int i = 0; i < unlockFlags.length; i++) {
             unlockFlags[i] = 0;
@@ -1018,9 +1018,9 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
         for (int i = 0; i < levelStars.length; i++) {
             levelStars[i] = 0;
         }
-        continueCount = 0;
-        lives = 0;
-        unlockCount = 0;
+        bestDriftBonus = 0;
+        topDriftSpeed = 0;
+        topSpeed = 0;
         CarShop.reset();
         saveProgress();
     }
@@ -1044,13 +1044,13 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             }
             byte[] data = recordStore.getRecord(1);
             DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(data));
-            bonusPoints = dataInput.readInt();
-            // totalScore and bestScore are not stored. On load they copy bonusPoints and
-            // gamesPlayed.
-            totalScore = bonusPoints;
-            gamesPlayed = dataInput.readInt();
-            bestScore = gamesPlayed;
-            musicOn = dataInput.readBoolean();
+            cash = dataInput.readInt();
+            // totalScore and bestScore are not stored. On load they copy cash and
+            // totalDriftPoints.
+            totalScore = cash;
+            totalDriftPoints = dataInput.readInt();
+            bestScore = totalDriftPoints;
+            useMph = dataInput.readBoolean();
             for (int i = 0; i < unlockFlags.length; i++) {
                 unlockFlags[i] = dataInput.readInt();
             }
@@ -1058,9 +1058,9 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                 levelStars[i] = dataInput.readInt();
             }
             levelIndex = dataInput.readInt();
-            unlockCount = dataInput.readInt();
-            lives = dataInput.readInt();
-            continueCount = dataInput.readInt();
+            topSpeed = dataInput.readInt();
+            topDriftSpeed = dataInput.readInt();
+            bestDriftBonus = dataInput.readInt();
             // Replaces the null set in initGame, so a save decides the language unless
             // UNITYFORCELANGUAGE is set.
             languageCode = dataInput.readUTF();
@@ -1099,29 +1099,29 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             if (recordStore != null) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(byteArrayOutputStream);
-                dos.writeInt(bonusPoints);
-                dos.writeInt(gamesPlayed);
-                dos.writeBoolean(musicOn);
-                for (int j = 0; j < unlockFlags.length; j++) {
-                    dos.writeInt(unlockFlags[j]);
+                dos.writeInt(cash);
+                dos.writeInt(totalDriftPoints);
+                dos.writeBoolean(useMph);
+                for (int i = 0; i < unlockFlags.length; i++) {
+                    dos.writeInt(unlockFlags[i]);
                 }
-                for (int j2 = 0; j2 < levelStars.length; j2++) {
-                    dos.writeInt(levelStars[j2]);
+                for (int i = 0; i < levelStars.length; i++) {
+                    dos.writeInt(levelStars[i]);
                 }
                 dos.writeInt(levelIndex);
-                dos.writeInt(unlockCount);
-                dos.writeInt(lives);
-                dos.writeInt(continueCount);
+                dos.writeInt(topSpeed);
+                dos.writeInt(topDriftSpeed);
+                dos.writeInt(bestDriftBonus);
                 dos.writeUTF(languageCode);
-                for (int j3 = 0; j3 < 7; j3++) {
-                    dos.writeInt(savedTimes[j3]);
-                    dos.writeInt(savedScores[j3]);
+                for (int i = 0; i < 7; i++) {
+                    dos.writeInt(savedTimes[i]);
+                    dos.writeInt(savedScores[i]);
                 }
-                for (int j4 = 0; j4 < CarShop.owned.length; j4++) {
-                    dos.writeInt(CarShop.owned[j4]);
+                for (int i = 0; i < CarShop.owned.length; i++) {
+                    dos.writeInt(CarShop.owned[i]);
                 }
-                for (int j5 = 0; j5 < CarShop.equipped.length; j5++) {
-                    dos.writeInt(CarShop.equipped[j5]);
+                for (int i = 0; i < CarShop.equipped.length; i++) {
+                    dos.writeInt(CarShop.equipped[i]);
                 }
                 dos.writeInt(RaceGame.maxTier);
                 dos.flush();
@@ -1151,8 +1151,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             }
             byte[] data = recordStore.getRecord(1);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            GameSession s = FF3.session;
-            s.nickname = dis.readUTF();
+            GameSession.nickname = dis.readUTF();
             dis.close();
             dis = null;
             recordStore.closeRecordStore();
@@ -1177,8 +1176,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             if (recordStore != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
-                GameSession s = FF3.session;
-                dos.writeUTF(s.nickname);
+                dos.writeUTF(GameSession.nickname);
                 dos.flush();
                 byte[] buffer = bos.toByteArray();
                 dos.close();
@@ -1247,11 +1245,11 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                 DataInputStream skinPak = new DataInputStream(RaceGame.resourceClass.getResourceAsStream("/palettes.pak"));
                 short skinCount = skinPak.readShort();
                 palettes = new byte[skinCount][];
-                for (int i2 = 0; i2 < skinCount; i2++) {
+                for (int i = 0; i < skinCount; i++) {
                     skinPak.readInt();
                     int imageSize = skinPak.readInt();
-                    palettes[i2] = new byte[imageSize];
-                    skinPak.readFully(palettes[i2]);
+                    palettes[i] = new byte[imageSize];
+                    skinPak.readFully(palettes[i]);
                 }
                 skinPak.close();
             } catch (Throwable th) {
@@ -1275,21 +1273,21 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
      */
     protected static final Image loadImageWithPalette(String resourceName, byte[] palette) {
         DataInputStream resourceStream = null;
-        byte[] paletteBuffer = null;
+        byte[] imageBytes = null;
         Image image = null;
         try {
             resourceStream = new DataInputStream(resourceClass.getResourceAsStream(resourceName));
             int imageSize = resourceStream.readInt();
-            int paletteSize = resourceStream.readInt();
-            paletteBuffer = new byte[imageSize];
-            resourceStream.readFully(paletteBuffer);
+            int paletteOffset = resourceStream.readInt();
+            imageBytes = new byte[imageSize];
+            resourceStream.readFully(imageBytes);
             resourceStream.close();
             resourceStream = null;
-            byte[] combinedBuffer = new byte[paletteBuffer.length + palette.length];
-            System.arraycopy(paletteBuffer, 0, combinedBuffer, 0, paletteSize);
-            System.arraycopy(palette, 0, combinedBuffer, paletteSize, palette.length);
-            System.arraycopy(paletteBuffer, paletteSize, combinedBuffer, paletteSize + palette.length, paletteBuffer.length - paletteSize);
-            paletteBuffer = null;
+            byte[] combinedBuffer = new byte[imageBytes.length + palette.length];
+            System.arraycopy(imageBytes, 0, combinedBuffer, 0, paletteOffset);
+            System.arraycopy(palette, 0, combinedBuffer, paletteOffset, palette.length);
+            System.arraycopy(imageBytes, paletteOffset, combinedBuffer, paletteOffset + palette.length, imageBytes.length - paletteOffset);
+            imageBytes = null;
             palette = null;
             image = Image.createImage(combinedBuffer, 0, combinedBuffer.length);
             combinedBuffer = null;

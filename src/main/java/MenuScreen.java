@@ -115,13 +115,13 @@ public final class MenuScreen {
     
     protected final int drawTimeStats(final Graphics graphics, int n) {
         // -1 in savedTimes and savedScores marks a missing record, which is shown here as 00:00:00.
-        int n2 = MainCanvas.savedTimes[MainCanvas.retryCount];
+        int n2 = MainCanvas.savedTimes[MainCanvas.arcadeTrack];
         if (n2 == -1) {
             n2 = 0;
         }
         final String formatTime = formatTime(n2);
         String s = new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(MainCanvas.strings[151]).append("\n").toString()).append(formatTime).toString()).append("\n\n").toString();
-        int n3 = MainCanvas.savedScores[MainCanvas.retryCount];
+        int n3 = MainCanvas.savedScores[MainCanvas.arcadeTrack];
         if (n3 == -1) {
             n3 = 0;
         }
@@ -173,7 +173,7 @@ public final class MenuScreen {
     
     protected final int drawScreenInfo(final Graphics graphics, final boolean b, int n) {
         String s = "";
-        MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.bonusPoints).toString(), MainCanvas.screenWidth, MainCanvas.screenHeight * 3 / 20, 2);
+        MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.cash).toString(), MainCanvas.screenWidth, MainCanvas.screenHeight * 3 / 20, 2);
         if (RaceGame.gameMode == 1) {
             s = new StringBuffer().append(MainCanvas.strings[58 + RaceGame.racePlace - 1]).append("\n").toString();
             if (!b) {
@@ -196,9 +196,9 @@ public final class MenuScreen {
         }
         // The progress line is left out only in mode 1 when b is false.
         if (RaceGame.gameMode != 1 || b) {
-            s = new StringBuffer().append(s).append(MainCanvas.strings[63]).append(" ").append(MainCanvas.extraPoints).append("\n").toString();
+            s = new StringBuffer().append(s).append(MainCanvas.strings[63]).append(" ").append(MainCanvas.raceDriftPoints).append("\n").toString();
         }
-        final String s2 = new StringBuffer().append(s).append("\n").append(MainCanvas.strings[65]).append(" ").append(MainCanvas.gamesPlayed).append("\n").toString();
+        final String s2 = new StringBuffer().append(s).append("\n").append(MainCanvas.strings[65]).append(" ").append(MainCanvas.totalDriftPoints).append("\n").toString();
         // Forces a fresh measurement, as in drawTimeStats.
         MenuScreen.cachedScreenId = 0;
         n = this.drawWrappedText(graphics, s2, n);
@@ -271,14 +271,14 @@ public final class MenuScreen {
                 final int n14 = MainCanvas.screenHeight / 15;
                 final int n15 = MainCanvas.screenWidth * 19 / 20;
                 if (RaceGame.gameMode == 5) {
-                    final int n16 = MainCanvas.savedTimes[MainCanvas.retryCount];
+                    final int n16 = MainCanvas.savedTimes[MainCanvas.arcadeTrack];
                     // A stored -1 means no record, so nothing is shown.
                     if (n16 != -1) {
                         MainCanvas.drawAlignedText(graphics, new StringBuffer().append(MainCanvas.strings[67]).append(" ").append(formatTime(n16)).toString(), n15, n14, 2);
                     }
                 }
                 if (RaceGame.gameMode == 7) {
-                    final int n17 = MainCanvas.savedScores[MainCanvas.retryCount];
+                    final int n17 = MainCanvas.savedScores[MainCanvas.arcadeTrack];
                     if (n17 != -1) {
                         MainCanvas.drawAlignedText(graphics, new StringBuffer().append(MainCanvas.strings[67]).append(" ").append(formatTime(n17)).toString(), n15, n14, 2);
                     }
@@ -354,7 +354,7 @@ public final class MenuScreen {
                 // selectedIndex indexes CarShop.categoryTextIds here, matching the maxIndex set on
                 // entering -36.
                 MainCanvas.drawText(graphics, MainCanvas.strings[CarShop.categoryTextIds[this.selectedIndex]], 2, MainCanvas.screenHeight - n12 + n7);
-                MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.bonusPoints).toString(), 2, 0 + n, 0);
+                MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.cash).toString(), 2, 0 + n, 0);
                 if (MainCanvas.partPrice > 0) {
                     MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.partPrice).toString(), MainCanvas.screenWidth, 0 + n3 - n - MainCanvas.fontHeight, 2);
                 }
@@ -451,12 +451,12 @@ public final class MenuScreen {
             MainCanvas.drawAlignedText(graphics, s, 0, n4 - n5 - n5 / 2, 1);
         }
         // The price is shown only while a further step exists and updateHint has put a nonzero
-        // total in selectedItem.
-        if (stage > 3 && MainCanvas.unlockFlags[this.selectedIndex] < this.levelCosts[this.selectedIndex].length && MainCanvas.selectedItem != 0) {
-            MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.selectedItem).toString(), MainCanvas.screenWidth, n7 - n5 - n5 / 2, 2);
+        // total in upgradePrice.
+        if (stage > 3 && MainCanvas.unlockFlags[this.selectedIndex] < this.levelCosts[this.selectedIndex].length && MainCanvas.upgradePrice != 0) {
+            MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.upgradePrice).toString(), MainCanvas.screenWidth, n7 - n5 - n5 / 2, 2);
         }
         if (stage > 4) {
-            MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.bonusPoints).toString(), n12 + n, 2, 0);
+            MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.cash).toString(), n12 + n, 2, 0);
         }
     }
     
@@ -614,18 +614,18 @@ public final class MenuScreen {
         }
         if (this.screenId == -25) {
             int n9 = n7;
-            MainCanvas.drawAlignedText(graphics, new StringBuffer().append("").append(MainCanvas.gamesPlayed).toString(), MainCanvas.screenWidth - 5, n9, 2);
+            MainCanvas.drawAlignedText(graphics, new StringBuffer().append("").append(MainCanvas.totalDriftPoints).toString(), MainCanvas.screenWidth - 5, n9, 2);
             n9 += (2 + MainCanvas.fontHeight);
-            MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.bonusPoints).toString(), MainCanvas.screenWidth - 5, n9, 2);
+            MainCanvas.drawAlignedText(graphics, new StringBuffer().append("$").append(MainCanvas.cash).toString(), MainCanvas.screenWidth - 5, n9, 2);
             n9 += (2 + MainCanvas.fontHeight);
             // levelIndex counts levels in groups of three; this line shows the group number out of
             // 6.
             MainCanvas.drawAlignedText(graphics, new StringBuffer().append("").append(MainCanvas.levelIndex / 3 + 1).append("/").append(6).toString(), MainCanvas.screenWidth - 5, n9, 2);
             n9 += (2 + MainCanvas.fontHeight);
-            int n10 = MainCanvas.unlockCount;
-            int n11 = MainCanvas.lives;
-            // With musicOn both values are shown at 62%, so 50 becomes 31.
-            if (MainCanvas.musicOn) {
+            int n10 = MainCanvas.topSpeed;
+            int n11 = MainCanvas.topDriftSpeed;
+            // With useMph both values are shown at 62%, so 50 becomes 31.
+            if (MainCanvas.useMph) {
                 n10 = n10 * 62 / 100;
                 n11 = n11 * 62 / 100;
             }
@@ -633,7 +633,7 @@ public final class MenuScreen {
             n9 += (2 + MainCanvas.fontHeight);
             MainCanvas.drawAlignedText(graphics, new StringBuffer().append("").append(n11).toString(), MainCanvas.screenWidth - 5, n9, 2);
             n9 += (2 + MainCanvas.fontHeight);
-            MainCanvas.drawAlignedText(graphics, new StringBuffer().append("").append(MainCanvas.continueCount).toString(), MainCanvas.screenWidth - 5, n9, 2);
+            MainCanvas.drawAlignedText(graphics, new StringBuffer().append("").append(MainCanvas.bestDriftBonus).toString(), MainCanvas.screenWidth - 5, n9, 2);
         }
         return wrappedText;
     }
@@ -654,7 +654,7 @@ public final class MenuScreen {
         boolean b2 = true;
         int n3 = 1;
         if (this.screenId == -21) {
-            drawBackdrop(graphics, MainCanvas.selectedRow, MainCanvas.introTextId);
+            drawBackdrop(graphics, MainCanvas.modeTitleId, MainCanvas.introTextId);
         }
         else if (this.screenId == -11) {
             this.drawStageScene(graphics);
@@ -788,10 +788,10 @@ public final class MenuScreen {
                 }
                 if (this.itemActions[i] >= 50 && this.itemActions[i] < 52) {
                     if (this.itemActions[i] == 50) {
-                        str = new StringBuffer().append(str).append(" ").append(MainCanvas.strings[4 + (MainCanvas.keyboardFlag ? 1 : 0)]).toString();
+                        str = new StringBuffer().append(str).append(" ").append(MainCanvas.strings[4 + (MainCanvas.soundOn ? 1 : 0)]).toString();
                     }
                     if (this.itemActions[i] == 51) {
-                        str = new StringBuffer().append(str).append(" ").append(MainCanvas.strings[6 + (MainCanvas.musicOn ? 0 : 1)]).toString();
+                        str = new StringBuffer().append(str).append(" ").append(MainCanvas.strings[6 + (MainCanvas.useMph ? 0 : 1)]).toString();
                     }
                 }
                 MainCanvas.drawAlignedText(graphics, str, 0, n3, 1);
@@ -926,8 +926,8 @@ public final class MenuScreen {
     void toggleOption() {
         final int n = this.itemActions[this.cursor];
         if (n == 50) {
-            MainCanvas.keyboardFlag = !MainCanvas.keyboardFlag;
-            if (MainCanvas.keyboardFlag) {
+            MainCanvas.soundOn = !MainCanvas.soundOn;
+            if (MainCanvas.soundOn) {
                 SoundPlayer.playSound(2, 1 | SoundPlayer.beatTicks);
             }
             else {
@@ -935,7 +935,7 @@ public final class MenuScreen {
             }
         }
         if (n == 51) {
-            MainCanvas.musicOn = !MainCanvas.musicOn;
+            MainCanvas.useMph = !MainCanvas.useMph;
         }
     }
     
@@ -1005,7 +1005,7 @@ public final class MenuScreen {
                 else {
                     FF3.session.handleKey(GameSession.codeBuffer);
                 }
-                MainCanvas.lastKeyCodeRaw = MainCanvas.bestLevel;
+                MainCanvas.lastKeyCodeRaw = MainCanvas.noKeyCode;
                 if (MainCanvas.consumeKey(2) && this.screenData[0] != 0) {
                     this.handleAction(this.screenData[0]);
                 }
@@ -1135,12 +1135,12 @@ public final class MenuScreen {
             this.optionCount = this.levelCosts[this.selectedIndex].length;
         }
         int n = 104;
-        MainCanvas.selectedItem = 0;
+        MainCanvas.upgradePrice = 0;
         if (this.selectedIndex == 4) {
             n = 97;
             // Index 4 is bought one step at a time, up to 3, at levelCosts[4][unlockFlags[4]].
             if (MainCanvas.unlockFlags[4] < 3) {
-                MainCanvas.selectedItem = this.levelCosts[4][MainCanvas.unlockFlags[4]];
+                MainCanvas.upgradePrice = this.levelCosts[4][MainCanvas.unlockFlags[4]];
             }
         }
         else if (this.subSelection > MainCanvas.unlockFlags[this.selectedIndex]) {
@@ -1148,7 +1148,7 @@ public final class MenuScreen {
             // between. With unlockFlags 1 and subSelection 3 on index 0 it is 1000 + 1750 = 2750.
             // pendingState keeps the target for action 23.
             for (int i = MainCanvas.unlockFlags[this.selectedIndex]; i < this.subSelection; ++i) {
-                MainCanvas.selectedItem += this.levelCosts[this.selectedIndex][i];
+                MainCanvas.upgradePrice += this.levelCosts[this.selectedIndex][i];
             }
             MainCanvas.pendingState = this.subSelection;
             n = 97;
@@ -1348,9 +1348,10 @@ public final class MenuScreen {
         if (gameMode < 0) {
             if (GameSession.isCngOperator) {
                 if (GameSession.loggedIn) {
-                    // An unregistered player past respectPoints plays is sent to -63. The intended
-                    // screen is kept in pendingKey so actions 45 and 46 can resume it.
-                    if (!GameSession.registered && (gameMode == -8 || gameMode == -40) && MainCanvas.respectPoints < MainCanvas.gamesPlayed) {
+                    // An unregistered player whose total has grown past respectPoints, the total
+                    // last uploaded, is sent to -63. The intended screen is kept in pendingKey so
+                    // actions 45 and 46 can resume it.
+                    if (!GameSession.registered && (gameMode == -8 || gameMode == -40) && MainCanvas.respectPoints < MainCanvas.totalDriftPoints) {
                         this.pendingKey = gameMode;
                         gameMode = -63;
                     }
@@ -1364,7 +1365,7 @@ public final class MenuScreen {
                 gameMode = -1;
             }
             if (gameMode == -31) {
-                this.selectedIndex = MainCanvas.retryCount;
+                this.selectedIndex = MainCanvas.arcadeTrack;
                 this.inputLocked = false;
             }
             this.enterScreen(gameMode);
@@ -1473,15 +1474,15 @@ public final class MenuScreen {
         if (gameMode == 12 || gameMode == 29 || gameMode == 13 || gameMode == 36) {
             MainCanvas.setPauseFlag(true);
             MainCanvas.setGameState(3);
-            MainCanvas.unusedCounter = -1;
+            MainCanvas.returnScreenId = -1;
             if (gameMode == 29) {
-                MainCanvas.unusedCounter = -7;
+                MainCanvas.returnScreenId = -7;
             }
             if (gameMode == 13) {
-                MainCanvas.unusedCounter = -35;
+                MainCanvas.returnScreenId = -35;
             }
             if (gameMode == 36) {
-                MainCanvas.unusedCounter = -31;
+                MainCanvas.returnScreenId = -31;
             }
         }
         if (gameMode == 23) {
@@ -1492,7 +1493,7 @@ public final class MenuScreen {
                 MainCanvas.unlockFlags[this.selectedIndex] = MainCanvas.pendingState;
                 this.subSelection = (MainCanvas.levelStars[this.selectedIndex] = MainCanvas.unlockFlags[this.selectedIndex]);
             }
-            MainCanvas.bonusPoints -= MainCanvas.selectedItem;
+            MainCanvas.cash -= MainCanvas.upgradePrice;
             this.handleAction(-11);
         }
         if (gameMode == 22) {
@@ -1504,7 +1505,7 @@ public final class MenuScreen {
             else if (this.selectedIndex != 4 || MainCanvas.unlockFlags[4] < 3) {
                 this.inputLocked = true;
                 this.returnIndex = this.selectedIndex;
-                if (MainCanvas.bonusPoints >= MainCanvas.selectedItem) {
+                if (MainCanvas.cash >= MainCanvas.upgradePrice) {
                     this.handleAction(-14);
                 }
                 else {
@@ -1517,7 +1518,7 @@ public final class MenuScreen {
             this.handleAction(28);
         }
         if (gameMode == 25) {
-            if (MainCanvas.playing) {
+            if (MainCanvas.careerRace) {
                 if (RaceGame.allStagesDone) {
                     this.handleAction(-20);
                     RaceGame.allStagesDone = false;
@@ -1531,7 +1532,7 @@ public final class MenuScreen {
             }
         }
         if (gameMode == 30) {
-            MainCanvas.keyboardFlag = true;
+            MainCanvas.soundOn = true;
             SoundPlayer.playSound(1, 1);
             if (GameSession.isCngOperator) {
                 this.handleAction(-41);
@@ -1565,13 +1566,13 @@ public final class MenuScreen {
             this.handleAction(-31);
         }
         if (gameMode == 37) {
-            MainCanvas.retryCount = this.selectedIndex;
+            MainCanvas.arcadeTrack = this.selectedIndex;
             this.inputLocked = true;
             this.enterScreen(-32);
         }
         if (gameMode == 38) {
             // partPrice values of -1 and -2 equip and unequip an owned item. Any other value is a
-            // price, checked against bonusPoints to choose screen -37 or -38.
+            // price, checked against cash to choose screen -37 or -38.
             if (MainCanvas.partPrice == -1) {
                 CarShop.equipSelected(true);
                 MainCanvas.saveProgress();
@@ -1583,7 +1584,7 @@ public final class MenuScreen {
             else {
                 this.returnIndex = this.selectedIndex;
                 this.inputLocked = true;
-                if (MainCanvas.bonusPoints < MainCanvas.partPrice) {
+                if (MainCanvas.cash < MainCanvas.partPrice) {
                     this.handleAction(-37);
                 }
                 else {
@@ -1592,7 +1593,7 @@ public final class MenuScreen {
             }
         }
         if (gameMode == 39) {
-            MainCanvas.bonusPoints -= MainCanvas.partPrice;
+            MainCanvas.cash -= MainCanvas.partPrice;
             CarShop.buySelected();
             MainCanvas.saveProgress();
             this.inputLocked = false;
@@ -1604,7 +1605,7 @@ public final class MenuScreen {
         }
         if (gameMode == 42) {
             this.handleAction(-31);
-            // Entering -31 sets selectedIndex from retryCount, so this override must come after
+            // Entering -31 sets selectedIndex from arcadeTrack, so this override must come after
             // it.
             this.selectedIndex = RaceGame.maxTier - 1;
         }
@@ -1662,8 +1663,8 @@ public final class MenuScreen {
         if (gameMode == 14) {
             RaceGame.gameMode = 1;
         }
-        MainCanvas.playing = (gameMode == 24);
-        if (MainCanvas.playing) {
+        MainCanvas.careerRace = (gameMode == 24);
+        if (MainCanvas.careerRace) {
             // Item 0 of the -22 list is not a level, hence cursor - 1.
             MainCanvas.currentLevel = this.selectedIndex * 3 + this.cursor - 1;
             RaceGame.gameMode = RaceGame.getStageValue(0);
@@ -1672,15 +1673,15 @@ public final class MenuScreen {
         MainCanvas.introTextId = RaceGame.getStageValue(5);
         setHintsFromStage(RaceGame.getStageValue(4));
         RaceGame.totalLaps = RaceGame.getStageValue(8);
-        MainCanvas.selectedColumn = -1;
-        MainCanvas.selectedRow = -1;
+        MainCanvas.modeTextId = -1;
+        MainCanvas.modeTitleId = -1;
         RaceGame.energyUnit = RaceGame.getStageValue(3);
         // The mode-4 run overrides stage values read above, so these assignments must stay after
         // those reads.
         if (gameMode == 28) {
             RaceGame.gameMode = 4;
-            MainCanvas.selectedRow = 47;
-            MainCanvas.selectedColumn = 48;
+            MainCanvas.modeTitleId = 47;
+            MainCanvas.modeTextId = 48;
             RaceGame.levelIndex = 0;
             RaceGame.totalLaps = 3;
             RaceGame.challengeIndex = 0;
@@ -1688,27 +1689,27 @@ public final class MenuScreen {
         if (gameMode == 9) {
             RaceGame.totalLaps = 3;
         }
-        // selectedRow is the title id that paintScreen passes to drawBackdrop on screen -21; -1
+        // modeTitleId is the title id that paintScreen passes to drawBackdrop on screen -21; -1
         // hides it.
         if (RaceGame.gameMode == 1) {
-            MainCanvas.selectedRow = 35;
-            MainCanvas.selectedColumn = 34;
+            MainCanvas.modeTitleId = 35;
+            MainCanvas.modeTextId = 34;
         }
         if (RaceGame.gameMode == 2) {
-            MainCanvas.selectedRow = 18;
-            MainCanvas.selectedColumn = 33;
+            MainCanvas.modeTitleId = 18;
+            MainCanvas.modeTextId = 33;
         }
         if (RaceGame.gameMode == 3) {
-            MainCanvas.selectedRow = 19;
-            MainCanvas.selectedColumn = 32;
+            MainCanvas.modeTitleId = 19;
+            MainCanvas.modeTextId = 32;
         }
         if (RaceGame.gameMode == 0) {
-            MainCanvas.selectedRow = 27;
-            MainCanvas.selectedColumn = 55;
+            MainCanvas.modeTitleId = 27;
+            MainCanvas.modeTextId = 55;
         }
         RaceGame.aiSpeedScale = RaceGame.getStageValue(2);
         this.setupSubScreen2();
-        MainCanvas.turboEnabled = true;
+        MainCanvas.upgradesApply = true;
     }
     
     void setupSubScreen2() {
@@ -1725,35 +1726,35 @@ public final class MenuScreen {
     void setupSubScreen(final int gameMode) {
         MainCanvas.introTextId = -1;
         MainCanvas.stageImage = null;
-        MainCanvas.selectedColumn = -1;
-        MainCanvas.selectedRow = -1;
-        // retryCount keeps selectedIndex as the index into savedTimes and savedScores for the
+        MainCanvas.modeTextId = -1;
+        MainCanvas.modeTitleId = -1;
+        // arcadeTrack keeps selectedIndex as the index into savedTimes and savedScores for the
         // result screens.
-        MainCanvas.retryCount = this.selectedIndex;
+        MainCanvas.arcadeTrack = this.selectedIndex;
         RaceGame.levelIndex = RaceGame.getCarValue(0);
         setHintsFromStage(RaceGame.getCarValue(5));
-        MainCanvas.playing = false;
+        MainCanvas.careerRace = false;
         if (gameMode == 33) {
             RaceGame.totalLaps = -1;
             RaceGame.gameMode = 5;
-            MainCanvas.selectedRow = 114;
-            MainCanvas.selectedColumn = 119;
+            MainCanvas.modeTitleId = 114;
+            MainCanvas.modeTextId = 119;
         }
         if (gameMode == 34) {
             RaceGame.totalLaps = 3;
             RaceGame.gameMode = 6;
-            MainCanvas.selectedRow = 116;
-            MainCanvas.selectedColumn = 120;
+            MainCanvas.modeTitleId = 116;
+            MainCanvas.modeTextId = 120;
         }
         if (gameMode == 35) {
             RaceGame.totalLaps = 3;
             RaceGame.gameMode = 7;
-            MainCanvas.selectedRow = 115;
-            MainCanvas.selectedColumn = 121;
+            MainCanvas.modeTitleId = 115;
+            MainCanvas.modeTextId = 121;
         }
         RaceGame.aiSpeedScale = RaceGame.getCarValue(4);
         this.setupSubScreen2();
-        MainCanvas.turboEnabled = false;
+        MainCanvas.upgradesApply = false;
     }
     
     /**

@@ -166,14 +166,14 @@ public final class RaceGame {
 
     /**
      * The stage index comes from MainCanvas.currentLevel, and the car index from
-     * MainCanvas.retryCount.
+     * MainCanvas.arcadeTrack.
      */
     public static final int getStageValue(final int n) {
         return RaceGame.stageTable[MainCanvas.currentLevel * 10 + n];
     }
 
     public static final int getCarValue(final int n) {
-        return RaceGame.carTable[MainCanvas.retryCount * 6 + n];
+        return RaceGame.carTable[MainCanvas.arcadeTrack * 6 + n];
     }
 
     public static void clearState() {
@@ -378,7 +378,7 @@ public final class RaceGame {
                     MainCanvas.midlet.session.isCngOperator = false;
                 }
                 MainCanvas.setGameState(1);
-                MainCanvas.menuScreen.handleAction(MainCanvas.unusedCounter);
+                MainCanvas.menuScreen.handleAction(MainCanvas.returnScreenId);
                 break;
             }
             default:
@@ -590,14 +590,14 @@ public final class RaceGame {
                 raceWon = true;
             }
         }
-        MainCanvas.extraPoints = RaceGame.playerCar.extraScore;
-        if (MainCanvas.playing) {
-            MainCanvas.bonusPoints += RaceGame.bonusScore;
-            MainCanvas.gamesPlayed += RaceGame.playerCar.extraScore;
+        MainCanvas.raceDriftPoints = RaceGame.playerCar.extraScore;
+        if (MainCanvas.careerRace) {
+            MainCanvas.cash += RaceGame.bonusScore;
+            MainCanvas.totalDriftPoints += RaceGame.playerCar.extraScore;
         }
         if (RaceGame.raceWon) {
-            if (MainCanvas.playing) {
-                MainCanvas.bonusPoints += getStageValue(7);
+            if (MainCanvas.careerRace) {
+                MainCanvas.cash += getStageValue(7);
                 // Progress advances only when the stage just won is the highest one unlocked.
                 // Tiers group three stages: reaching stage 6 makes maxTier 3.
                 if (MainCanvas.currentLevel == MainCanvas.levelIndex) {
@@ -613,22 +613,22 @@ public final class RaceGame {
                     }
                 }
                 if (RaceGame.allStagesDone) {
-                    MainCanvas.unusedCounter = -40;
+                    MainCanvas.returnScreenId = -40;
                 } else {
-                    MainCanvas.unusedCounter = -8;
+                    MainCanvas.returnScreenId = -8;
                 }
             } else {
-                MainCanvas.unusedCounter = -28;
+                MainCanvas.returnScreenId = -28;
             }
             MainCanvas.setGameState(3);
             SoundPlayer.playSound(11, 1);
         } else {
             SoundPlayer.playSound(12, 1);
-            if (MainCanvas.playing) {
+            if (MainCanvas.careerRace) {
                 showResultMenu(-9);
             } else {
                 MainCanvas.setGameState(3);
-                MainCanvas.unusedCounter = -28;
+                MainCanvas.returnScreenId = -28;
             }
         }
 
@@ -642,20 +642,20 @@ public final class RaceGame {
         // Mode 5 records the longest survival time. Mode 7 records the shortest lap. -1 means no
         // record yet, and the old value is kept for display.
         if (gameMode == 5) {
-            MainCanvas.previousBestTime = MainCanvas.savedTimes[MainCanvas.retryCount];
-            if (MainCanvas.savedTimes[MainCanvas.retryCount] == -1 || MainCanvas.savedTimes[MainCanvas.retryCount] < finishTime) {
+            MainCanvas.previousBestTime = MainCanvas.savedTimes[MainCanvas.arcadeTrack];
+            if (MainCanvas.savedTimes[MainCanvas.arcadeTrack] == -1 || MainCanvas.savedTimes[MainCanvas.arcadeTrack] < finishTime) {
                 raceWon = true;
-                MainCanvas.savedTimes[MainCanvas.retryCount] = finishTime;
+                MainCanvas.savedTimes[MainCanvas.arcadeTrack] = finishTime;
             }
         }
         if (gameMode == 6 && racePlace == 1) {
             raceWon = true;
         }
         if (gameMode == 7) {
-            MainCanvas.previousSavedScore = MainCanvas.savedScores[MainCanvas.retryCount];
-            if (MainCanvas.savedScores[MainCanvas.retryCount] == -1 || MainCanvas.savedScores[MainCanvas.retryCount] > finishTime) {
+            MainCanvas.previousSavedScore = MainCanvas.savedScores[MainCanvas.arcadeTrack];
+            if (MainCanvas.savedScores[MainCanvas.arcadeTrack] == -1 || MainCanvas.savedScores[MainCanvas.arcadeTrack] > finishTime) {
                 raceWon = true;
-                MainCanvas.savedScores[MainCanvas.retryCount] = finishTime;
+                MainCanvas.savedScores[MainCanvas.arcadeTrack] = finishTime;
             }
         }
         if (raceWon) {
@@ -737,7 +737,7 @@ public final class RaceGame {
         RaceGame.imageAspects = new int[n];
         RaceGame.trackTiles = new Image[n];
         for (int i = 0; i < n; ++i) {
-            RaceGame.trackTiles[i] = MainCanvas.loadImage2(RaceGame.trackPrefixes[RaceGame.trackIndex] + i + ".png");
+            RaceGame.trackTiles[i] = MainCanvas.loadImage(RaceGame.trackPrefixes[RaceGame.trackIndex] + i + ".png");
             // This is the number of whole tile rows in the strip. drawWrappedTile uses it to count
             // rows from the far end when the strip is flipped.
             RaceGame.imageAspects[i] = RaceGame.trackTiles[i].getHeight() / RaceGame.trackTiles[i].getWidth();
@@ -745,7 +745,7 @@ public final class RaceGame {
         RaceGame.tileSize = RaceGame.trackTiles[0].getWidth();
         // World units per pixel. For example, 16-pixel tiles give 65536 / 16 = 4096.
         RaceGame.fixedScale = 65536 / RaceGame.tileSize;
-        RaceGame.tileImage = MainCanvas.loadImage2(TextureTable.textures[RaceGame.trackIndex]);
+        RaceGame.tileImage = MainCanvas.loadImage(TextureTable.textures[RaceGame.trackIndex]);
         RaceGame.raceImages = new Image[2];
         // raceImages has to exist before this call, because the pack loader writes its two slots.
         // It is dropped again once the background layers hold it.
@@ -903,18 +903,18 @@ public final class RaceGame {
         }
         if (MainCanvas.getElapsedTicks() - RaceGame.playerCar.lastBumpTime > 500) {
             RaceGame.playerCar.extraScore += n * key / 200;
-            if (MainCanvas.turboEnabled) {
+            if (MainCanvas.upgradesApply) {
                 // With turbo, an extra aiDifficulty percent of the slip score is added.
                 RaceGame.playerCar.extraScore += n * key * MainCanvas.carSpec / 100 / 200;
             }
         }
         if (n != 0) {
             final int n2 = RaceGame.playerCar.getEnergy() * RaceGame.playerCar.rangeLimit / RaceGame.playerCar.maxEnergy;
-            if (n2 > MainCanvas.lives && MainCanvas.playing) {
-                MainCanvas.lives = n2;
+            if (n2 > MainCanvas.topDriftSpeed && MainCanvas.careerRace) {
+                MainCanvas.topDriftSpeed = n2;
             }
         }
-        if (RaceGame.aiCars != null && MainCanvas.playing) {
+        if (RaceGame.aiCars != null && MainCanvas.careerRace) {
             for (int j = 0; j < RaceGame.aiCarCount; ++j) {
                 final int n3 = RaceGame.aiCars[j].slipAmount() / 256;
                 final Car car = RaceGame.aiCars[j];
@@ -993,7 +993,7 @@ public final class RaceGame {
         if (RaceGame.raceFinished) {
             if (RaceGame.gameMode == 4 || RaceGame.gameMode == 0) {
                 MainCanvas.setGameState(3);
-                MainCanvas.unusedCounter = -7;
+                MainCanvas.returnScreenId = -7;
             } else if (RaceGame.gameMode == 5 || RaceGame.gameMode == 6 || RaceGame.gameMode == 7) {
                 evaluateTimeRace();
             } else {
@@ -1007,7 +1007,7 @@ public final class RaceGame {
                 RaceGame.playerCar.updateDirection();
                 updateAiCars();
                 updateCamera();
-                if (MainCanvas.playing) {
+                if (MainCanvas.careerRace) {
                     updatePopup();
                 }
                 RaceGame.playerCar.refreshState();
@@ -1074,10 +1074,10 @@ public final class RaceGame {
             // The bonus is rounded down to a multiple of 10. For example, a 7000 slip gives 7000 /
             // 150 = 46, which becomes 40.
             final int n = (MainCanvas.getElapsedTicks() - RaceGame.playerCar.slipStart) / 150 / 10 * 10;
-            if (MainCanvas.playing) {
+            if (MainCanvas.careerRace) {
                 startPopup(n);
-                if (MainCanvas.continueCount < RaceGame.popupValue && MainCanvas.playing) {
-                    MainCanvas.continueCount = RaceGame.popupValue;
+                if (MainCanvas.bestDriftBonus < RaceGame.popupValue && MainCanvas.careerRace) {
+                    MainCanvas.bestDriftBonus = RaceGame.popupValue;
                 }
             }
         }
@@ -1154,8 +1154,8 @@ public final class RaceGame {
             }
         }
         final int n5 = RaceGame.playerCar.getEnergy() * RaceGame.playerCar.rangeLimit / RaceGame.playerCar.maxEnergy;
-        if (n5 > MainCanvas.unlockCount && MainCanvas.playing) {
-            MainCanvas.unlockCount = n5;
+        if (n5 > MainCanvas.topSpeed && MainCanvas.careerRace) {
+            MainCanvas.topSpeed = n5;
         }
     }
 
@@ -1492,7 +1492,7 @@ public final class RaceGame {
             }
         }
         drawHud(graphics);
-        if (MainCanvas.playing) {
+        if (MainCanvas.careerRace) {
             drawScoreBoard(graphics);
         }
         MainCanvas.setClipRect(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -1647,7 +1647,7 @@ public final class RaceGame {
         if (n18 < 0) {
             n18 = 0;
         }
-        if (MainCanvas.musicOn) {
+        if (MainCanvas.useMph) {
             n18 = n18 * 62 / 100;
         }
         final int n19 = n16 - (7 + n12);
@@ -1698,7 +1698,7 @@ public final class RaceGame {
                 drawTimer(graphics, MainCanvas.getElapsedTicks() - RaceGame.lapStartTime, MainCanvas.screenWidth / 2, n29, true);
             }
         }
-        MainCanvas.setFont("0123456789'\",()/\\?¿.:!¡+-#%$@©ºABCDEFGHIJKLMNOPQRSTUVWXYZßÂÊÎÔÛÁÉÍÓÚÀÈÌÒÙÄËÏÖÜÑÇçabcdefghijklmnopqrstuvwxyzâêîôûáéíóúàèìòùäëïöüñ_", MainCanvas.imageBank, 1);
+        MainCanvas.setFont("0123456789'\",()/\\?¿.:!¡+-#%$@©ºABCDEFGHIJKLMNOPQRSTUVWXYZßÂÊÎÔÛÁÉÍÓÚÀÈÌÒÙÄËÏÖÜÑÇçabcdefghijklmnopqrstuvwxyzâêîôûáéíóúàèìòùäëïöüñ_", MainCanvas.menuFont, 1);
         if (RaceGame.gameMode == 7 && RaceGame.gameMode == 7 && RaceGame.finishTime != -1) {
             drawTimer(graphics, RaceGame.finishTime, MainCanvas.screenWidth * 27 / 40, MainCanvas.screenHeight / 28, false);
         }
@@ -2043,9 +2043,9 @@ public final class RaceGame {
                 MainCanvas.logoImage = readImage(dataInputStream, (n == 7) || (n == 2 && MainCanvas.logoImage == null), MainCanvas.logoImage);
                 MainCanvas.menuScreen.background = readImage(dataInputStream, n == 2, MainCanvas.menuScreen.background);
                 final boolean b5 = n == 5;
-                MainCanvas.imageA = readImage(dataInputStream, b5, MainCanvas.imageA);
-                MainCanvas.imageB = readImage(dataInputStream, b5, MainCanvas.imageB);
-                MainCanvas.imageC = readImage(dataInputStream, b5, MainCanvas.imageC);
+                MainCanvas.fontImage0 = readImage(dataInputStream, b5, MainCanvas.fontImage0);
+                MainCanvas.fontImage1 = readImage(dataInputStream, b5, MainCanvas.fontImage1);
+                MainCanvas.fontImage2 = readImage(dataInputStream, b5, MainCanvas.fontImage2);
                 MainCanvas.titleImage = readImage(dataInputStream, b5, MainCanvas.titleImage);
                 MainCanvas.splashImage = readImage(dataInputStream, n == 3, MainCanvas.splashImage);
                 MainCanvas.splashImage = readImage(dataInputStream, n == 4, MainCanvas.splashImage);

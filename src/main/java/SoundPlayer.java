@@ -50,7 +50,7 @@ public class SoundPlayer {
         boolean isBeat = (tick & beatTicks) == beatTicks;
         int beatTick = tick % beatTicks;
         boolean canPlay = true;
-        if (!MainCanvas.keyboardFlag) {
+        if (!MainCanvas.soundOn) {
             canPlay = false;
         }
         if (canPlay) {

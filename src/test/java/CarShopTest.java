@@ -27,7 +27,7 @@ public class CarShopTest {
         GameHarness.press(GameHarness.SELECT);
         GameHarness.atScreen(-36);
         assertEquals(1, shop("equipped")[0]);
-        assertEquals(9900, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(9900, GameHarness.getInt("MainCanvas", "cash"));
         // The first part of the first group: bought and fitted, removed, fitted again for free.
         GameHarness.press(GameHarness.RIGHT, GameHarness.DOWN);
         assertEquals(1000, GameHarness.getInt("MainCanvas", "partPrice"));
@@ -41,7 +41,7 @@ public class CarShopTest {
         assertEquals(0, shop("equipped")[1]);
         GameHarness.press(GameHarness.DOWN, GameHarness.SELECT);
         assertEquals(1, shop("equipped")[1]);
-        assertEquals(8900, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(8900, GameHarness.getInt("MainCanvas", "cash"));
         shop("equipped")[1] = 0;
         GameHarness.reloadSave();
         assertEquals(1, shop("equipped")[0]);

@@ -32,10 +32,10 @@ public class CareerTest {
         GameHarness.cheat("0999");
         GameHarness.atScreen(-8);
         assertEquals(1, GameHarness.getInt("MainCanvas", "levelIndex"));
-        int money = GameHarness.getInt("MainCanvas", "bonusPoints");
+        int money = GameHarness.getInt("MainCanvas", "cash");
         assertTrue(money >= 100);
         GameHarness.reloadSave();
-        assertEquals(money, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(money, GameHarness.getInt("MainCanvas", "cash"));
         // Stage 2, a drift challenge: more points than its target of 600 win.
         GameHarness.choose(68);
         GameHarness.atScreen(-22);

@@ -10,7 +10,7 @@ public class CheatsOffTest {
         GameHarness.toMainMenu("CheatsOn: N");
         GameHarness.cheat("1979");
         GameHarness.cheat("1980");
-        assertEquals(0, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(0, GameHarness.getInt("MainCanvas", "cash"));
         assertEquals(-1, GameHarness.getInt("MainCanvas", "levelIndex"));
         GameHarness.cheat("2005");
         assertTrue((Boolean) GameHarness.get("MainCanvas", "debugOverlay"));

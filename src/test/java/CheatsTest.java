@@ -9,7 +9,7 @@ public class CheatsTest {
     public void menuCheatsAddMoneyOpenEveryStageAndShowTheFrameCounter() throws Exception {
         GameHarness.toMainMenu();
         GameHarness.cheat("1979");
-        assertEquals(10000, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(10000, GameHarness.getInt("MainCanvas", "cash"));
         GameHarness.cheat("1980");
         assertEquals(17, GameHarness.getInt("MainCanvas", "levelIndex"));
         assertEquals(7, GameHarness.getInt("RaceGame", "maxTier"));

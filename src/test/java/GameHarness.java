@@ -310,7 +310,7 @@ public final class GameHarness {
 
     /** Reads the saved progress back into the game's fields, as a new start would. */
     static void reloadSave() throws Exception {
-        set("MainCanvas", "bonusPoints", -1);
+        set("MainCanvas", "cash", -1);
         assertTrue((Boolean) call("MainCanvas", "loadProgress"));
     }
 

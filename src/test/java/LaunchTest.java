@@ -17,10 +17,10 @@ public class LaunchTest {
         GameHarness.waitFor("the second splash", () -> GameHarness.getInt("MainCanvas", "splashIndex") == 1, 5000);
         GameHarness.waitFor("the third splash", () -> GameHarness.getInt("MainCanvas", "splashIndex") == 2, 5000);
         GameHarness.atScreen(-24);
-        assertEquals(Boolean.FALSE, GameHarness.get("MainCanvas", "keyboardFlag"));
+        assertEquals(Boolean.FALSE, GameHarness.get("MainCanvas", "soundOn"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.atScreen(-1);
-        assertTrue((Boolean) GameHarness.get("MainCanvas", "keyboardFlag"));
+        assertTrue((Boolean) GameHarness.get("MainCanvas", "soundOn"));
         assertEquals(6, GameHarness.menuInt("itemCount"));
     }
 }

@@ -13,11 +13,11 @@ public class OptionsTest {
         GameHarness.choose(0);
         GameHarness.atScreen(-30);
         GameHarness.choose(2);
-        assertFalse((Boolean) GameHarness.get("MainCanvas", "keyboardFlag"));
+        assertFalse((Boolean) GameHarness.get("MainCanvas", "soundOn"));
         GameHarness.choose(2);
-        assertTrue((Boolean) GameHarness.get("MainCanvas", "keyboardFlag"));
+        assertTrue((Boolean) GameHarness.get("MainCanvas", "soundOn"));
         GameHarness.choose(3);
-        assertFalse((Boolean) GameHarness.get("MainCanvas", "musicOn"));
+        assertFalse((Boolean) GameHarness.get("MainCanvas", "useMph"));
         GameHarness.choose(112);
         GameHarness.atScreen(-29);
         GameHarness.press(GameHarness.DOWN, GameHarness.SELECT);
@@ -27,9 +27,9 @@ public class OptionsTest {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.atScreen(-1);
         GameHarness.set("MainCanvas", "languageCode", null);
-        GameHarness.set("MainCanvas", "musicOn", true);
+        GameHarness.set("MainCanvas", "useMph", true);
         GameHarness.reloadSave();
         assertEquals("DE", GameHarness.get("MainCanvas", "languageCode"));
-        assertFalse((Boolean) GameHarness.get("MainCanvas", "musicOn"));
+        assertFalse((Boolean) GameHarness.get("MainCanvas", "useMph"));
     }
 }

@@ -21,10 +21,10 @@ public class StatsAndNewGameTest {
         // The new game starts with the first tutorial run, from nothing.
         GameHarness.waitFor("the tutorial's start", () -> GameHarness.getInt("MainCanvas", "gameState") == 6, 15000);
         assertEquals(4, GameHarness.getInt("RaceGame", "gameMode"));
-        assertEquals(0, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(0, GameHarness.getInt("MainCanvas", "cash"));
         assertEquals(0, GameHarness.getInt("MainCanvas", "levelIndex"));
         GameHarness.reloadSave();
-        assertEquals(0, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(0, GameHarness.getInt("MainCanvas", "cash"));
         assertEquals(0, GameHarness.getInt("MainCanvas", "levelIndex"));
     }
 }

@@ -20,7 +20,7 @@ public class UpgradeShopTest {
         GameHarness.atScreen(-14);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.atScreen(-11);
-        assertEquals(9500, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(9500, GameHarness.getInt("MainCanvas", "cash"));
         assertEquals(1, steps("unlockFlags")[0]);
         assertEquals(1, steps("levelStars")[0]);
         // All four steps of the second at once: 6250.
@@ -28,7 +28,7 @@ public class UpgradeShopTest {
         GameHarness.atScreen(-14);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.atScreen(-11);
-        assertEquals(3250, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(3250, GameHarness.getInt("MainCanvas", "cash"));
         assertEquals(4, steps("unlockFlags")[1]);
         // All of the fourth costs more than is left: refused.
         GameHarness.press(GameHarness.RIGHT, GameHarness.RIGHT, GameHarness.UP, GameHarness.UP, GameHarness.UP, GameHarness.UP, GameHarness.SELECT);
@@ -39,12 +39,12 @@ public class UpgradeShopTest {
         // An owned step is fitted without paying.
         GameHarness.press(GameHarness.LEFT, GameHarness.LEFT, GameHarness.DOWN, GameHarness.SELECT);
         assertEquals(3, steps("levelStars")[1]);
-        assertEquals(3250, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(3250, GameHarness.getInt("MainCanvas", "cash"));
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.atScreen(-35);
         steps("unlockFlags")[1] = 0;
         GameHarness.reloadSave();
-        assertEquals(3250, GameHarness.getInt("MainCanvas", "bonusPoints"));
+        assertEquals(3250, GameHarness.getInt("MainCanvas", "cash"));
         assertEquals(4, steps("unlockFlags")[1]);
         assertEquals(3, steps("levelStars")[1]);
     }
