@@ -20,7 +20,7 @@ public final class GameSession {
 
     public static boolean networkError = false;
 
-    public static boolean attempts = false;
+    public static boolean editingNickname = false;
 
     public static boolean registered = false;
 
@@ -76,9 +76,9 @@ public final class GameSession {
 
     unity.b client = new unity.b();
 
-    int loadResult = 0;
+    int submittedRank = 0;
 
-    int rateResult = 0;
+    int leaderboardResult = 0;
 
     public GameSession(FF3 midlet) {
         // The operator flag is set only when the OPERATORCOMMUNITY application property equals
@@ -122,7 +122,7 @@ public final class GameSession {
         worker.start();
     }
 
-    void sendRating() {
+    void fetchLeaderboard() {
         worker = new Thread() {
 
             public void run() {
@@ -130,7 +130,7 @@ public final class GameSession {
                 try {
                     // Any exception counts as a network error; finally always reports -55 on
                     // error, otherwise -53.
-                    rateResult = client.a(c.a(0, 10, null));
+                    leaderboardResult = client.a(c.a(0, 10, null));
                 } catch (Exception e) {
                     networkError = true;
                 } finally {
@@ -197,15 +197,15 @@ public final class GameSession {
         worker.start();
     }
 
-    public void checkConnection() {
+    public void submitScore() {
         worker = new Thread() {
 
             public void run() {
                 registered = false;
                 // A negative result reports -65; otherwise respect points are set to the total
                 // drift points and saved before reporting -64.
-                loadResult = c.a(MainCanvas.totalDriftPoints, null, null, null);
-                if (loadResult < 0) {
+                submittedRank = c.a(MainCanvas.totalDriftPoints, null, null, null);
+                if (submittedRank < 0) {
                     MainCanvas.menuScreen.handleAction(-65);
                 } else {
                     MainCanvas.respectPoints = MainCanvas.totalDriftPoints;
@@ -305,7 +305,7 @@ public final class GameSession {
                     if (response > 0) {
                         int listSize = dis.readInt();
                         for (int idx = 0; idx < listSize; idx++) {
-                            String name = dis.readUTF();
+                            dis.readUTF();
                         }
                     }
                 } catch (Exception e) {

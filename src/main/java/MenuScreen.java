@@ -560,7 +560,7 @@ public final class MenuScreen {
             s = new StringBuffer().append(" ").append(MainCanvas.strings[58 + RaceGame.racePlace - 1]).toString();
         }
         if (this.screenId == -64) {
-            if (FF3.session.loadResult > 0 && FF3.session.loadResult < 11) {
+            if (FF3.session.submittedRank > 0 && FF3.session.submittedRank < 11) {
                 s = new StringBuffer().append(s).append(" ").append(MainCanvas.strings[197]).toString();
             }
             else {
@@ -820,8 +820,9 @@ public final class MenuScreen {
                 final String sText4 = GameSession.codeBuffer.toString();
                 MainCanvas.drawAlignedText(graphics, MainCanvas.strings[214], MainCanvas.screenWidth / 2, n13, 1);
                 final int n17 = n13 + n14;
-                // attempts picks the active field: the nickname when true, the code when false.
-                if (GameSession.attempts) {
+                // editingNickname picks the active field: the nickname when true, the code when
+                // false.
+                if (GameSession.editingNickname) {
                     graphics.setColor(0);
                     graphics.fillRect(n12, n17 - 3, n15, n16);
                     // handleInput cycles caretPos from 0 to 9, so the caret shows on 8 of every 10
@@ -839,7 +840,7 @@ public final class MenuScreen {
                 final int n19 = n17 + n14;
                 MainCanvas.drawAlignedText(graphics, MainCanvas.strings[212], MainCanvas.screenWidth / 2, n19, 1);
                 final int n20 = n19 + n14;
-                if (!GameSession.attempts) {
+                if (!GameSession.editingNickname) {
                     graphics.setColor(0);
                     graphics.fillRect(n12, n20 - 3, n15, n16);
                     if (GameSession.caretPos < 8) {
@@ -852,7 +853,7 @@ public final class MenuScreen {
                 final int n21 = MainCanvas.screenWidth >> 1;
                 int n22 = 40;
                 final int n23 = 15;
-                if (FF3.session.rateResult < 1) {
+                if (FF3.session.leaderboardResult < 1) {
                     MainCanvas.drawAlignedText(graphics, MainCanvas.strings[162], n21, MainCanvas.screenHeight >> 1, 1);
                 }
                 else {
@@ -988,7 +989,7 @@ public final class MenuScreen {
             if (this.screenId == -44) {
                 // lastKeyPos counts down once per input tick. When it passes below zero,
                 // networkError is set and phase becomes -1.
-                if (GameSession.attempts && GameSession.lastKeyPos >= 0 && --GameSession.lastKeyPos < 0) {
+                if (GameSession.editingNickname && GameSession.lastKeyPos >= 0 && --GameSession.lastKeyPos < 0) {
                     GameSession.networkError = true;
                     GameSession.phase = -1;
                 }
@@ -997,9 +998,9 @@ public final class MenuScreen {
                 }
                 // keyOne and keyEight switch which field receives typed keys.
                 if (MainCanvas.lastKeyCodeRaw == MainCanvas.keyOne || MainCanvas.lastKeyCodeRaw == MainCanvas.keyEight) {
-                    GameSession.attempts = !GameSession.attempts;
+                    GameSession.editingNickname = !GameSession.editingNickname;
                 }
-                if (GameSession.attempts) {
+                if (GameSession.editingNickname) {
                     FF3.session.handleKey(GameSession.nameBuffer);
                 }
                 else {
@@ -1394,7 +1395,7 @@ public final class MenuScreen {
                 FF3.session.registerUser();
             }
             else if (gameMode == -63) {
-                FF3.session.checkConnection();
+                FF3.session.submitScore();
             }
             else if (gameMode == -60) {
                 FF3.session.fetchRecommendations();
@@ -1403,7 +1404,7 @@ public final class MenuScreen {
                 FF3.session.rateGame();
             }
             else if (gameMode == -54) {
-                FF3.session.sendRating();
+                FF3.session.fetchLeaderboard();
             }
             else {
                 // Any other screen starts unscrolled and is measured once, so optionCount holds
@@ -1623,7 +1624,7 @@ public final class MenuScreen {
                 this.handleAction(this.pendingKey);
             }
             if (gameMode == 44) {
-                if (FF3.session.rateResult > 0) {
+                if (FF3.session.leaderboardResult > 0) {
                     int length = 0;
                     // length counts the extra pages: one above 4 names, two above 8. A single page
                     // of results returns to -52.

@@ -17,7 +17,7 @@ public class PostRaceScoreTest {
         GameHarness.cheat("1212");
         GameHarness.cheat("0999");
         GameHarness.atScreen(-64);
-        assertEquals(1, GameHarness.session("loadResult"));
+        assertEquals(1, GameHarness.session("submittedRank"));
         assertTrue(GameHarness.string(197).length() > 0);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.atScreen(-8);
