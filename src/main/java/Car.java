@@ -1477,12 +1477,12 @@ public final class Car {
         for (int i = 0; i < 12; i++) {
             if (markAge[i] != -1) {
                 int frameNo = frameOrder[markAge[i]];
-                if (RaceGame.isInView(markX[i], markY[i], RaceGame.trackMap.getWidth(markAge[i]), RaceGame.trackMap.getHeight(markAge[i]))) {
-                    RaceGame.trackMap.draw(
+                if (RaceGame.isInView(markX[i], markY[i], RaceGame.markSprites.getWidth(markAge[i]), RaceGame.markSprites.getHeight(markAge[i]))) {
+                    RaceGame.markSprites.draw(
                         g,
                         frameNo,
-                        RaceGame.toScreenX(markX[i]) - RaceGame.trackMap.getWidth(markAge[i]) / 1,
-                        RaceGame.toScreenY(markY[i]) - RaceGame.trackMap.getHeight(markAge[i]) / 1,
+                        RaceGame.toScreenX(markX[i]) - RaceGame.markSprites.getWidth(markAge[i]) / 1,
+                        RaceGame.toScreenY(markY[i]) - RaceGame.markSprites.getHeight(markAge[i]) / 1,
                         false
                     );
                 }
@@ -1506,13 +1506,13 @@ public final class Car {
 
     /**
      * Age grows by 5 per call and doubles as the grey shade in paintTrails. A segment ends once
-     * its age reaches slotSizes for the current track.
+     * its age reaches trailMaxAge for the current track.
      */
     private final void fadeTrails() {
         for (int i = 0; i < 20; i++) {
             if (trailActive[i]) {
                 trailAge[i] += 5;
-                if (trailAge[i] >= RaceGame.slotSizes[RaceGame.trackIndex]) {
+                if (trailAge[i] >= RaceGame.trailMaxAge[RaceGame.trackIndex]) {
                     trailActive[i] = false;
                 }
             }

@@ -349,10 +349,10 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                 RaceGame.clearState();
             }
             if (cheatsEnabled && digitSum == 1980 && menuScreen != null) {
-                // There are ten stageTable entries per stage and six carTable entries per tier.
-                // levelIndex becomes the last stage.
+                // There are ten stageTable entries per stage and six arcadeTrackTable entries per
+                // track. levelIndex becomes the last stage.
                 levelIndex = RaceGame.stageTable.length / 10 - 1;
-                RaceGame.maxTier = RaceGame.carTable.length / 6;
+                RaceGame.maxTier = RaceGame.arcadeTrackTable.length / 6;
                 menuScreen.handleAction(-1);
             }
             if (cheatsEnabled && digitSum == 999) {
@@ -406,7 +406,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
             int tickStart = getElapsedTicks();
             currentScreen.handleInput();
             RaceGame.updateRace();
-            RaceGame.auxValue = getElapsedTicks() - tickStart;
+            RaceGame.updateTicks = getElapsedTicks() - tickStart;
         } else if (gameState == STATE_EXIT) {
             midlet.destroyApp(true);
         } else if (gameState == STATE_INTRO && (consumeAnyKey() || splashIndex == -1
@@ -457,12 +457,12 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                 keyHeld[i] = keyReleased[i] = keyRepeated[i] = false;
             }
         }
-        // auxCounter and auxValue are measured in game ticks, which do not advance while the
+        // paintTicks and updateTicks are measured in game ticks, which do not advance while the
         // clock is paused.
         int paintStart = getElapsedTicks();
         repaint();
         serviceRepaints();
-        RaceGame.auxCounter = getElapsedTicks() - paintStart;
+        RaceGame.paintTicks = getElapsedTicks() - paintStart;
         tickCount++;
         // Counts frames over 10000 ticks, so fpsDisplay is frames per ten seconds, which is fps
         // times ten.

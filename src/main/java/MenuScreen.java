@@ -432,7 +432,7 @@ public final class MenuScreen {
             }
             this.drawGrid(this.selectedIndex, graphics, n11, n21, MainCanvas.screenWidth - n11 * 2, n22);
             if (this.selectedIndex == 4) {
-                RaceGame.drawHealthBar(graphics, MainCanvas.screenWidth / 2 - MainCanvas.titleImage.getWidth() / 2, n21 + (n22 + MainCanvas.titleImage.getHeight()) / 2, MainCanvas.unlockFlags[4]);
+                RaceGame.drawNitroBar(graphics, MainCanvas.screenWidth / 2 - MainCanvas.titleImage.getWidth() / 2, n21 + (n22 + MainCanvas.titleImage.getHeight()) / 2, MainCanvas.unlockFlags[4]);
             }
         }
         if (stage > 1) {
@@ -698,19 +698,19 @@ public final class MenuScreen {
             if (this.screenId == -22) {
                 n6 = 0;
                 final String sText = new StringBuffer().append("").append(this.selectedIndex + 1).append("/").append(6).toString();
-                n7 = RaceGame.getStageCode(this.selectedIndex, false);
+                n7 = RaceGame.getLevelNameTextId(this.selectedIndex, false);
                 MainCanvas.drawAlignedText(graphics, sText, MainCanvas.screenWidth - 5, MainCanvas.screenHeight / 40, 2);
             }
             if (this.screenId == -31) {
                 n6 = 0;
                 final String sText2 = new StringBuffer().append("").append(this.selectedIndex + 1).append("/").append(7).toString();
-                n7 = RaceGame.getStageCode(this.selectedIndex, true);
+                n7 = RaceGame.getLevelNameTextId(this.selectedIndex, true);
                 MainCanvas.drawAlignedText(graphics, sText2, MainCanvas.screenWidth - 5, MainCanvas.screenHeight / 40, 2);
             }
             if (this.screenId != -9 || RaceGame.gameMode != 3) {
                 String s = MainCanvas.strings[n7];
                 if (this.screenId == -32 || this.screenId == -33) {
-                    s = MainCanvas.strings[RaceGame.getStageCode(this.selectedIndex, true)];
+                    s = MainCanvas.strings[RaceGame.getLevelNameTextId(this.selectedIndex, true)];
                     if (this.screenId == -32) {
                         s = new StringBuffer().append(s).append(" ").append(MainCanvas.strings[n7]).toString();
                     }
@@ -1732,8 +1732,8 @@ public final class MenuScreen {
         // arcadeTrack keeps selectedIndex as the index into savedTimes and savedScores for the
         // result screens.
         MainCanvas.arcadeTrack = this.selectedIndex;
-        RaceGame.levelIndex = RaceGame.getCarValue(0);
-        setHintsFromStage(RaceGame.getCarValue(5));
+        RaceGame.levelIndex = RaceGame.getArcadeTrackValue(0);
+        setHintsFromStage(RaceGame.getArcadeTrackValue(5));
         MainCanvas.careerRace = false;
         if (gameMode == 33) {
             RaceGame.totalLaps = -1;
@@ -1753,7 +1753,7 @@ public final class MenuScreen {
             MainCanvas.modeTitleId = 115;
             MainCanvas.modeTextId = 121;
         }
-        RaceGame.aiSpeedScale = RaceGame.getCarValue(4);
+        RaceGame.aiSpeedScale = RaceGame.getArcadeTrackValue(4);
         this.setupSubScreen2();
         MainCanvas.upgradesApply = false;
     }

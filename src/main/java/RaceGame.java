@@ -21,10 +21,10 @@ public final class RaceGame {
     public static int energyUnit;
     public static int rivalScore;
     private static boolean raceActive = false;
-    public static int auxCounter = 0;
-    public static int auxValue = 0;
+    public static int paintTicks = 0;
+    public static int updateTicks = 0;
     static int aiSpeedScale;
-    static final int[] keyCodes = {46, 44, 43, 45, 174, 190, 191};
+    static final int[] levelNameTextIds = {46, 44, 43, 45, 174, 190, 191};
     private static int startTick = 0;
     public static final String[] trackRandomData = {"/docksrnd.dat", "/shibrnd.dat", "/hararnd.dat", "/fishrnd.dat", "/wharfrnd.dat", "/dragonrnd.dat", "/hillrnd.dat"};
     public static final String[] trackCollisionData = {"/dockscol.dat", "/shibcol.dat", "/haracol.dat", "/fishcol.dat", "/wharfcol.dat", "/dragoncol.dat", "/hillcol.dat"};
@@ -33,11 +33,11 @@ public final class RaceGame {
     public static final String[] tileDataPaths = {"/fishtileprops.dat", "/toktileprops.dat", "/hilltileprops.dat", "/cone.dat", "/box.dat", "/collision.dat", "/smoke.dat", "/arrowsNew.dat", "/fontstripNew.dat", "/hudfontNew.dat"};
     // Ten values per stage.
     public static final int[] stageTable = {1, 2, 70, 520, 4, 38, 0, 100, 1, 100, 2, 2, 60, 600, 4, 39, 60, 200, 1, 100, 3, 2, 78, 520, 0, 40, 0, 300, 1, 105, 1, 4, 90, 750, 4, 38, 0, 350, 1, 100, 2, 4, 80, 825, 4, 39, 60, 350, 1, 100, 3, 4, 87, 750, 0, 40, 0, 400, 1, 120, 1, 6, 100, 775, 4, 38, 0, 450, 1, 100, 2, 6, 100, 1150, 4, 39, 75, 500, 1, 100, 3, 6, 95, 775, 0, 40, 0, 600, 1, 105, 1, 1, 110, 1600, 3, 38, 0, 700, 1, 100, 2, 1, 110, 1700, 0, 39, 75, 850, 1, 100, 3, 1, 104, 1600, 3, 40, 0, 1000, 1, 103, 1, 3, 120, 1000, 2, 38, 0, 1100, 1, 100, 2, 3, 120, 1900, 2, 39, 65, 1300, 1, 100, 3, 3, 118, 1000, 1, 40, 0, 1500, 1, 100, 1, 5, 117, 1100, 4, 38, 0, 2000, 1, 100, 2, 5, 120, 2200, 4, 39, 60, 3000, 1, 100, 3, 5, 115, 1100, 0, 40, 0, 6000, 1, 135};
-    // Six values per car.
-    public static final int[] carTable = {0, 1000, 5, 120, 85, 1, 2, 1000, 5, 115, 95, 3, 4, 1000, 4, 113, 100, 0, 6, 1000, 4, 110, 100, 0, 1, 1000, 4, 105, 110, 2, 3, 1000, 4, 100, 123, 1, 5, 1000, 4, 100, 117, 3};
+    // Six values per arcade track.
+    public static final int[] arcadeTrackTable = {0, 1000, 5, 120, 85, 1, 2, 1000, 5, 115, 95, 3, 4, 1000, 4, 113, 100, 0, 6, 1000, 4, 110, 100, 0, 1, 1000, 4, 105, 110, 2, 3, 1000, 4, 100, 123, 1, 5, 1000, 4, 100, 117, 3};
     public static final String[] obstacleImagePaths = {"/cone.png", "/box.png"};
     public static final String[] trackPrefixes = {"/fish", "/tok", "/hill"};
-    private static int maxRaceIndex;
+    private static int maxTileCode;
     public static int gameMode = 0;
     public static int trackIndex;
     public static int levelIndex;
@@ -46,8 +46,8 @@ public final class RaceGame {
     public static int cachedRank;
     public static int currentPosition;
     public static int maxLapIndex;
-    public static int warningTimer = 0;
-    public static long deadlineMillis = 0L;
+    public static int wrongWayUntil = 0;
+    public static long finalLapUntil = 0L;
     private static int stuckCounter = 0;
     public static int bestLap = 0;
     public static int lapCount = 0;
@@ -60,12 +60,12 @@ public final class RaceGame {
     private static int countdownStart;
     private static int raceStartTime;
     private static int racePhase;
-    public static Image playfieldImage;
+    public static Image hudFontImage;
     public static SpriteSet hudFont;
     public static Image tileImage = null;
     public static boolean raceWon;
-    public static Image trackImage = null;
-    public static SpriteSet trackMap = null;
+    public static Image markImage = null;
+    public static SpriteSet markSprites = null;
     private static int bonusScore = 0;
     private static int drainCarry = 0;
     private static int digitWidth;
@@ -106,7 +106,7 @@ public final class RaceGame {
     private static boolean[] reachedX;
     private static boolean[] reachedY;
     protected static int textFlags = 0;
-    public static final int[] slotSizes = {68, 85, 85};
+    public static final int[] trailMaxAge = {68, 85, 85};
     private static int savedOffset;
     public static int fixedScale;
     private static final Random random = new Random();
@@ -151,29 +151,29 @@ public final class RaceGame {
     static int lastCountdown = 0;
 
     /**
-     * b true reads field 0 of car n. b false reads field 1 of stage 3n. Either value indexes
-     * keyCodes, so it must be in 0..6.
+     * b true reads field 0 of arcade track n. b false reads field 1 of stage 3n. Either value
+     * indexes levelNameTextIds, so it must be in 0..6.
      */
-    static final int getStageCode(final int n, final boolean b) {
+    static final int getLevelNameTextId(final int n, final boolean b) {
         int n2;
         if (b) {
-            n2 = RaceGame.carTable[n * 6 + 0];
+            n2 = RaceGame.arcadeTrackTable[n * 6 + 0];
         } else {
             n2 = RaceGame.stageTable[n * 3 * 10 + 1];
         }
-        return RaceGame.keyCodes[n2];
+        return RaceGame.levelNameTextIds[n2];
     }
 
     /**
-     * The stage index comes from MainCanvas.currentLevel, and the car index from
+     * The stage index comes from MainCanvas.currentLevel, and the arcade track index from
      * MainCanvas.arcadeTrack.
      */
     public static final int getStageValue(final int n) {
         return RaceGame.stageTable[MainCanvas.currentLevel * 10 + n];
     }
 
-    public static final int getCarValue(final int n) {
-        return RaceGame.carTable[MainCanvas.arcadeTrack * 6 + n];
+    public static final int getArcadeTrackValue(final int n) {
+        return RaceGame.arcadeTrackTable[MainCanvas.arcadeTrack * 6 + n];
     }
 
     public static void clearState() {
@@ -186,8 +186,9 @@ public final class RaceGame {
 
     /**
      * Loading is split into one step per call; each call runs a single case and then advances
-     * loadStep. The order matters: step 2 fills tileCodes for findMaxY in step 3, step 3 creates
-     * the hudFont SpriteSet that step 9 loads, and step 8 needs the cars built in steps 1 and 3.
+     * loadStep. The order matters: step 2 fills tileCodes for findMaxTileCode in step 3, step 3
+     * creates the hudFont SpriteSet that step 9 loads, and step 8 needs the cars built in steps 1
+     * and 3.
      */
     protected static final void loadNextStep() {
         // Resetting unloadStep here makes a later unload start again from its first step.
@@ -234,7 +235,7 @@ public final class RaceGame {
                 break;
             }
             case 3: {
-                RaceGame.maxRaceIndex = findMaxY();
+                RaceGame.maxTileCode = findMaxTileCode();
                 loadRaceAssets();
                 MainCanvas.requestGc(45);
                 break;
@@ -320,7 +321,7 @@ public final class RaceGame {
                     }
                     RaceGame.backgroundLayers = null;
                 }
-                RaceGame.trackMap = null;
+                RaceGame.markSprites = null;
                 MainCanvas.requestGc(20);
                 break;
             }
@@ -396,8 +397,8 @@ public final class RaceGame {
         RaceGame.lapCount = 0;
         RaceGame.bestLap = -1;
         RaceGame.racePlace = 1;
-        RaceGame.warningTimer = 0;
-        RaceGame.deadlineMillis = 0L;
+        RaceGame.wrongWayUntil = 0;
+        RaceGame.finalLapUntil = 0L;
 
         RaceGame.prevPosition = -1;
         RaceGame.cachedRank = -1;
@@ -434,11 +435,11 @@ public final class RaceGame {
         RaceGame.popupVisible = false;
         RaceGame.bonusScore = 0;
         RaceGame.playerCar.extraScore = 0;
-        // Mode 5 starts from 4 + energyUnit * car field 2 / 8. With table values 1000 and 5 that
+        // Mode 5 starts from 4 + energyUnit * track field 2 / 8. With table values 1000 and 5 that
         // is 629.
         if (RaceGame.gameMode == 5) {
-            RaceGame.energyUnit = getCarValue(1);
-            RaceGame.playerCar.extraScore = 4 + RaceGame.energyUnit * getCarValue(2) / 8;
+            RaceGame.energyUnit = getArcadeTrackValue(1);
+            RaceGame.playerCar.extraScore = 4 + RaceGame.energyUnit * getArcadeTrackValue(2) / 8;
         }
         // In mode 7, -1 means no lap has been timed yet; drawHud and the lap logic test for it.
         if (RaceGame.gameMode == 7) {
@@ -548,8 +549,8 @@ public final class RaceGame {
         RaceGame.playerCar.loadAssets(false, RaceGame.playerCarImages, "/playercar.dat", s, n4, n3, n2, n, true);
     }
 
-    public static void openScreen(final int lastUnusedCounter) {
-        showResultMenu(lastUnusedCounter);
+    public static void openScreen(final int screenId) {
+        showMenuScreen(screenId);
         MainCanvas.resumedFromPause = true;
         MainCanvas.wasHidden = false;
         MainCanvas.setPauseFlag(false);
@@ -625,7 +626,7 @@ public final class RaceGame {
         } else {
             SoundPlayer.playSound(12, 1);
             if (MainCanvas.careerRace) {
-                showResultMenu(-9);
+                showMenuScreen(-9);
             } else {
                 MainCanvas.setGameState(3);
                 MainCanvas.returnScreenId = -28;
@@ -663,16 +664,16 @@ public final class RaceGame {
         } else {
             SoundPlayer.playSound(12, 1);
         }
-        showResultMenu(-34);
+        showMenuScreen(-34);
 
         SoundPlayer.stopSound();
 
     }
 
-    static void showResultMenu(final int lastUnusedCounter) {
+    static void showMenuScreen(final int screenId) {
         MainCanvas.menuScreen = new MenuScreen();
         MainCanvas.setGameState(1);
-        MainCanvas.menuScreen.enterScreen(lastUnusedCounter);
+        MainCanvas.menuScreen.enterScreen(screenId);
     }
 
     void handleInput() {
@@ -733,7 +734,7 @@ public final class RaceGame {
     private static final void loadRaceAssets() {
         createPlayerCar();
         createAiCars();
-        final int n = RaceGame.maxRaceIndex / 10 + 1;
+        final int n = RaceGame.maxTileCode / 10 + 1;
         RaceGame.imageAspects = new int[n];
         RaceGame.trackTiles = new Image[n];
         for (int i = 0; i < n; ++i) {
@@ -763,13 +764,13 @@ public final class RaceGame {
         RaceGame.hudFont = new SpriteSet();
         // The hud font takes over the playfield image, and the field is cleared so only the
         // SpriteSet keeps it.
-        RaceGame.hudFont.setImage(0, RaceGame.playfieldImage);
-        RaceGame.playfieldImage = null;
-        RaceGame.trackMap = new SpriteSet();
-        RaceGame.trackMap.setImage(0, RaceGame.trackImage);
+        RaceGame.hudFont.setImage(0, RaceGame.hudFontImage);
+        RaceGame.hudFontImage = null;
+        RaceGame.markSprites = new SpriteSet();
+        RaceGame.markSprites.setImage(0, RaceGame.markImage);
         final Class resourceClass = MainCanvas.resourceClass;
         final DataInputStream openStreamAt = RaceGame.openStreamAt("/data.pak", 6);
-        RaceGame.trackMap.load(openStreamAt);
+        RaceGame.markSprites.load(openStreamAt);
         RaceGame.backgroundLayers = new SpriteSet[2];
         for (int j = 0; j < 2; ++j) {
             if (j == 0 || j == 1) {
@@ -885,7 +886,7 @@ public final class RaceGame {
      * Each interval the player and rivals lose energyUnit/14 of score. For example, 1000 gives 71.
      * Slip adds score only after 500 without a bump.
      */
-    static void updateDamage() {
+    static void updateScores() {
         final int i = RaceGame.energyUnit / 7 / 2;
         final int n = RaceGame.playerCar.slipAmount() / 256;
         final int key = MainCanvas.getElapsedMillis();
@@ -904,7 +905,8 @@ public final class RaceGame {
         if (MainCanvas.getElapsedTicks() - RaceGame.playerCar.lastBumpTime > 500) {
             RaceGame.playerCar.extraScore += n * key / 200;
             if (MainCanvas.upgradesApply) {
-                // With turbo, an extra aiDifficulty percent of the slip score is added.
+                // With upgrades, an extra carSpec percent (the fitted parts' points) of the slip
+                // score is added.
                 RaceGame.playerCar.extraScore += n * key * MainCanvas.carSpec / 100 / 200;
             }
         }
@@ -931,10 +933,10 @@ public final class RaceGame {
         }
         if (RaceGame.gameMode == 5) {
             final Car playerCar = RaceGame.playerCar;
-            // Mode 5 drains score every frame. For example, energyUnit 1000, car field 3 of 120
+            // Mode 5 drains score every frame. For example, energyUnit 1000, track field 3 of 120
             // and a value of 50 drain 2. The part of a point left over carries to the next frame,
             // so short frames drain too. Reaching 0 ends the race and records the time survived.
-            RaceGame.drainCarry += RaceGame.energyUnit * key / getCarValue(3);
+            RaceGame.drainCarry += RaceGame.energyUnit * key / getArcadeTrackValue(3);
             playerCar.extraScore -= RaceGame.drainCarry / 200;
             RaceGame.drainCarry %= 200;
             if (RaceGame.playerCar.extraScore < 0) {
@@ -1001,7 +1003,7 @@ public final class RaceGame {
             }
         } else {
             if (RaceGame.racePhase == 2) {
-                updateDamage();
+                updateScores();
                 MainCanvas.currentScreen.checkChallenge();
                 updateLapProgress();
                 RaceGame.playerCar.updateDirection();
@@ -1093,7 +1095,7 @@ public final class RaceGame {
                 ++RaceGame.lapCount;
                 RaceGame.stuckCounter = 0;
                 if (RaceGame.lapCount == RaceGame.totalLaps - 1 && RaceGame.totalLaps > 1) {
-                    RaceGame.deadlineMillis = MainCanvas.getElapsedTicks() + 2000;
+                    RaceGame.finalLapUntil = MainCanvas.getElapsedTicks() + 2000;
                 }
                 // Mode 7 keeps the shortest lap in finishTime. bestLap holds the highest lap
                 // reached, so driving back over the line and forward again does not restart the
@@ -1146,7 +1148,7 @@ public final class RaceGame {
             // ticks. Mode 0 never shows it.
             if (RaceGame.stuckCounter > 2) {
                 if (RaceGame.gameMode != 0) {
-                    RaceGame.warningTimer = MainCanvas.tickCount + 10;
+                    RaceGame.wrongWayUntil = MainCanvas.tickCount + 10;
                 }
             }
             if (RaceGame.currentPosition != RaceGame.prevPosition) {
@@ -1497,10 +1499,10 @@ public final class RaceGame {
         }
         MainCanvas.setClipRect(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         graphics.setColor(16777215);
-        if (RaceGame.warningTimer > MainCanvas.tickCount) {
+        if (RaceGame.wrongWayUntil > MainCanvas.tickCount) {
             MainCanvas.drawAlignedText(graphics, MainCanvas.strings[42], 0, MainCanvas.screenHeight / 2, 1);
         }
-        if (RaceGame.deadlineMillis > MainCanvas.getElapsedTicks()) {
+        if (RaceGame.finalLapUntil > MainCanvas.getElapsedTicks()) {
             MainCanvas.drawAlignedText(graphics, MainCanvas.strings[72], 0, MainCanvas.screenHeight / 2, 1);
         }
         MenuScreen.drawBottomHints(graphics);
@@ -1640,7 +1642,7 @@ public final class RaceGame {
             }
             graphics.fillRect(n5 + 7, 16, n, 3);
         }
-        drawHealthBar(graphics, 0, MainCanvas.screenHeight - MainCanvas.fontHeight, RaceGame.playerCar.getNitro());
+        drawNitroBar(graphics, 0, MainCanvas.screenHeight - MainCanvas.fontHeight, RaceGame.playerCar.getNitro());
         // Speed is shown as three digits right-aligned against the bar. Values of 1000 or more
         // lose their thousands digit. Miles use *62/100, so 137 becomes 84.
         int n18 = RaceGame.playerCar.getEnergy() * RaceGame.playerCar.rangeLimit / RaceGame.playerCar.maxEnergy;
@@ -1770,7 +1772,7 @@ public final class RaceGame {
         graphics.fillRect(n2 + i - n7 / 2, n3 - n7 / 3, n7, n7);
     }
 
-    static void drawHealthBar(final Graphics graphics, final int n, final int n2, final int n3) {
+    static void drawNitroBar(final Graphics graphics, final int n, final int n2, final int n3) {
         graphics.setColor(0);
         graphics.fillRect(n, n2 - 3 - 30, MainCanvas.titleImage.getWidth(), 30);
         graphics.setColor(15662848);
@@ -2026,12 +2028,12 @@ public final class RaceGame {
                 RaceGame.hudBarDefault = readImage(dataInputStream, RaceGame.gameMode != 3 && RaceGame.gameMode != 7, null);
                 RaceGame.hudBarMode3 = readImage(dataInputStream, RaceGame.gameMode == 3, null);
                 RaceGame.hudBarMode7 = readImage(dataInputStream, RaceGame.gameMode == 7, null);
-                RaceGame.playfieldImage = readImage(dataInputStream, true, null);
+                RaceGame.hudFontImage = readImage(dataInputStream, true, null);
                 RaceGame.digitSheet = readImage(dataInputStream, true, null);
                 boolean b = true;
                 if (RaceGame.gameMode == 1) {
                 }
-                RaceGame.trackImage = readImage(dataInputStream, b, null);
+                RaceGame.markImage = readImage(dataInputStream, b, null);
                 final boolean b2 = false;
                 RaceGame.raceImages[0] = readImage(dataInputStream, b2, null);
                 RaceGame.raceImages[1] = readImage(dataInputStream, b2, null);
@@ -2135,7 +2137,7 @@ public final class RaceGame {
      * This returns the largest tile code. loadRaceAssets loads max / 10 + 1 strips, so a maximum
      * of 47 loads strips 0..4.
      */
-    private static final int findMaxY() {
+    private static final int findMaxTileCode() {
         int max = 0;
         for (int i = 0; i < RaceGame.tileCodes.length; ++i) {
             if (RaceGame.tileCodes[i] > max) {
