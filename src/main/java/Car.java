@@ -10,7 +10,7 @@ public final class Car {
     private int startX, startY, dirX, dirY;
 
     private boolean markEnabled, trailEnabled;
-    private boolean human;
+    private boolean aiControlled;
 
     // Upgrade tables, indexed by upgrade level
     private static final int[] accelTable = {100, 110, 120, 135, 150};
@@ -79,7 +79,7 @@ public final class Car {
 
     private byte[] heights;
     private byte[] depths;
-    public int speed;
+    public int steerAngle;
     public int energy;
     private boolean spun;
     public SpriteSet sprite;
@@ -96,7 +96,7 @@ public final class Car {
     private static byte[] normTable;
     public static int[] headingCos = null;
 
-    public int accelBase, dragFactor, maxSpeed;
+    public int steerRate, steerReturnRate, maxSteerAngle;
     public int accelGain, brakeGain, turnRate;
     public int minEnergy, maxEnergy;
     public int nitro;
@@ -146,7 +146,7 @@ public final class Car {
     private int boostStart;
     private int energyLimit;
     public boolean active;
-    private boolean slowing;
+    private boolean throttleLatched;
 
     private void resetState() {
         dir[0] = dirX;
@@ -161,12 +161,12 @@ public final class Car {
         baseVel[1] = 0;
         worldVel[0] = baseVel[0];
         worldVel[1] = baseVel[1];
-        speed = 0;
+        steerAngle = 0;
         energy = 0;
         spun = false;
         moving = false;
         lastBumpTime = 0;
-        slowing = false;
+        throttleLatched = false;
         refreshState();
     }
 
@@ -181,7 +181,7 @@ public final class Car {
         updateCorners();
     }
 
-    public Car(boolean human, int dx, boolean markEnabled, boolean trailEnabled) {
+    public Car(boolean aiControlled, int rivalIndex, boolean markEnabled, boolean trailEnabled) {
         this.basePos = new int[]{ 0, 0 };
         this.worldPos = new int[]{ this.basePos[0] + fixedOne, 0 };
         this.baseVel = new int[]{ 288000, 0 };
@@ -190,7 +190,7 @@ public final class Car {
         this.perp = new int[]{ 0, 0 };
         this.heights = null;
         this.depths = null;
-        this.speed = 0;
+        this.steerAngle = 0;
         this.energy = 4100;
         this.spun = false;
         this.sprite = null;
@@ -210,11 +210,11 @@ public final class Car {
         this.rivals = null;
         this.difficulty = 100;
         this.active = true;
-        this.human = human;
+        this.aiControlled = aiControlled;
         this.markEnabled = markEnabled;
         this.trailEnabled = trailEnabled;
         // weight is read only by collideWith.
-        if (this.human) {
+        if (this.aiControlled) {
             weight = 300;
         } else {
             weight = 100;
@@ -251,12 +251,12 @@ public final class Car {
 
         boosting = false;
         recovering = false;
-        if (human) {
+        if (aiControlled) {
         }
         powerScale = 50 + 0;
-        accelBase = 6400;
-        dragFactor = 6500;
-        maxSpeed = 6400;
+        steerRate = 6400;
+        steerReturnRate = 6500;
+        maxSteerAngle = 6400;
         sideScale = 64;
         minEnergy = -2000;
         accelGain = accelTable[speedIdx];
@@ -271,15 +271,15 @@ public final class Car {
     }
 
     /**
-     * Clamps to ±maxSpeed, 6400, which is 25 degrees at 1/256 degree.
+     * Clamps to ±maxSteerAngle, 6400, which is 25 degrees at 1/256 degree.
      */
-    public void setSpeed(int speed) {
-        if (speed < -maxSpeed) {
-            speed = -maxSpeed;
-        } else if (speed > maxSpeed) {
-            speed = maxSpeed;
+    public void setSteerAngle(int steerAngle) {
+        if (steerAngle < -maxSteerAngle) {
+            steerAngle = -maxSteerAngle;
+        } else if (steerAngle > maxSteerAngle) {
+            steerAngle = maxSteerAngle;
         }
-        this.speed = speed;
+        this.steerAngle = steerAngle;
     }
 
     public final int getEnergy() {
@@ -575,8 +575,8 @@ public final class Car {
     }
 
     /**
-     * powerScale is 65 when the last frame took under 80 ms and 50 otherwise. For the human car it
-     * is then scaled by difficulty as a percentage; difficulty 80 gives 52 or 40.
+     * powerScale is 65 when the last frame took under 80 ms and 50 otherwise. For a rival car it is
+     * then scaled by difficulty as a percentage; difficulty 80 gives 52 or 40.
      */
     public void update() {
         if (MainCanvas.getElapsedMillis() < 80) {
@@ -585,18 +585,18 @@ public final class Car {
             powerScale = 50 + 0;
         }
 
-        if (human) {
+        if (aiControlled) {
             powerScale = powerScale * difficulty / 100;
         }
 
-        if (slowing) {
-            recover(MainCanvas.getElapsedMillis(), false);
+        if (throttleLatched) {
+            throttle(MainCanvas.getElapsedMillis(), false);
         }
 
         updateRecovery();
         // Sliding needs energy above slipLimit (2500) and steering past gripLimit (6144, 24
-        // degrees); with maxSpeed 6400 that leaves only the last degree of lock.
-        sliding = energy > slipLimit && Math.abs(speed) > gripLimit;
+        // degrees); with maxSteerAngle 6400 that leaves only the last degree of lock.
+        sliding = energy > slipLimit && Math.abs(steerAngle) > gripLimit;
         boolean driftAlt = slipAmount() > 15;
         int[] driveForce = driveForce();
         driveForce[0] *= lateralScale;
@@ -697,9 +697,9 @@ public final class Car {
 
     private final int[] driveForce() {
         int driveEnergy = energy * powerScale;
-        // speed is used here as a steering angle in 1/256 degrees, since sin and cos take whole
-        // degrees; maxSpeed 6400 is 25 degrees.
-        int angle = speed / 256;
+        // steerAngle is in 1/256 degrees, since sin and cos take whole degrees; maxSteerAngle 6400
+        // is 25 degrees.
+        int angle = steerAngle / 256;
         int[] heading = new int[2];
         heading[0] = sin(angle);
         heading[1] = cos(angle);
@@ -713,7 +713,7 @@ public final class Car {
         assign(drive, heading);
         subtract(drive, targetSpeed);
 
-        if (!human && Math.abs(speed) < 1024) {
+        if (!aiControlled && Math.abs(steerAngle) < 1024) {
             drive[0] *= 1;
         }
 
@@ -734,7 +734,7 @@ public final class Car {
         assign(sideForce, lateral);
         subtract(sideForce, projection);
 
-        if (!human && Math.abs(speed) < 1024) {
+        if (!aiControlled && Math.abs(steerAngle) < 1024) {
             sideForce[0] *= 1;
         }
 
@@ -805,14 +805,14 @@ public final class Car {
             refreshState();
         }
 
-        // Steering returns toward zero by dt * dragFactor / 256 per step and never crosses zero;
-        // with dragFactor 6500 and dt 40 that is 1015.
-        int drag = dt * dragFactor / 256;
-        int newSpeed = speed - sign(speed) * drag;
-        if (newSpeed * speed < 0) {
-            speed = 0;
+        // Steering returns toward zero by dt * steerReturnRate / 256 per step and never crosses
+        // zero; with steerReturnRate 6500 and dt 40 that is 1015.
+        int drag = dt * steerReturnRate / 256;
+        int newAngle = steerAngle - sign(steerAngle) * drag;
+        if (newAngle * steerAngle < 0) {
+            steerAngle = 0;
         } else {
-            speed = newSpeed;
+            steerAngle = newAngle;
         }
 
         // Re-clamps energy, because updateRecovery or a bump may have changed energyLimit or
@@ -965,7 +965,7 @@ public final class Car {
             setEnergy(getEnergy() * scale / 256);
 
             if (energy < 500) {
-                slowing = false;
+                throttleLatched = false;
             }
 
             lastBumpTime = MainCanvas.getElapsedTicks();
@@ -1002,8 +1002,8 @@ public final class Car {
         rel[1] = vel[1] - avgVel[1];
 
         // The velocity relative to the other car's mean velocity is mirrored about the contact
-        // direction. It is then pushed out by 300 * dir, scaled by this car's weight (300 human,
-        // 100 computer) when the two weights differ.
+        // direction. It is then pushed out by 300 * dir, scaled by this car's weight (300 rival,
+        // 100 player) when the two weights differ.
         reflect(rel, (dir[0] * rel[0] + dir[1] * rel[1]) / 256, dir[0], dir[1]);
 
         int weightPct;
@@ -1105,7 +1105,6 @@ public final class Car {
     public static final void normalize(int[] vec) {
         int absX = Math.abs(vec[0]);
         int absY = Math.abs(vec[1]);
-        int unit = 256;
         int norm2;
 
         if (absX > absY) {
@@ -1163,7 +1162,7 @@ public final class Car {
             short size = dis.readShort();
             sinTable = new short[size];
             for (int i = 0; i < size; i++) {
-                short value = (short) dis.readByte();
+                short value = dis.readByte();
                 if (value < 0) {
                     value = (short) (value + 256);
                 }
@@ -1297,7 +1296,7 @@ public final class Car {
         int[] vec = new int[2];
         assign(vec, worldVel);
         normalize(vec);
-        return 65536 - dot(vec, dir);
+        return fixedOne - dot(vec, dir);
     }
 
     /**
@@ -1572,57 +1571,57 @@ public final class Car {
 
     /**
      * A negative value is flipped to positive rather than stepped. Otherwise each call adds
-     * accelBase * dt / 50, which is 6400 (full lock) at dt 50. brake mirrors this.
+     * steerRate * dt / 50, which is 6400 (full lock) at dt 50. steerRight mirrors this.
      */
-    public void accelerate(int dt) {
-        if (speed < 0) {
-            speed = -speed;
+    public void steerLeft(int dt) {
+        if (steerAngle < 0) {
+            steerAngle = -steerAngle;
         } else {
-            int delta = accelBase * dt / 50;
-            speed += delta;
+            int delta = steerRate * dt / 50;
+            steerAngle += delta;
         }
 
-        setSpeed(speed);
+        setSteerAngle(steerAngle);
     }
 
-    public void brake(int dt) {
-        if (speed > 0) {
-            speed = -speed;
+    public void steerRight(int dt) {
+        if (steerAngle > 0) {
+            steerAngle = -steerAngle;
         } else {
-            int delta = accelBase * dt / 50;
-            speed -= delta;
+            int delta = steerRate * dt / 50;
+            steerAngle -= delta;
         }
 
-        setSpeed(speed);
+        setSteerAngle(steerAngle);
     }
 
     /**
      * Loss grows as energy falls: multiplier is 128 at maxEnergy and 256 at 1000. Example:
      * brakeGain 30 and dt 50 at maxEnergy take 15. Also ends any boost.
      */
-    public void applyImpact(int dt) {
+    public void applyBrakes(int dt) {
         int multiplier = 128 + (maxEnergy - energy) * 128 / (maxEnergy - 1000);
         int decay = brakeGain * dt / 50 * multiplier / 256;
         energy -= decay;
         setEnergy(energy);
         endBoost();
-        slowing = false;
+        throttleLatched = false;
     }
 
     /**
-     * Skipped during the post-boost phase, and when slowing is set and the human argument is true.
-     * A computer car sets slowing, so update keeps calling this every frame. The gain shrinks as
-     * energy nears energyLimit: with energyLimit 2900, energy 0, accelGain 100 and dt 50, headroom
-     * is 390 and the gain is 152.
+     * Skipped during the post-boost phase, and when throttleLatched is set and fromInput is true.
+     * The player's car sets throttleLatched, so update keeps calling this every frame. The gain
+     * shrinks as energy nears energyLimit: with energyLimit 2900, energy 0, accelGain 100 and dt
+     * 50, headroom is 390 and the gain is 152.
      */
-    public void recover(int dt, boolean human) {
-        boolean blocked = slowing && human;
+    public void throttle(int dt, boolean fromInput) {
+        boolean blocked = throttleLatched && fromInput;
         if (recovering || blocked) {
             return;
         }
 
-        if (!this.human) {
-            slowing = true;
+        if (!this.aiControlled) {
+            throttleLatched = true;
         }
 
         int headroom = (energyLimit - energy) * 256 / (energyLimit - 1000);
@@ -1664,7 +1663,7 @@ public final class Car {
             if (MainCanvas.getElapsedTicks() - boostStart > 3000) {
                 endBoost();
             } else {
-                recover(MainCanvas.getElapsedMillis(), false);
+                throttle(MainCanvas.getElapsedMillis(), false);
             }
         } else if (MainCanvas.getElapsedTicks() - boostStart > 1500) {
             recovering = false;

@@ -701,16 +701,16 @@ public final class RaceGame {
             }
         }
         if (MainCanvas.isKeyHeld(11)) {
-            RaceGame.playerCar.applyImpact(key);
+            RaceGame.playerCar.applyBrakes(key);
         }
         if (MainCanvas.isKeyHeldOrRepeated(8)) {
-            RaceGame.playerCar.accelerate(key);
+            RaceGame.playerCar.steerLeft(key);
         }
         if (MainCanvas.isKeyHeldOrRepeated(9)) {
-            RaceGame.playerCar.brake(key);
+            RaceGame.playerCar.steerRight(key);
         }
         if (MainCanvas.isKeyHeld(10)) {
-            RaceGame.playerCar.recover(key, true);
+            RaceGame.playerCar.throttle(key, true);
         }
     }
 
@@ -1388,17 +1388,17 @@ public final class RaceGame {
                     if (Math.abs(n17) < 40 || car.energy < car.maxEnergy / 3) {
                         b4 = true;
                     }
-                    car.recover(MainCanvas.getElapsedMillis(), true);
+                    car.throttle(MainCanvas.getElapsedMillis(), true);
                     if (b7) {
-                        car.accelerate(MainCanvas.getElapsedMillis());
+                        car.steerLeft(MainCanvas.getElapsedMillis());
                     } else if (b6) {
-                        car.brake(MainCanvas.getElapsedMillis());
+                        car.steerRight(MainCanvas.getElapsedMillis());
                     }
                 } else {
-                    // Rivals that have finished or been eliminated only get applyImpact, with
+                    // Rivals that have finished or been eliminated only get applyBrakes, with
                     // minEnergy raised to 0.
                     car.minEnergy = 0;
-                    car.applyImpact(MainCanvas.getElapsedMillis());
+                    car.applyBrakes(MainCanvas.getElapsedMillis());
                 }
                 car.update();
                 final int n23 = RaceGame.pathX[j][n11] - getCarCenterX(car);
