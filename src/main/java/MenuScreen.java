@@ -34,14 +34,14 @@ public final class MenuScreen {
     int itemCount;
     private static int leftHintIndex;
     private static int rightHintIndex;
-    int pendingKey;
+    int pendingScreenId;
     private static final int[] curveBaseA;
     private static final int[] curveBaseB;
     private static final int[] curveBaseC;
     private static final int[] curveBaseD;
     
     public MenuScreen() {
-        this.pendingKey = -1;
+        this.pendingScreenId = -1;
         this.screenId = -1;
         // Screen id p is always negative and uses row -p - 1, so screen -11 reads row 10. The item
         // count is the row length minus 6. Row 0 only supplies the header for screen -1;
@@ -78,7 +78,7 @@ public final class MenuScreen {
     
     /**
      * Afterwards, loadResources must run again before drawing anything that uses panel.
-     * drawWrappedText checks panel for null, but drawNavArrows and drawList do not.
+     * drawWrappedText checks panel for null, but drawNavArrows and drawRatingList do not.
      */
     public void releaseResources() {
         this.screenData = null;
@@ -306,7 +306,7 @@ public final class MenuScreen {
      * panel rises. The parts, prices and selection are drawn only once it is full. For example, at
      * 250 ms the band is 200 / 400 of its full height.
      */
-    void drawSky(final Graphics graphics) {
+    void drawBodyShop(final Graphics graphics) {
         final int n = MainCanvas.screenHeight / 60;
         final int n2 = MainCanvas.getUptimeMillis() - MenuScreen.screenStartTime;
         graphics.setColor(5588002);
@@ -362,7 +362,7 @@ public final class MenuScreen {
         }
     }
     
-    protected final void drawStageScene(final Graphics graphics) {
+    protected final void drawUpgradeScreen(final Graphics graphics) {
         final int n = MainCanvas.screenHeight / 60;
         final int n2 = MainCanvas.getUptimeMillis() - MenuScreen.screenStartTime;
         int stage = 0;
@@ -466,7 +466,7 @@ public final class MenuScreen {
      * by one every 100 ms. A nonzero n is a top limit the band may not cover. n12 is computed
      * before that clip, so the bottom edge stays put.
      */
-    protected final int drawProgressBars(final Graphics graphics, final int n) {
+    protected final int drawMenuBand(final Graphics graphics, final int n) {
         final int n2 = MainCanvas.screenHeight / 60;
         final int n3 = MainCanvas.getUptimeMillis() - MenuScreen.screenStartTime;
         int n4 = 0;
@@ -641,7 +641,7 @@ public final class MenuScreen {
     /**
      * n is the first visible item, the local itemCount is the highlighted row within the visible
      * window, and itemCount2 is the end index. On the generic path, items appear as
-     * drawProgressBars reveals them, and the highlight b is drawn only once all of them are
+     * drawMenuBand reveals them, and the highlight b is drawn only once all of them are
      * visible.
      */
     protected final void paintScreen(final Graphics graphics) {
@@ -657,10 +657,10 @@ public final class MenuScreen {
             drawBackdrop(graphics, MainCanvas.modeTitleId, MainCanvas.introTextId);
         }
         else if (this.screenId == -11) {
-            this.drawStageScene(graphics);
+            this.drawUpgradeScreen(graphics);
         }
         else if (this.screenId == -36) {
-            this.drawSky(graphics);
+            this.drawBodyShop(graphics);
         }
         else {
             int offset = 0;
@@ -671,7 +671,7 @@ public final class MenuScreen {
                 n3 = MainCanvas.screenHeight / 8;
             }
             b = false;
-            itemCount2 = this.drawProgressBars(graphics, offset);
+            itemCount2 = this.drawMenuBand(graphics, offset);
             b2 = itemCount2 > 0;
             if (itemCount2 > this.itemCount) {
                 b = true;
@@ -754,7 +754,7 @@ public final class MenuScreen {
             // Centres the list vertically on the y held in fontHeight.
             n3 = fontHeight - n8 / 2;
         }
-        // b2 holds the body text back until drawProgressBars starts revealing items. The special
+        // b2 holds the body text back until drawMenuBand starts revealing items. The special
         // screens drawn above keep it true.
         if (b2) {
             if (this.screenId == -8 || this.screenId == -40 || this.screenId == -9) {
@@ -807,7 +807,7 @@ public final class MenuScreen {
         }
         if (GameSession.isCngOperator) {
             if (this.screenId == -56) {
-                this.drawList(graphics);
+                this.drawRatingList(graphics);
             }
             if (this.screenId == -44) {
                 final int n11 = 20;
@@ -958,7 +958,7 @@ public final class MenuScreen {
                         GameSession.ratingIndex = 9;
                     }
                     // ratingIndex stays in 0..9 and ratingScroll in 0..10 - ratingBase, the range
-                    // drawList can show.
+                    // drawRatingList can show.
                     if (GameSession.ratingIndex > GameSession.ratingBase - 1) {
                         ++GameSession.ratingScroll;
                         if (GameSession.ratingScroll > 10 - GameSession.ratingBase) {
@@ -1112,7 +1112,7 @@ public final class MenuScreen {
                 }
             }
             if (b || b2) {
-                this.updateLevelSelection(b);
+                this.updatePartSelection(b);
             }
         }
         else {
@@ -1164,7 +1164,7 @@ public final class MenuScreen {
      * it owns. A partPrice above 0 means buyable (hint 97), and the equipped item gets no left
      * hint. Action 38 handles partPrice values of -1 and -2.
      */
-    void updateLevelSelection(final boolean b) {
+    void updatePartSelection(final boolean b) {
         if (b) {
             this.subSelection = CarShop.equipped[this.selectedIndex] - 0;
         }
@@ -1350,10 +1350,10 @@ public final class MenuScreen {
             if (GameSession.isCngOperator) {
                 if (GameSession.loggedIn) {
                     // An unregistered player whose total has grown past respectPoints, the total
-                    // last uploaded, is sent to -63. The intended screen is kept in pendingKey so
-                    // actions 45 and 46 can resume it.
+                    // last uploaded, is sent to -63. The intended screen is kept in
+                    // pendingScreenId so actions 45 and 46 can resume it.
                     if (!GameSession.registered && (gameMode == -8 || gameMode == -40) && MainCanvas.respectPoints < MainCanvas.totalDriftPoints) {
-                        this.pendingKey = gameMode;
+                        this.pendingScreenId = gameMode;
                         gameMode = -63;
                     }
                 }
@@ -1378,7 +1378,7 @@ public final class MenuScreen {
                 this.returnIndex = 0;
                 this.inputLocked = false;
                 this.maxIndex = CarShop.categoryTextIds.length - 1;
-                this.updateLevelSelection(true);
+                this.updatePartSelection(true);
             }
             else if (gameMode == -11) {
                 this.selectedIndex = this.returnIndex;
@@ -1423,7 +1423,7 @@ public final class MenuScreen {
         }
         else if (gameMode != 9 && gameMode != 14 && gameMode != 24) {
             if (gameMode == 33 || gameMode == 34 || gameMode == 35) {
-                this.setupSubScreen(gameMode);
+                this.setupArcadeRace(gameMode);
                 RaceGame.loadStep = 0;
                 RaceGame.loadNextStep();
             }
@@ -1433,7 +1433,7 @@ public final class MenuScreen {
                 GameSession.registered = false;
             }
             if (gameMode != 24) {
-                this.setupLevelScreen(gameMode);
+                this.setupRace(gameMode);
             }
             RaceGame.loadStep = 0;
             RaceGame.loadNextStep();
@@ -1441,13 +1441,13 @@ public final class MenuScreen {
         if (gameMode == 28) {
             MainCanvas.levelIndex = 0;
             MainCanvas.saveProgress();
-            this.setupLevelScreen(28);
+            this.setupRace(28);
             RaceGame.loadStep = 0;
             RaceGame.loadNextStep();
         }
         // This runs only for unlocked groups; after setup, screen -21 shows the stage intro.
         if (gameMode == 26 && MainCanvas.levelIndex / 3 >= this.selectedIndex) {
-            this.setupLevelScreen(24);
+            this.setupRace(24);
             this.handleAction(-21);
         }
         if (gameMode == 5) {
@@ -1617,11 +1617,11 @@ public final class MenuScreen {
         }
         if (GameSession.isCngOperator) {
             if (gameMode == 45) {
-                this.handleAction(this.pendingKey);
+                this.handleAction(this.pendingScreenId);
             }
             if (gameMode == 46) {
                 GameSession.registered = true;
-                this.handleAction(this.pendingKey);
+                this.handleAction(this.pendingScreenId);
             }
             if (gameMode == 44) {
                 if (FF3.session.leaderboardResult > 0) {
@@ -1652,7 +1652,7 @@ public final class MenuScreen {
     static void setHintsFromStage(final int n) {
     }
     
-    void setupLevelScreen(int gameMode) {
+    void setupRace(int gameMode) {
         MainCanvas.introTextId = -1;
         MainCanvas.stageImage = null;
         // currentLevel defaults to the first level of the current group.
@@ -1709,11 +1709,11 @@ public final class MenuScreen {
             MainCanvas.modeTextId = 55;
         }
         RaceGame.aiSpeedScale = RaceGame.getStageValue(2);
-        this.setupSubScreen2();
+        this.setupCarAndTrack();
         MainCanvas.upgradesApply = true;
     }
     
-    void setupSubScreen2() {
+    void setupCarAndTrack() {
         MainCanvas.carSpec = CarShop.getTotalPoints();
         RaceGame.trackIndex = 1;
         if (RaceGame.levelIndex == 0 || RaceGame.levelIndex == 3 || RaceGame.levelIndex == 4) {
@@ -1724,7 +1724,7 @@ public final class MenuScreen {
         }
     }
     
-    void setupSubScreen(final int gameMode) {
+    void setupArcadeRace(final int gameMode) {
         MainCanvas.introTextId = -1;
         MainCanvas.stageImage = null;
         MainCanvas.modeTextId = -1;
@@ -1754,7 +1754,7 @@ public final class MenuScreen {
             MainCanvas.modeTextId = 121;
         }
         RaceGame.aiSpeedScale = RaceGame.getArcadeTrackValue(4);
-        this.setupSubScreen2();
+        this.setupCarAndTrack();
         MainCanvas.upgradesApply = false;
     }
     
@@ -1914,7 +1914,7 @@ public final class MenuScreen {
      * Shows ratingBase rows starting at ratingScroll, never past entry 9, and entry i is labelled
      * 10 - i. For example, ratingScroll 2 and ratingBase 5 list entries 2 to 6.
      */
-    public void drawList(final Graphics graphics) {
+    public void drawRatingList(final Graphics graphics) {
         final int n = (MainCanvas.screenWidth - this.panel.getWidth(1)) / 2;
         final int n2 = MainCanvas.screenHeight * 5 / 20;
         final int n3 = MainCanvas.screenHeight * 15 / 20;
