@@ -22,8 +22,8 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     static final int STATE_GAME = 0;
     static final int STATE_LOADING = 7;
     static final int STATE_LEVEL_START = 6;
-    static final int STATE_PAUSED = 2;
-    static final int STATE_RESUME = 3;
+    static final int STATE_RACE_LOADING = 2;
+    static final int STATE_RACE_UNLOADING = 3;
 
     public static int gameState = STATE_INTRO;
 
@@ -398,7 +398,7 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
         if (gameState == STATE_MENU) {
             menuScreen.handleInput();
         } else if (gameState == STATE_GAME) {
-            // wasHidden is raised by hideNotify only in the game and paused states.
+            // wasHidden is raised by hideNotify only in the game and race-loading states.
             if (wasHidden) {
                 RaceGame.openScreen(-4);
             }
@@ -439,14 +439,14 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                 RaceGame.openScreen(-23);
             }
         }
-        if (gameState == STATE_PAUSED) {
+        if (gameState == STATE_RACE_LOADING) {
             if (wasHidden) {
                 RaceGame.openScreen(-5);
                 pausedByHide = true;
             }
             RaceGame.loadNextStep();
         }
-        if (gameState == STATE_RESUME) {
+        if (gameState == STATE_RACE_UNLOADING) {
             resumedFromPause = false;
             RaceGame.unloadNextStep();
         }
@@ -545,16 +545,16 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
                 graphics.drawImage(splashImage, (screenWidth - splashImage.getWidth()) / 2, (screenHeight - splashImage.getHeight()) / 2, 0);
             }
         }
-        if (gameState == STATE_PAUSED || gameState == STATE_RESUME || gameState == STATE_LEVEL_START) {
+        if (gameState == STATE_RACE_LOADING || gameState == STATE_RACE_UNLOADING || gameState == STATE_LEVEL_START) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            if (gameState == STATE_PAUSED || gameState == STATE_LEVEL_START) {
+            if (gameState == STATE_RACE_LOADING || gameState == STATE_LEVEL_START) {
                 MenuScreen.drawBackdrop(graphics, modeTitleId, modeTextId);
                 if (gameState == STATE_LEVEL_START) {
                     MenuScreen.drawBottomHints(graphics);
                 }
             }
-            if (gameState == STATE_RESUME) {
+            if (gameState == STATE_RACE_UNLOADING) {
                 drawAlignedText(graphics, strings[186], screenWidth / 2, screenHeight * 9 / 10 - fontHeight - 5, 1);
             }
             // Progress above 100 hides the bar. At 50 on a 240 px screen, it fills 120 px.
@@ -981,11 +981,11 @@ public final class MainCanvas extends LaunchCanvas implements Runnable, CommandL
     }
 
     /**
-     * Sound stops and wasHidden is raised only in the game and paused states. The game clock stops
-     * in every state.
+     * Sound stops and wasHidden is raised only in the game and race-loading states. The game clock
+     * stops in every state.
      */
     protected void hideNotify() {
-        if (gameState == STATE_GAME || gameState == STATE_PAUSED) {
+        if (gameState == STATE_GAME || gameState == STATE_RACE_LOADING) {
             SoundPlayer.stopSound();
             SoundPlayer.init();
             wasHidden = true;

@@ -1046,7 +1046,7 @@ public final class MenuScreen {
                 MainCanvas.saveProgress();
             }
             if (MainCanvas.resumedFromPause && (this.screenId == -4 || this.screenId == -39)) {
-                RaceGame.changeState(0);
+                RaceGame.changeState(MainCanvas.STATE_GAME);
             }
             else if (MainCanvas.resumedFromPause && (this.screenId == -5 || this.screenId == -23)) {
                 this.handleAction(29);
@@ -1451,10 +1451,10 @@ public final class MenuScreen {
             this.handleAction(-21);
         }
         if (gameMode == 5) {
-            MainCanvas.setGameState(4);
+            MainCanvas.setGameState(MainCanvas.STATE_EXIT);
         }
         if (gameMode == 8) {
-            RaceGame.changeState(2);
+            RaceGame.changeState(MainCanvas.STATE_RACE_LOADING);
             MainCanvas.pausedByHide = false;
         }
         if (gameMode == 11) {
@@ -1466,15 +1466,15 @@ public final class MenuScreen {
                 ++MainCanvas.currentScreen.selectedIndex;
             }
             else {
-                RaceGame.changeState(0);
+                RaceGame.changeState(MainCanvas.STATE_GAME);
             }
         }
         if (gameMode == 10) {
-            RaceGame.changeState(6);
+            RaceGame.changeState(MainCanvas.STATE_LEVEL_START);
         }
         if (gameMode == 12 || gameMode == 29 || gameMode == 13 || gameMode == 36) {
             MainCanvas.setPauseFlag(true);
-            MainCanvas.setGameState(3);
+            MainCanvas.setGameState(MainCanvas.STATE_RACE_UNLOADING);
             MainCanvas.returnScreenId = -1;
             if (gameMode == 29) {
                 MainCanvas.returnScreenId = -7;
@@ -1554,7 +1554,7 @@ public final class MenuScreen {
             MainCanvas.strings = MainCanvas.loadStrings(MainCanvas.languageCode);
             MainCanvas.saveProgress();
             if (MainCanvas.splashIndex == -1) {
-                MainCanvas.setGameState(5);
+                MainCanvas.setGameState(MainCanvas.STATE_INTRO);
             }
             else {
                 this.enterScreen(-30);

@@ -214,7 +214,7 @@ public final class RaceGame {
                     RaceGame.aiCarCount = 3;
                 }
 
-                MainCanvas.setGameState(2);
+                MainCanvas.setGameState(MainCanvas.STATE_RACE_LOADING);
                 MainCanvas.requestGc(0);
                 break;
             }
@@ -275,7 +275,7 @@ public final class RaceGame {
                 final DataInputStream dataInputStream = new DataInputStream(RaceGame.resourceClass.getResourceAsStream("/hudfontNew.dat"));
                 RaceGame.hudFont.load(dataInputStream);
                 MainCanvas.requestGc(101);
-                MainCanvas.setGameState(6);
+                MainCanvas.setGameState(MainCanvas.STATE_LEVEL_START);
                 SoundPlayer.loadSounds(new DataInputStream(RaceGame.resourceClass.getResourceAsStream("/audio.pak")));
                 break;
             }
@@ -295,7 +295,7 @@ public final class RaceGame {
         RaceGame.loadStep = 0;
         switch (RaceGame.unloadStep) {
             case 0: {
-                MainCanvas.setGameState(3);
+                MainCanvas.setGameState(MainCanvas.STATE_RACE_UNLOADING);
                 MainCanvas.requestGc(0);
                 RaceGame.hudFont = null;
                 break;
@@ -378,7 +378,7 @@ public final class RaceGame {
                 if (!MainCanvas.midlet.session.loggedIn) {
                     MainCanvas.midlet.session.isCngOperator = false;
                 }
-                MainCanvas.setGameState(1);
+                MainCanvas.setGameState(MainCanvas.STATE_MENU);
                 MainCanvas.menuScreen.handleAction(MainCanvas.returnScreenId);
                 break;
             }
@@ -411,7 +411,7 @@ public final class RaceGame {
         MainCanvas.pausedByHide = false;
         MainCanvas.resumedFromPause = false;
         MainCanvas.setPauseFlag(true);
-        MainCanvas.setGameState(0);
+        MainCanvas.setGameState(MainCanvas.STATE_GAME);
         RaceGame.racePhase = 1;
         RaceGame.countdownStart = MainCanvas.getElapsedTicks();
         RaceGame.raceStartTime = -1;
@@ -621,14 +621,14 @@ public final class RaceGame {
             } else {
                 MainCanvas.returnScreenId = -28;
             }
-            MainCanvas.setGameState(3);
+            MainCanvas.setGameState(MainCanvas.STATE_RACE_UNLOADING);
             SoundPlayer.playSound(11, 1);
         } else {
             SoundPlayer.playSound(12, 1);
             if (MainCanvas.careerRace) {
                 showMenuScreen(-9);
             } else {
-                MainCanvas.setGameState(3);
+                MainCanvas.setGameState(MainCanvas.STATE_RACE_UNLOADING);
                 MainCanvas.returnScreenId = -28;
             }
         }
@@ -672,7 +672,7 @@ public final class RaceGame {
 
     static void showMenuScreen(final int screenId) {
         MainCanvas.menuScreen = new MenuScreen();
-        MainCanvas.setGameState(1);
+        MainCanvas.setGameState(MainCanvas.STATE_MENU);
         MainCanvas.menuScreen.enterScreen(screenId);
     }
 
@@ -994,7 +994,7 @@ public final class RaceGame {
         }
         if (RaceGame.raceFinished) {
             if (RaceGame.gameMode == 4 || RaceGame.gameMode == 0) {
-                MainCanvas.setGameState(3);
+                MainCanvas.setGameState(MainCanvas.STATE_RACE_UNLOADING);
                 MainCanvas.returnScreenId = -7;
             } else if (RaceGame.gameMode == 5 || RaceGame.gameMode == 6 || RaceGame.gameMode == 7) {
                 evaluateTimeRace();

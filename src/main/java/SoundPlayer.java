@@ -59,9 +59,9 @@ public class SoundPlayer {
             if (player == null) {
                 prepared = false;
             }
-            // 400 is Player.STARTED: a new sound is refused while the current one still plays and
-            // the beat position has moved past the last start.
-            if (currentPlayer != null && beatTick > lastTick && 400 == currentPlayer.getState()) {
+            // A new sound is refused while the current one still plays and the beat position has
+            // moved past the last start.
+            if (currentPlayer != null && beatTick > lastTick && Player.STARTED == currentPlayer.getState()) {
                 prepared = false;
             }
             if (prepared == true && player != null) {
