@@ -111,8 +111,8 @@ public final class RaceGame {
     public static int fixedScale;
     private static final Random random = new Random();
     public static Class resourceClass;
-    public static int[][] trackCells = (int[][])null;
-    public static int[][] collisionGrid = (int[][])null;
+    public static int[][] trackCells = null;
+    public static int[][] collisionGrid = null;
     public static int[] tileLinks = null;
     public static int[] tileRotations = null;
     public static int[] tileMirrors = null;
@@ -326,7 +326,7 @@ public final class RaceGame {
                 break;
             }
             case 3: {
-                RaceGame.trackCells = (int[][]) null;
+                RaceGame.trackCells = null;
                 RaceGame.tileLinks = null;
                 RaceGame.tileRotations = null;
                 RaceGame.tileMirrors = null;
@@ -334,13 +334,13 @@ public final class RaceGame {
                 break;
             }
             case 4: {
-                RaceGame.collisionGrid = (int[][]) null;
+                RaceGame.collisionGrid = null;
                 MainCanvas.requestGc(65);
                 break;
             }
             case 5: {
-                RaceGame.pathX = (int[][]) null;
-                RaceGame.pathY = (int[][]) null;
+                RaceGame.pathX = null;
+                RaceGame.pathY = null;
                 MainCanvas.requestGc(80);
                 break;
             }
@@ -789,7 +789,7 @@ public final class RaceGame {
      * returns null or a partly filled array.
      */
     private static final int[][] readGrid(final DataInputStream dataInputStream) {
-        int[][] array = (int[][]) null;
+        int[][] array = null;
         try {
             RaceGame.gridWidth = dataInputStream.readInt();
             RaceGame.gridHeight = dataInputStream.readInt();
@@ -2096,19 +2096,18 @@ public final class RaceGame {
      * already holds.
      */
     private static Image readImage(final DataInputStream dataInputStream, final boolean b, final Image image) throws Exception {
-        Object image2 = image;
-        Object o = null;
+        Image result = image;
         final int int1 = dataInputStream.readInt();
         if (b) {
             final byte[] b2 = new byte[int1];
             for (int i = 0; i < int1; ++i) {
                 b2[i] = dataInputStream.readByte();
             }
-            image2 = (o = Image.createImage(b2, 0, b2.length));
+            result = Image.createImage(b2, 0, b2.length);
         } else {
             dataInputStream.skipBytes(int1);
         }
-        return (Image) image2;
+        return result;
     }
 
     /**
