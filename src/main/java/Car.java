@@ -86,7 +86,7 @@ public final class Car {
     private int frames;
     private int[] altFrames;
     private SpriteSet[] decalSprites;
-    private boolean loaded;
+    private boolean mirrored;
     private int[] corners;
     private int[] cornerRaw;
     private int drawX, drawY;
@@ -197,7 +197,7 @@ public final class Car {
         this.frames = 0;
         this.altFrames = null;
         this.decalSprites = null;
-        this.loaded = false;
+        this.mirrored = false;
         this.corners = new int[12];
         this.cornerRaw = new int[12];
         this.frameIndex = 0;
@@ -316,7 +316,7 @@ public final class Car {
         frames = other.frames;
         heights = other.heights;
         depths = other.depths;
-        loaded = other.loaded;
+        mirrored = other.mirrored;
     }
 
     /**
@@ -393,11 +393,11 @@ public final class Car {
             Car.detailImage = null;
             Car.shadowImage = null;
             Car.bodyImage = null;
-            loaded = true;
+            mirrored = true;
 
             // Fewer sprite frames than headings: the second half is drawn mirrored
-            loaded = spriteCount != frames;
-            if (loaded && spriteCount != 1 + (frames / 2)) {
+            mirrored = spriteCount != frames;
+            if (mirrored && spriteCount != 1 + (frames / 2)) {
             }
 
             // Load alternate decal sprites
@@ -505,7 +505,7 @@ public final class Car {
         // When the sprite holds only half the headings, frames at or past frames / 2 are drawn
         // flipped from frame frames - frameIndex. With frames 16, frameIndex 10 draws frame 6
         // flipped.
-        if (loaded) {
+        if (mirrored) {
             flip = frameIndex >= (frames / 2);
             if (flip) {
                 drawFrame = frames - frameIndex;
