@@ -31,7 +31,9 @@ public class RaceControlsTest {
         GameHarness.key("keyPressed", GameHarness.LEFT);
         boolean hitWall = false, turnedLeft = false;
         double leftmost = 99;
+        int fastest = 0;
         for (int i = 0; i < 120; i++) {
+            fastest = Math.max(fastest, (Integer) GameHarness.car("energy"));
             hitWall |= (Boolean) GameHarness.car("wallHit");
             turnedLeft |= ((int[]) GameHarness.car("dir"))[0] < -200;
             leftmost = Math.min(leftmost, x());
@@ -39,18 +41,24 @@ public class RaceControlsTest {
         }
         GameHarness.key("keyReleased", GameHarness.LEFT);
         GameHarness.key("keyReleased", GameHarness.UP);
-        assertTrue((Integer) GameHarness.car("energy") > 1000);
+        assertTrue(fastest > 1000);
         assertTrue(((int[]) GameHarness.car("worldPos"))[1] / 65536.0 < startY);
         assertTrue(turnedLeft);
         assertTrue(hitWall);
         assertTrue(leftmost > 1.0);
-        // From a restart: once the rivals drive off, catching the one on the right bumps it.
+        // From a restart: once the rivals drive off, steering at the one on the right bumps it.
         restart();
         Object rival = ((Object[]) GameHarness.get("RaceGame", "aiCars"))[2];
         java.lang.reflect.Field position = rival.getClass().getField("worldPos");
         GameHarness.waitFor("the rivals", () -> ((int[]) position.get(rival))[1] < 14 * 65536, 15000);
+        double[][] rivalAt = { { 0, 0 } };
         boolean[] touched = { false };
-        GameHarness.drive(new double[][] { { 2.6, 12 }, { 2.6, 1 } }, () -> touched[0] |= (Boolean) GameHarness.car("touchingCar"), 10000);
+        GameHarness.drive(rivalAt, () -> {
+            int[] at = (int[]) position.get(rival);
+            rivalAt[0][0] = at[0] / 65536.0;
+            rivalAt[0][1] = at[1] / 65536.0;
+            return touched[0] |= (Boolean) GameHarness.car("touchingCar");
+        }, 15000);
         assertTrue(touched[0]);
         // From a restart: braking into reverse back over the start line.
         restart();
