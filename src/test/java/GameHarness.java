@@ -56,8 +56,8 @@ public final class GameHarness {
     }
 
     /** Presses and releases each key in turn, waiting a few frames after each. */
-    static void press(int... levelNameTextIds) throws Exception {
-        for (int keyCode : levelNameTextIds) {
+    static void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
             key("keyPressed", keyCode);
             key("keyReleased", keyCode);
         }
